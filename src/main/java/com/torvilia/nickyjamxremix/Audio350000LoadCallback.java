@@ -1,0 +1,27 @@
+package com.torvilia.nickyjamxremix;
+
+/**
+ * Passes loaded metadata to the activity. On error, only status codes -3 and -1 keep the message;
+ * other failures are dropped.
+ */
+final class Audio350000LoadCallback implements RemoteMetadataTask.LoadCallback {
+    final Audio350000 activity;
+    final AudioItem currentItem;
+
+    Audio350000LoadCallback(Audio350000 audio350000, AudioItem audioItem) {
+        this.activity = audio350000;
+        this.currentItem = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult) {
+        Audio350000.showTrackInfo(this.activity, this.currentItem, loadResult);
+    }
+
+    @Override
+    public final void onError(String message, int statusCode) {
+        if (statusCode == -3 || statusCode == -1) {
+            this.activity.lastBadHtml = message;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.torvilia.nickyjamxremix;
+
+final class Audio350000ShowInfoTask implements Runnable {
+    final Audio350000 activity;
+    final AudioItem currentItem;
+
+    Audio350000ShowInfoTask(Audio350000 audio350000, AudioItem audioItem) {
+        this.activity = audio350000;
+        this.currentItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio350000.resetTrackInfoState(this.activity);
+        Audio350000.stopTrackInfoAnimation(this.activity);
+        this.activity.trackInfoTitle = this.currentItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.currentItem.description;
+        Audio350000.applyTrackInfoState(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.torvilia.nickyjamxremix;
+
+/**
+ * Passes loaded metadata to the activity. On error, only status codes -3 and -1 keep the message;
+ * other failures are dropped.
+ */
+final class Audio350003LoadCallback implements RemoteMetadataTask.LoadCallback {
+    final Audio350003 activity;
+    final AudioItem currentItem;
+
+    Audio350003LoadCallback(Audio350003 audio350003, AudioItem audioItem) {
+        this.activity = audio350003;
+        this.currentItem = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult) {
+        Audio350003.showTrackInfo(this.activity, this.currentItem, loadResult);
+    }
+
+    @Override
+    public final void onError(String message, int statusCode) {
+        if (statusCode == -3 || statusCode == -1) {
+            this.activity.lastBadHtml = message;
+        }
+    }
+}

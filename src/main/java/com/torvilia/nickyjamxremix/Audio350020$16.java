@@ -1,0 +1,32 @@
+package com.torvilia.nickyjamxremix;
+
+      /**
+       * Sends stats back to the activity for the item this listener was created with.
+       */
+      final class Audio350020$16 implements HtmlFetchTask.TrackChooserListener {
+      final Audio350020 activity;
+      final AudioItem item;
+
+      Audio350020$16(final Audio350020 paramAudio350020,
+          final AudioItem paramAudioItem) {
+        activity = paramAudio350020;
+        item = paramAudioItem;
+      }
+
+      @Override
+      public final void onLoaded(final ListenerStats listenerStats) {
+        Audio350020.access$3100(activity, item, listenerStats);
+      }
+
+      @Override
+      public final void onError(final String errMessage, final int errType) {
+        // Only these two error types keep the message
+        switch (errType) {
+        case -3:
+        case -1:
+          // Other error types leave lastBadHtml holding whatever message it had before.
+          activity.lastBadHtml = errMessage;
+          break;
+        }
+      }
+    }

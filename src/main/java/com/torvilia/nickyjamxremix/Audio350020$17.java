@@ -1,0 +1,39 @@
+package com.torvilia.nickyjamxremix;
+
+     final class Audio350020$17 implements TrackInfoListener {
+      final Audio350020 activity;
+      final AudioItem item;
+
+      Audio350020$17(final Audio350020 paramAudio350020,
+          final AudioItem paramAudioItem) {
+        activity = paramAudio350020;
+        item = paramAudioItem;
+      }
+
+      @Override
+      public final void onTrackInfo(final TrackInfo info) {
+        activity.removeDialog(3);
+        Audio350020.access$5100(activity);
+
+        activity.trackInfoTitle = item.title;
+        // A null info still opens the dialog, with artist, album and year blanked so values from
+        // an earlier track do not show.
+        if (info != null) {
+          activity.trackInfoArtist = info.artist;
+          activity.trackInfoAlbum = info.album;
+          activity.trackInfoYear = info.year;
+        } else {
+          activity.trackInfoArtist = "";
+          activity.trackInfoAlbum = "";
+          activity.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared on this path.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+
+        Audio350020.access$4900(activity);
+        activity.showingTrackInfo = true;
+        Audio350020.access$5300(activity);
+        activity.showDialog(2);
+      }
+    }

@@ -1,0 +1,34 @@
+package com.torvilia.nickyjamxremix;
+
+     /**
+      * Shows track info with only the item's title and description, blanking the fields an earlier
+      * track may have filled.
+      */
+     final class Audio350020$18 implements Runnable {
+      final Audio350020 activity;
+      final AudioItem item;
+
+      Audio350020$18(final Audio350020 paramAudio350020,
+          final AudioItem paramAudioItem) {
+        activity = paramAudio350020;
+        item = paramAudioItem;
+      }
+
+      @Override
+      public final void run() {
+        activity.removeDialog(3);
+        Audio350020.access$5100(activity);
+        Audio350020.access$5300(activity);
+
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+
+        Audio350020.access$4900(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+      }
+    }

@@ -1,0 +1,46 @@
+package com.torvilia.nickyjamxremix;
+
+import com.torvilia.nickyjamxremix.TrackChooser.TrackChooserListener;
+
+/**
+ * Passes track-chooser results for one item to its owner. The owner and item are fixed at
+ * construction.
+ */
+final class ItemTrackChooserListener
+  implements TrackChooserListener
+{
+  final Audio350008 owner;
+  final AudioItem item;
+  
+  ItemTrackChooserListener(Audio350008 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(ListenerStats stats)
+  {
+    this.owner.showTrackInfo(this.item, stats);
+
+  }
+  
+  @Override
+  public final void onError(String html, int errcode)
+  {
+    // only error codes -1 and -3 keep the returned page
+    switch (errcode)
+    {
+    case -3: 
+    case -1: 
+      // There is no break; this falls through to return. Every other code leaves lastErrorHtml
+      // unchanged.
+      this.owner.lastErrorHtml = html;
+      
+    case -2: 
+    case 0: 
+    default: 
+      return;
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package com.torvilia.nickyjamxremix;
+
+/**
+ * Shows dialog 2 using only the item's title and description, with artist, album, year and
+ * shoutcast left blank.
+ */
+final class ShowItemInfoTask
+  implements Runnable
+{
+  final Audio350008 owner;
+  final AudioItem item;
+  
+  ShowItemInfoTask(Audio350008 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    this.owner.closeCursors();
+    this.owner.prepareTrackInfoDialog();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.resizeAndFixBitmapForTrackInfo();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}
