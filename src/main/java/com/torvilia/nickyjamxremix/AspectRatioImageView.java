@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute indexes: 0 = fit flags, 1 = height ratio, 2 = ratio view id, 3 = width ratio.
 		this.fitWidth = (a.getInt(0, 0) & 1) == 1;
 		// Fit flags are bits: 1 fits the width, 2 fits the height, and 3 fits the drawable inside
