@@ -106,7 +106,7 @@ public class Audio349997_PlaylistManager extends IntentService {
         // A save in progress is left running. Only an unfinished load storage or build is
         // cancelled here.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
-            storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+            storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
         super.onDestroy();
@@ -119,7 +119,7 @@ public class Audio349997_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null)
-                    storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+                    storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
                 if (builder != null)
                     builder.cancel();
                 // stopSelf() with no start id stops the service even if other intents are still
@@ -192,7 +192,7 @@ public class Audio349997_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         final Resources r = getResources();
                         if (r != null) {
-                            builder = new Playlist.PlaylistBuilder(source.id, source.title);
+                            builder = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (builder != null) {
                                 final String[] files = r.getStringArray(filesResId);
                                 final String[] titles = r.getStringArray(titlesResId);
@@ -201,7 +201,7 @@ public class Audio349997_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistBuilder b = builder;
                                 b.description = source.description;
                                 b.author = source.author;
-                                b.imageName = source.imageName;
+                                b.coverImage = source.coverImage;
                                 b.category = source.category;
                                 result = b.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -257,7 +257,7 @@ public class Audio349997_PlaylistManager extends IntentService {
         if (storage != null)
             try {
                 final long now = System.currentTimeMillis();
-                storage.readHeader(this, filename);
+                storage.open(this, filename);
                 if (storage.isCancelled() == false && storage.hasFailed() == false) {
                     final long age = now - storage.lastModified;
                     // Example: maxAge 86400000 with a file modified two hours ago gives age

@@ -22,7 +22,7 @@ public class Audio350000_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
     private volatile Playlist.PlaylistStorage loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -41,7 +41,7 @@ public class Audio350000_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                if (this.loader.isMissing() || this.loader.isCorrupt()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return result;
                 }
                 // Example: maxAgeMillis 86400000 (one day) and a file written 25 hours ago gives
@@ -170,8 +170,8 @@ public class Audio350000_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. A load or expand is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -191,7 +191,7 @@ public class Audio350000_PlaylistManager extends IntentService {
                 long maxAge = intent.getLongExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
                     Playlist playlist = loadPlaylist(playlistFilename, maxAge);
-                    if (cancelled || (loader != null && loader.isMissing()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename, null);
                         return;
@@ -227,7 +227,7 @@ public class Audio350000_PlaylistManager extends IntentService {
                 // resources. The resource ids default to 0, which getStringArray cannot resolve.
                 Playlist oldPlaylist = currentPlaylist;
                 if (oldPlaylist != null) {
-                    String playlistId = oldPlaylist.playlistId;
+                    String playlistId = oldPlaylist.id;
                     int filesArrayId = intent.getIntExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesArrayId = intent.getIntExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsArrayId = intent.getIntExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -239,23 +239,23 @@ public class Audio350000_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                         playlist = null;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.playlistName);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesArrayId);
                                 String[] titles = res.getStringArray(titlesArrayId);
                                 String[] descriptions = res.getStringArray(descriptionsArrayId);
                                 String[] types = res.getStringArray(typesArrayId);
-                                Playlist.PlaylistExpander currentExpander = expander;
+                                Playlist.PlaylistBuilder currentExpander = expander;
                                 currentExpander.author = oldPlaylist.author;
-                                currentExpander.image = oldPlaylist.image;
+                                currentExpander.coverImage = oldPlaylist.coverImage;
                                 currentExpander.description = oldPlaylist.description;
-                                currentExpander.type = oldPlaylist.type;
-                                newPlaylist = currentExpander.expand(files, titles, descriptions, types)
+                                currentExpander.category = oldPlaylist.category;
+                                newPlaylist = currentExpander.addTracks(files, titles, descriptions, types)
                                         .build();
                             }
                         }
@@ -278,7 +278,7 @@ public class Audio350000_PlaylistManager extends IntentService {
                             // The new playlist replaces currentPlaylist before any save, so the
                             // optional save writes the expanded playlist.
                             currentPlaylist = playlist;
-                            intent3.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent3.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(intent3);
                         }
                         if (saveAfterExpanding) {
@@ -312,7 +312,7 @@ public class Audio350000_PlaylistManager extends IntentService {
         if (intent != null && "com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
+                loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

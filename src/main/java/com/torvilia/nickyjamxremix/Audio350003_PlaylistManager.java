@@ -143,13 +143,13 @@ public class Audio350003_PlaylistManager extends IntentService
 				// started. For example, with a one-day limit of 86,400,000 ms, a playlist saved 25
 				// hours earlier has an age of 90,000,000 and is STALE.
 				long now = System.currentTimeMillis();
-				storage.loadPlaylist(this, pathname);
-				if (!storage.isCancelled() && !storage.hasErrors())
+				storage.open(this, pathname);
+				if (!storage.isCancelled() && !storage.hasFailed())
 				{
-					long playlistage = now - storage.timestamp;
+					long playlistage = now - storage.lastModified;
 					if (maxagemillis <= 0 || (playlistage >= 0 && playlistage <= maxagemillis))
 					{
-						playlist = storage.getPlaylist(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -178,13 +178,13 @@ public class Audio350003_PlaylistManager extends IntentService
 		// Storage is cancelled only when no save is under way, so a running save is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING && storage != null
-				&& (storage.isLoading() || storage.isSaving()))
+				&& (storage.isPending() || storage.isRunning()))
 		{
 			// the storage is still busy and no save is under way,
 			// so cancel the storage operation
 			storage.state = StorageState.CANCELLED;
 		}
-		if (builder != null && (builder.isStarted() || builder.isRunning()))
+		if (builder != null && (builder.isPending() || builder.isRunning()))
 		{
 			// stop an expansion that is still in progress
 			builder.cancel();
@@ -307,7 +307,7 @@ public class Audio350003_PlaylistManager extends IntentService
 						builder.description = playlist.description;
 						builder.coverImage = playlist.coverImage;
 						builder.category = playlist.category;
-						builder.language = playlist.language;
+						builder.author = playlist.author;
 
 						playlist = builder.addTracks(files, titles, descriptions, trackTypes)
 								.build();
@@ -404,7 +404,7 @@ public class Audio350003_PlaylistManager extends IntentService
 		{
 			try
 			{
-				storage.savePlaylist(this, filename);
+				storage.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent saveIntent = new Intent();
 				saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -84,10 +84,10 @@ public class Audio350008_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	/** The file helper currently loading or saving a playlist. */
-	private volatile Playlist.PlaylistFile storage;
+	private volatile Playlist.PlaylistStorage storage;
 
-	/** A persistent reference to the PlaylistExpander helper. */
-	private volatile Playlist.PlaylistExpander expander;
+	/** A persistent reference to the PlaylistBuilder helper. */
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/** An IntentService constructor. */
 	public Audio350008_PlaylistManager() { super("Audio350008_PlaylistManager"); }
@@ -143,7 +143,7 @@ public class Audio350008_PlaylistManager extends IntentService {
 	/** Destroy the Service. */
 	@Override public void onDestroy() {
 		// If we're not saving, and we have a storage and it's busy, then abort it.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) { storage.mode = Playlist.PlaylistFile.CancelMode.CANCELLED; } 
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) { storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED; } 
 		// If we have an expander and it's busy, then abort it.
 		if (expander != null && (expander.isRunning() || expander.isPending())) { expander.cancel(); }
 		// The file helper and expander are flagged before the superclass tears the service down.
@@ -232,7 +232,7 @@ public class Audio350008_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// Expand the playlist from the resource arrays.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
@@ -243,7 +243,7 @@ public class Audio350008_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.category = playlist.category;
 								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
+								expander.coverImage = playlist.coverImage;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -292,7 +292,7 @@ public class Audio350008_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
-		storage = new Playlist.PlaylistFile();
+		storage = new Playlist.PlaylistStorage();
 		if (storage != null) {
 			try {
 				// The time is taken before open(), so the time spent opening is not added to the
@@ -301,8 +301,8 @@ public class Audio350008_PlaylistManager extends IntentService {
 				storage.open(this, filename);
 				// If the helper was cancelled or failed while opening, null is returned and the
 				// status stays LOADING.
-				if (!storage.isCancelled() && !storage.isFailed()) {
-					final long playlistAge = now - storage.timestamp;
+				if (!storage.isCancelled() && !storage.hasFailed()) {
+					final long playlistAge = now - storage.lastModified;
 		    		// A negative age, meaning a timestamp in the future, also counts as stale. For
 		    		// example, with maxAge 86400000 a file written 25 hours ago has age 90000000
 		    		// and is rejected.
@@ -311,7 +311,7 @@ public class Audio350008_PlaylistManager extends IntentService {
 		    			saveStatus(PlaylistStatus.STALE);
 		    			return null;
 		    		}
-					playlist = storage.readPlaylist(this);
+					playlist = storage.read(this);
 					saveStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -343,7 +343,7 @@ public class Audio350008_PlaylistManager extends IntentService {
 				// Try to stop internal activity.
 				cancelled = true;
 				if (storage != null) {
-					storage.mode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+					storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -371,12 +371,12 @@ public class Audio350008_PlaylistManager extends IntentService {
     	// SAVING is set before the helper is created, so onDestroy() leaves the write running.
     	saveStatus(PlaylistStatus.SAVING);
 		// The helper is kept in the field so onDestroy() and CANCEL can reach it.
-		storage = new Playlist.PlaylistFile(playlist);
+		storage = new Playlist.PlaylistStorage(playlist);
 		if (storage == null) {
 			return;
 		}
 		try {
-			storage.writePlaylist(this, filename);
+			storage.write(this, filename);
 			saveStatus(PlaylistStatus.SAVED);
 			final Intent intent = new Intent();
 			intent.setAction(PLAYLIST_SAVED);

@@ -24,8 +24,8 @@ public class Audio350017_PlaylistManager extends IntentService {
      * Volatile because the worker thread writes it while onDestroy reads it on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistStorage playlistFile;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     /**
      * Set in onStartCommand on the main thread and read by the worker thread in onHandleIntent.
      */
@@ -40,14 +40,14 @@ public class Audio350017_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns a playlist only when the file loaded, was neither cancelled nor finished, and is
+     * Returns a playlist only when the file loaded, was neither cancelled nor failed, and is
      * fresh. Stale, missing, unreadable or cancelled files give null, and status records which
      * case occurred.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 
 	Playlist tempPlaylist = null;
-	playlistFile = new Playlist.PlaylistFile();
+	playlistFile = new Playlist.PlaylistStorage();
 
 	if (playlistFile != null) {
 
@@ -55,11 +55,11 @@ public class Audio350017_PlaylistManager extends IntentService {
 		// The time is taken before the load, so time spent loading does not count toward the
 		// file's age.
 		long now = System.currentTimeMillis();
-		playlistFile.load(this, fileName);
+		playlistFile.open(this, fileName);
 
-		if (!playlistFile.isCancelled() && !playlistFile.isFinished()) {
+		if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 		    // Check for staleness
-		    long expiredTime = now - playlistFile.savedTime;
+		    long expiredTime = now - playlistFile.lastModified;
 		    // A maxAgeMillis of zero or less turns the check off. A negative age, meaning a save
 		    // time later than now, also counts as stale. For example, with a limit of 86400000, a
 		    // file saved 90000000 ms ago is stale.
@@ -110,11 +110,11 @@ public class Audio350017_PlaylistManager extends IntentService {
 	if ((p != null) && (fileName != null) && (!"".equals(fileName))) {
 
 	    updateStatus(PlaylistStatus.SAVING);
-	    playlistFile = new Playlist.PlaylistFile(p);
+	    playlistFile = new Playlist.PlaylistStorage(p);
 	    if (playlistFile == null) return;
 
 	    try {
-		playlistFile.save(this, fileName);
+		playlistFile.write(this, fileName);
 		updateStatus(PlaylistStatus.SAVED);
 
 		Intent broadcastIntent = new Intent();
@@ -205,7 +205,7 @@ public class Audio350017_PlaylistManager extends IntentService {
 	if (status != PlaylistStatus.SAVING) {
 	    if (playlistFile != null) {
 		if (playlistFile.isRunning() || playlistFile.isPending())
-		    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+		    playlistFile.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 	    }
 	}
 	if (playlistExpander != null) {
@@ -294,7 +294,7 @@ public class Audio350017_PlaylistManager extends IntentService {
 
 			final Resources sr = getResources();
 			if (sr != null) {
-			    playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+			    playlistExpander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
 			    if (playlistExpander != null) {
 
 				final String[] fileArray = sr.getStringArray(filesResId);
@@ -302,11 +302,11 @@ public class Audio350017_PlaylistManager extends IntentService {
 				final String[] descriptionArray = sr.getStringArray(descriptionsResId);
 				final String[] trackTypeArray = sr.getStringArray(trackTypesResId);
 
-				playlistExpander.fileSource = unexpanded.fileSource;
-				playlistExpander.descriptionSource = unexpanded.descriptionSource;
-				playlistExpander.typeSource = unexpanded.typeSource;
-				playlistExpander.titleSource = unexpanded.titleSource;
-				expanded = playlistExpander.withSources(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+				playlistExpander.coverImage = unexpanded.coverImage;
+				playlistExpander.description = unexpanded.description;
+				playlistExpander.category = unexpanded.category;
+				playlistExpander.author = unexpanded.author;
+				expanded = playlistExpander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 			    }
 			}
 
@@ -371,7 +371,7 @@ public class Audio350017_PlaylistManager extends IntentService {
 	    final String action = intent.getAction();
 	    if ("com.torvilia.nickyjamxremix.Audio350017.PlaylistManager.action.CANCEL".equals(action)) {
 		cancelled = true;
-		if (playlistFile != null) playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+		if (playlistFile != null) playlistFile.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		if (playlistExpander != null) playlistExpander.cancel();
 		stopSelf();
 	    }

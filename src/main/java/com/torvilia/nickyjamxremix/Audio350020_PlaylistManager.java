@@ -45,11 +45,11 @@ public class Audio350020_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, path);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
 
-                long ageInMilliseconds = now - playlistLoader.savedAtMillis;
+                long ageInMilliseconds = now - playlistLoader.lastModified;
                 // A max age of zero or less turns the age check off. A negative age means the file
                 // was saved in the future, which is also treated as stale. For example, with
                 // maxAge = 86400000 and a file saved 25 hours ago, the age is 90000000, so the
@@ -59,7 +59,7 @@ public class Audio350020_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                Playlist playlist = playlistLoader.readPlaylist(this);
+                Playlist playlist = playlistLoader.read(this);
                 saveStatus(PlaylistStatus.FRESH);
                 return playlist;
             } catch (FileNotFoundException fileNotFoundException) {
@@ -96,7 +96,7 @@ public class Audio350020_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistStorage(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, path);
+                    playlistLoader.write(this, path);
                     saveStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();
@@ -264,9 +264,9 @@ public class Audio350020_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.genre = playlistToExpand.genre;
-                                playlistExpander.artist = playlistToExpand.artist;
-                                playlistExpander.coverArt = playlistToExpand.coverArt;
+                                playlistExpander.category = playlistToExpand.category;
+                                playlistExpander.author = playlistToExpand.author;
+                                playlistExpander.coverImage = playlistToExpand.coverImage;
                                 expandedPlaylist = playlistExpander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();

@@ -70,6 +70,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     @Override
     public void onCreate() {
 
+        NetworkUtils.setContext(this);
         // Makes sure there is a real map before the listener is attached.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY)
             this.cache = new AudioCacheMap();
@@ -218,10 +219,10 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
 
         if (this.cache != null)
-            return this.cache.getCacheDir();
+            return this.cache.getCacheDirPath();
         return "";
     }
 
@@ -289,7 +290,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             }
             if (NetworkUtils.isStorageWritable()) {
                 this.cache.setStatus(file, CacheState.QUEUED);
-                new File(this.cache.getCacheDir()).mkdirs();
+                new File(this.cache.getCacheDirPath()).mkdirs();
                 // A new path is generated and stored before the intent is built. The intent then
                 // reads the stored path back.
                 final String filePath = this.cache.generateFilePath(file);
@@ -585,7 +586,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FILE, file);
                             sendBroadcast(errorIntent);
                         }
                         else {

@@ -1,0 +1,6 @@
+package com.torvilia.nickyjamxremix;
+
+/** How tracks are played: streamed from their URI. */
+public enum PlayerType {
+    STREAM
+}
