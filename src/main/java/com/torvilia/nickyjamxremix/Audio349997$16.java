@@ -14,17 +14,19 @@ final class Audio349997$16
   }
 
   @Override
-  public final void onLoaded(LoadResult result)
+  public final void onLoaded(ListenerStats result)
   {
     Audio349997.showTrackInfo(this.audio, this.item, result);
   }
 
   /**
-   * Only error codes -3 and -1 keep the returned HTML in lastBadHtml. All other codes are ignored.
+   * Only error codes -3 and -1 keep the failed URL in lastBadHtml. Every failure closes dialog 3
+   * with a toast; the task then calls onLoaded with empty stats.
    */
   @Override
   public final void onError(String html, int result)
   {
+    this.audio.runOnUiThread(new Audio349997$19(this.audio));
     if (result != -3)
     {
        if (result != -1) return;

@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +57,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
   private static final int DIALOG_WAIT = 3;
   private static final int REQUEST_SETTINGS = 50;
   private static boolean firstRun = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ActivityParentChecker parentChecker = new AndromoActivity.ActivityParentChecker();
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private int toolbarColor;
@@ -85,8 +88,9 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
   private ImageButton pauseButton;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private Playlist playlist;
-  private TrackInfoTask loadTask;
+  private TrackInfoLoader loadTask;
   private AudioCacheService cacheService;
   private boolean cacheServiceBound;
   private CacheSyncTask cacheSyncTask;
@@ -104,7 +108,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem contextItem;
-  MetadataTask trackInfoTask;
+  ActionTask trackInfoTask;
   volatile String lastBadHtml;
   private boolean retainingInstance;
   private String statusText;
@@ -131,7 +135,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
       updateSeekBar();
 
       // Blink the current time if paused
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -141,7 +145,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
         // holds the live current index and state.
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          boolean isSamePlaylist = playlist.isSame(servicePlaylist);
+          boolean isSamePlaylist = playlist.isSameSource(servicePlaylist);
           if (isSamePlaylist) {
             // Use the service's copy of the same playlist
             playlist = servicePlaylist;
@@ -149,8 +153,8 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
             // Whenever the activity adopts or installs the playlist, the restore position and the
             // restoring flag are cleared together. The same pair is repeated wherever the activity
             // takes over what the service plays.
-            audioService.restorePosition = 0; // Remove the restore position
-            audioService.setRestoring(false);
+            audioService.startIndex = 0; // Remove the restore position
+            audioService.setAutoPlay(false);
 
             // Update the recycler view
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -162,8 +166,8 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.restorePosition = 0; // Remove the restore position
-          audioService.setRestoring(false);
+          audioService.startIndex = 0; // Remove the restore position
+          audioService.setAutoPlay(false);
         }
         // Starts track 0 once, then clears the flag so a later reconnect does not restart
         // playback.
@@ -189,7 +193,10 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
       cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
       // Each activity uses its own cache file name.
-      cacheService.loadCache("Audio349997_cache.dat");
+      cacheService.requestLoad("Audio349997_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio349997.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -331,7 +338,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
 
     // Select the first item in the list and start playing if nothing was playing
     if (restoreSelection && playlist != null && audioService != null) {
-      boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+      boolean isSamePlaylist = playlist.isSameSource(audioService.getPlaylist());
       // Starts track 0 only when the service is stopped, or paused on a different playlist, so an
       // ongoing session is never interrupted.
       if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -448,7 +455,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+          && (playlist == null || !servicePlaylist.hasSameItemsAs(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -629,7 +636,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     pendingIndex = index;
 
     // Check if the WRITE_EXTERNAL_STORAGE permission has been granted.
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       // If we do not have permission, check if we should display rationale for why permission is needed
@@ -770,12 +777,12 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener onClick,
                                  DialogInterface.OnCancelListener onCancel) {
-    new android.support.v7.app.c.a(this).
-        b(message).
-        a(onClick).
-        b(onClick).
-        a(onCancel).
-        b().show();
+    new AlertDialog.Builder(this).
+        setMessage(message).
+        setPositiveButton(android.R.string.ok, onClick).
+        setNegativeButton(android.R.string.cancel, onClick).
+        setOnCancelListener(onCancel).
+        create().show();
   }
 
   /**
@@ -804,13 +811,13 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // When the stream reports a song, it is added under the track title after a blank
             // line.
-            trackInfoTitle = (stats.getSongTitle().length() > 0 ?
+            trackInfoTitle = (stats.getStreamTitle().length() > 0 ?
                 track.title +
-                    lineSeparator + lineSeparator + stats.getSongTitle() :
+                    lineSeparator + lineSeparator + stats.getStreamTitle() :
                 track.title);
 
             // Any non-zero serverStatus is shown as online.
-            shoutcastInfo = getString((stats.serverStatus != 0 ?
+            shoutcastInfo = getString((stats.online != 0 ?
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline)) +
                 lineSeparator +
@@ -842,6 +849,24 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
         }
       });
     }
+  }
+
+  static void showTrackInfo(Audio349997 activity, AudioItem track, ListenerStats stats) {
+    activity.showTrackInfo(track, stats);
+  }
+
+  // Done fetching the track info
+  static void resetTrackInfo(Audio349997 activity) {
+    activity.trackInfoTask = null;
+    activity.contextItem = null;
+  }
+
+  static void refreshTrackInfoViews(Audio349997 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
+  // The fields are already set when this runs, so there is nothing to clear
+  static void clearTrackInfoFields(Audio349997 activity) {
   }
 
   /**
@@ -936,8 +961,8 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     if (audioItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist); // Share the playlist
-        audioService.restorePosition = 0; // Remove the restore position
-        audioService.setRestoring(false);
+        audioService.startIndex = 0; // Remove the restore position
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.torvilia.nickyjamxremix.extra.TRACK_INDEX", index);
         startService(intent);
@@ -1041,7 +1066,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     // Run an animation on the menu item, or remember to start it when the item is ready
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -1050,7 +1075,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshSpinning = false;
   }
@@ -1068,7 +1093,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isCachedFilePresent(String uri) {
     return cacheService != null && uri != null && uri.length() > 0
-        && new File(cacheService.getCacheFilePath(uri)).exists();
+        && new File(cacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -1079,7 +1104,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     // activity holds
     boolean isSamePlaylist = (audioService != null &&
         playlist != null &&
-        playlist.isSame(audioService.getPlaylist()));
+        playlist.isSameSource(audioService.getPlaylist()));
 
     return isSamePlaylist;
   }
@@ -1095,9 +1120,9 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && loadedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.getCurrent();
-        if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSame(loadedPlaylist)) {
+        Playlist.prepareSync();
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+          if (!servicePlaylist.isSameSource(loadedPlaylist)) {
             return;
           }
           // Try to keep the same track selected
@@ -1122,12 +1147,12 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
         }
         // Copy the live player state so the list shows the service's real state, not the state
         // that was saved to the file.
-        loadedPlaylist.playerState = audioService.getState();
+        loadedPlaylist.playerState = audioService.getPlaybackState();
       }
 
       // Pass in the loaded playlist
       audioService.setPlaylist(loadedPlaylist);
-      audioService.restorePosition = 0; // Remove the restore position
+      audioService.startIndex = 0; // Remove the restore position
     }
   }
 
@@ -1317,7 +1342,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
     // Set the key that makes the playlist unique to this activity
-    builder.key = "Audio349997/playlist_822471_681005_349997";
+    builder.playlistId = "Audio349997/playlist_822471_681005_349997";
 
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     // Set the UI modes
@@ -1326,7 +1351,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
 
     builder.activityClassName = getClass().getName();
 
-    Audio349997_PlaylistManager.setPlaylist(builder.build());
+    Audio349997_PlaylistManager.setCurrentPlaylist(builder.build());
 
     // Set the resource IDs for the files and titles
     expandIntent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILES_RES_ID",
@@ -1360,7 +1385,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
         Audio349997_PlaylistManager.class);
     saveIntent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME",
         "Audio349997_playlist.json");
-    Audio349997_PlaylistManager.setPlaylist(playlist);
+    Audio349997_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -1401,6 +1426,16 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
       if (shareEnabled) {
         menu.add(4, index, 0, R.string.audio_context_menu_share);
       }
+      if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, index, 0, R.string.audio_context_menu_download);
+        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(14, index, 0, R.string.audio_context_menu_play);
+        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        menu.add(18, index, 0, R.string.audio_context_menu_restart);
+        menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+      }
     }
   }
 
@@ -1431,7 +1466,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.check(this, "material");
   }
 
   @Override
@@ -1452,7 +1487,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.restorePosition = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.torvilia.nickyjamxremix.extra.TRACK_INDEX",
               playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1481,7 +1516,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
             return;
           }
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1497,7 +1532,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
             return;
           }
           if (playlist != null) {
-            playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1596,7 +1631,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
                   // Falls back to "listening to" plus the app name when no share text could be
                   // built.
                   String text = shareText.length() == 0
-                      ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : shareText;
+                      ? getString(R.string.listening_to, AppTitles.getTitle(this, appNameResId)) : shareText;
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
                   intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1621,9 +1656,9 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
                   // Only cacheable, non-live items are downloaded. Without a bound cache service
                   // the same request is sent as an intent to AudioCacheService. AUTOPLAY is true
                   // for group 11 and false for group 12.
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                      cacheService.download(audioItem.uri, false, true);
+                      cacheService.downloadFile(audioItem.uri, false, true);
                       break;
                     }
                     Intent downloader = new Intent("com.torvilia.nickyjamxremix.AudioCache.action.DOWNLOAD",
@@ -1639,9 +1674,9 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
                 // Download only
                 if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(itemId);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                      cacheService.download(audioItem.uri, false, false);
+                      cacheService.downloadFile(audioItem.uri, false, false);
                       return true;
                     }
                     Intent downloader = new Intent("com.torvilia.nickyjamxremix.AudioCache.action.DOWNLOAD",
@@ -1670,18 +1705,18 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the item is the current track of the playlist the
                 // service is playing; any other item is ignored.
                 if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                  audioService.restorePosition = 0;
-                  audioService.setRestoring(false);
+                    && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                   return true;
                 }
                 break groups;
               case 17:
                 if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                  audioService.restorePosition = 0;
-                  audioService.setRestoring(false);
+                    && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                   return true;
                 }
@@ -1692,16 +1727,16 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
               case 18:
                 // Restart from the beginning
                 if (audioService != null && playlist != null) {
-                  if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.restorePosition = 0;
-                    audioService.setRestoring(false);
+                  if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                      cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                      cacheService.setProgress(playlist.getItemUri(itemId), 0);
                     }
                     positionReset = true;
                   } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                    cacheService.setProgress(playlist.getItemUri(itemId), 0);
                     positionReset = true;
                   }
                   if (positionReset) {
@@ -1800,7 +1835,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appNameResId == -1) {
-      appNameResId = AppInfo.getAppNameResId(this);
+      appNameResId = AppTitles.getDefaultSourceId(this);
     }
     boolean trackInfoPending;
     // trackInfoPending is true when the dialog was showing or a metadata fetch was in progress
@@ -1835,7 +1870,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     // asynchronously. If the manager has not loaded and the playlist is not expandable, it is
     // built directly from the resource arrays. If the manager has already loaded, only the flags
     // and the spinner are restored here.
-    if (!Audio349997_PlaylistManager.isLoaded(this)) {
+    if (!Audio349997_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio349997_track_types,
           R.array.Audio349997_track_files);
       if (playlistExpandable) {
@@ -1845,7 +1880,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio349997/playlist_822471_681005_349997";
+        builder.playlistId = "Audio349997/playlist_822471_681005_349997";
         Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio349997_track_files,
             R.array.Audio349997_track_titles,
             R.array.Audio349997_track_descriptions,
@@ -1869,7 +1904,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(3);
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       displayRotation = defaultDisplay.getRotation();
@@ -1887,17 +1922,17 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_ALBUM_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case DIALOG_WAIT: {
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -1955,7 +1990,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2033,7 +2068,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
           shareText = getShareText(playlist.getCurrentItem());
         }
         String text = shareText.length() == 0
-            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : shareText;
+            ? getString(R.string.listening_to, AppTitles.getTitle(this, appNameResId)) : shareText;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2111,9 +2146,9 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
 
   /**
    * The album info dialog is filled from the trackInfo fields. For DIALOG_WAIT a metadata task is
-   * chosen. Live streams use ShoutcastMetadataTask, or empty stats when hasNewHtml is false.
+   * chosen. Live streams use RemoteMetadataTask, or empty stats when hasNewHtml is false.
    * Assets use AssetMetadataTask. Everything else uses StreamMetadataTask. The result always ends
-   * in showTrackInfo.
+   * in dialog 2.
    */
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2152,27 +2187,16 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
         if (trackItem.type.isLiveStream()) {
           if (hasNewHtml(trackItem.uri)) {
             contextItem = trackItem;
-            MetadataTask.Listener listener = new MetadataTask.Listener() {
-              @Override
-              public void onMetadata(ListenerStats stats) {
-                showTrackInfo(trackItem, stats);
-              }
-            };
-            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
-            trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[]{trackItem.uri});
+            RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio349997$16(this, trackItem));
+            trackInfoTask = remoteTask;
+            remoteTask.execute(new String[]{trackItem.uri});
             return;
           }
           showTrackInfo(trackItem, ListenerStats.empty());
           return;
         }
         contextItem = trackItem;
-        MetadataTask.Listener listener = new MetadataTask.Listener() {
-          @Override
-          public void onMetadata(ListenerStats stats) {
-            showTrackInfo(trackItem, stats);
-          }
-        };
+        TrackInfoListener listener = new Audio349997$17(this, trackItem);
         if (trackItem.isAsset()) {
           AssetMetadataTask assetTask = new AssetMetadataTask(listener);
           trackInfoTask = assetTask;
@@ -2189,12 +2213,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
             contextItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  showTrackInfo(trackItem, ListenerStats.empty());
-                }
-              });
+              handler.post(new Audio349997$18(this, trackItem));
             }
             return;
           }
@@ -2205,14 +2224,9 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
         return;
       }
       // With no item to fetch, the wait dialog is removed in a posted call, after showDialog has
-      // finished preparing it.
+      // finished preparing it, and the failure is toasted.
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(DIALOG_WAIT);
-          }
-        });
+        handler.post(new Audio349997$19(this));
       }
     }
   }
@@ -2267,8 +2281,8 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.reset();
-      PlaylistStatus status = Audio349997_PlaylistManager.getStatus(this);
+      AdManager.refreshAds();
+      PlaylistStatus status = Audio349997_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2345,6 +2359,9 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.torvilia.nickyjamxremix.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.torvilia.nickyjamxremix.broadcast.STATE_CHANGED");
       filter.addAction("com.torvilia.nickyjamxremix.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2378,6 +2395,14 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
         registerReceiver(playlistReceiver, filter);
       }
     }
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
+      filter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+      filter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(cacheReceiver, filter);
+    }
     updateSeekBar();
   }
 
@@ -2388,7 +2413,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
-    if (playlistExpandable && !Audio349997_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio349997_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -2399,6 +2424,10 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
@@ -2411,6 +2440,10 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     if (playlistReceiver != null) {
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (cacheReceiver != null) {
+      unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
     trackTitleView = null;
     seekBar = null;
@@ -2453,12 +2486,12 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean shouldRefreshList = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean networkExists = NetworkUtils.hasNetwork();
+        boolean networkExists = NetworkUtils.isWifiConnected();
         boolean networkAvailable = NetworkUtils.isNetworkAvailable();
 
         if (activity.audioService != null) {
           // Check if the playlist is playing
-          boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean isSamePlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
           // Get the current audio item, if any
           AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2470,12 +2503,12 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
               String uri = audioItem.uri;
               boolean isEqualToCurrentItem = audioItem.isSameAs(currentItem);
 
-              if (activity.cacheService.contains(uri)) {
+              if (activity.cacheService.containsItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                 // If the cached file is missing, reset it
                 if (cacheItem.downloaded && !(networkExists && activity.isCachedFilePresent(uri))) {
-                  activity.cacheService.setDownloaded(uri, false);
+                  activity.cacheService.setFileValid(uri, false);
 
                   shouldRefreshList = true;
                 }
@@ -2484,13 +2517,13 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
                 // Queued downloads are started only while a network is available, and only for
                 // cacheable, non-live items.
                 if (networkAvailable && (cacheState == CacheItem.CacheState.QUEUED)) {
-                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                    activity.cacheService.download(audioItem.uri, false, false);
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    activity.cacheService.downloadFile(audioItem.uri, false, false);
                   }
                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                     || (cacheState == CacheItem.CacheState.STREAMING))
                     && (!isSamePlaylist || !isEqualToCurrentItem)) {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
                   shouldRefreshList = true;
                 }
@@ -2512,7 +2545,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
                   // Do not alter the current cache state
                   continue;
                 }
-                activity.cacheService.setState(uri, cacheState);
+                activity.cacheService.setStatus(uri, cacheState);
 
                 shouldRefreshList = true;
               }
@@ -2525,9 +2558,9 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(index);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+              if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).downloaded
                   && !(networkExists && activity.isCachedFilePresent(uri))) {
-                activity.cacheService.setDownloaded(uri, false);
+                activity.cacheService.setFileValid(uri, false);
 
                 shouldRefreshList = true;
               }
@@ -2649,7 +2682,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
         } else {
           // If the song is stopped, clear the text
           if (audioService != null
-              && audioService.getState() == AudioService.PlaybackState.Stopped
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
               && statusText != null
               && !statusText.equals(getString(R.string.no_track))) {
             nowPlayingText = "";
@@ -2669,9 +2702,25 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  /**
+   * A finished download (or one already cached) asked to autoplay plays that track; a status
+   * change redraws the list.
+   */
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if (AudioCacheService.BROADCAST_STATUS_CHANGE.equals(action)) {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+      } else if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && playlist != null) {
+        int index = playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        if (index != -1) {
+          playTrackAt(index);
+        }
+      }
     }
   }
 
@@ -2686,7 +2735,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
         boolean wasInSync =
             audioService != null &&
                 (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSame(playlist));
+                    audioService.getPlaylist().isSameSource(playlist));
 
         // Get the repeat and shuffle modes
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2711,14 +2760,14 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
           // itself.
           if (wasInSync) {
             audioService.setPlaylist(playlist);
-            audioService.restorePosition = 0; // Remove the restore position
+            audioService.startIndex = 0; // Remove the restore position
           }
 
           updateSeekBar();
 
           // Blink the current time if paused
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getState() == AudioService.PlaybackState.Paused) {
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2730,7 +2779,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
         boolean wasInSync =
             audioService != null &&
                 (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSame(playlist));
+                    audioService.getPlaylist().isSameSource(playlist));
 
         // Get the repeat and shuffle modes
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2750,7 +2799,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
 
           if (wasInSync) {
             audioService.setPlaylist(playlist);
-            audioService.restorePosition = 0; // Remove the restore position
+            audioService.startIndex = 0; // Remove the restore position
           }
         }
         // The spinner stops even when no playlist came back.

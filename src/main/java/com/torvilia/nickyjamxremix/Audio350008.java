@@ -56,7 +56,7 @@ import java.io.IOException;
  * Audio player screen for one fixed playlist. It binds to AudioService for playback and
  * AudioCacheService for downloads, and drives the list, transport controls and track-info dialogs.
  */
-public class Audio350008 extends AndromoActivity implements View.OnClickListener,	PlaylistAdapter.TrackSelectedListener, PlaylistAdapter.ContextMenuListener
+public class Audio350008 extends AndromoActivity implements View.OnClickListener,	AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener
 {
 	private static final String BUNDLE_KEY_LIST_INDEX = "listIndex";
 	private static final String BUNDLE_KEY_PLAYER_STATE = "playerState";
@@ -149,10 +149,11 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private StreamMode playerType = StreamMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private TrackInfoLoader loaderTask;
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean contextRingtoneEnabled = true;
 	private boolean contextNotificationEnabled = true;
 	private boolean contextAlarmEnabled = true;
@@ -172,63 +173,13 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	volatile String lastErrorHtml;
 
 	AudioItem pendingItem;
-	LoaderTask trackInfoTask;
+	ActionTask trackInfoTask;
 	boolean showingTrackInfo;
 	/**
 	 * Both are -1 when no ringtone, notification or alarm request is waiting for a permission.
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
-
-	/**
-	 * Runs after an asset fails to open. It removes the progress dialog, drops the pending item,
-	 * then posts the error toast.
-	 */
-	private class PlaceholderRunnable extends Object implements Runnable
-	{
-		protected Audio350008 face3;
-		protected AudioItem info2;
-		PlaceholderRunnable(Audio350008 param1, AudioItem param2){this.face3 = param1;this.info2 = param2;}
-		public void run() {
-			Audio350008 face3 = this.face3;
-			face3.removeDialog(DIALOG_GET_TRACK_INFO);
-			face3.trackInfoTask = null;
-			face3.pendingItem = null;
-			if (face3.handler!=null)
-				face3.handler.post(new PlaceholderRunnable2(face3));
-		}
-	}
-
-	/**
-	 * Loader callback for asset and stream metadata. It forwards the result to showTrackInfo for
-	 * its item.
-	 */
-	private class PlaceholderCallback2 extends Object implements LoaderTask.LoadResultListener
-	{
-		protected Audio350008 face2;
-		protected AudioItem info;
-		PlaceholderCallback2(Audio350008 param1, AudioItem param2){this.face2 = param1;this.info = param2;}
-
-		@Override
-		public void onLoadComplete(LoadResult result){
-			face2.showTrackInfo(info, result);
-		}
-	}
-
-	/**
-	 * Removes the progress dialog and shows the "could not get item" toast. It is used whenever
-	 * there is nothing to show.
-	 */
-	private class PlaceholderRunnable2 extends Object implements Runnable
-	{
-		protected Audio350008 face4;
-		PlaceholderRunnable2(Audio350008 param1){this.face4 = param1;}
-		public void run() {
-			Audio350008 face4 = this.face4;
-			face4.removeDialog(DIALOG_GET_TRACK_INFO);
-			Toast.makeText(face4, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-		}
-	}
 
 	final class CacheRefreshTask extends AsyncTask
 	{
@@ -245,52 +196,52 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (ownerPlaylist != null && owner.cacheService != null) {
-				boolean onWifi = NetworkUtil.isWifi();
-				boolean availableOnline = NetworkUtil.isOnline();
+				boolean onWifi = NetworkUtils.isWifiConnected();
+				boolean availableOnline = NetworkUtils.isNetworkAvailable();
 
 				if (owner.audioService != null) {
-					boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
-					// When another playlist is playing, AudioItem.none() stands in as the current
+					boolean playingThisPlaylist = owner.playlist.isSameSource(owner.audioService.getPlaylist());
+					// When another playlist is playing, AudioItem.empty() stands in as the current
 					// item, so no track here counts as the one playing.
-					AudioItem currentItemPlaying = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItemPlaying = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem track = owner.playlist.getItem(index);
 						if (track != null) {
-							String location = track.location;
+							String location = track.uri;
 							boolean currentItemIsPlaying = track.isSameAs(currentItemPlaying);
 
 							if (owner.cacheService.containsItem(location)) {
 								CacheItem cacheItem = owner.cacheService.getItem(location);
-								if (cacheItem.valid && !(onWifi && owner.cachedFileExists(location))) {
+								if (cacheItem.downloaded && !(onWifi && owner.cachedFileExists(location))) {
 									owner.cacheService.setFileValid(location, false);
 									changed = true;
 								}
 
-								CacheItem.Status stat = cacheItem.status;
+								CacheItem.CacheState stat = cacheItem.state;
 								// A queued entry becomes a real download only while online, and
 								// never for live streams or items that are not downloadable.
-								if (availableOnline && stat == CacheItem.Status.QUEUED) {
+								if (availableOnline && stat == CacheItem.CacheState.QUEUED) {
 									// Convert queued to a downloading item
-									if (track.isDownloadable() && !track.mediaType.isLive()) {
-										owner.cacheService.downloadFile(track.location, false, false);
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										owner.cacheService.downloadFile(track.uri, false, false);
 									}
-								} else if ((stat == CacheItem.Status.PLAYING || stat == CacheItem.Status.STREAMING)
+								} else if ((stat == CacheItem.CacheState.PLAYING || stat == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !currentItemIsPlaying)) {
-									owner.cacheService.setStatus(location, CacheItem.Status.STOPPED);
+									owner.cacheService.setStatus(location, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							// Update the cache item if it's the current item
 							if (playingThisPlaylist && currentItemIsPlaying) {
-								CacheItem.Status status;
+								CacheItem.CacheState status;
 								if (owner.audioService.isPlaying()) {
 									status = owner.audioService.isStreaming() ?
-											CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+											CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								} else if (owner.audioService.isPaused()) {
-									status = CacheItem.Status.PAUSED;
+									status = CacheItem.CacheState.PAUSED;
 								} else {
 									// Skips setStatus and the change flag when the service is
 									// neither playing nor paused.
@@ -307,8 +258,8 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < length && !isCancelled(); index++) {
 						AudioItem track = owner.playlist.getItem(index);
 						if (track != null) {
-							String location = track.location;
-							if (owner.cacheService.containsItem(location) && owner.cacheService.getItem(location).valid
+							String location = track.uri;
+							if (owner.cacheService.containsItem(location) && owner.cacheService.getItem(location).downloaded
 									&& !(onWifi && owner.cachedFileExists(location))) {
 								owner.cacheService.setFileValid(location, false);
 								changed = true;
@@ -335,7 +286,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName param1, IBinder param2) {
-			Audio350008.this.audioService = (AudioService)((ServiceBinder)param2).service.get();
+			Audio350008.this.audioService = (AudioService)((ServiceBinder)param2).serviceRef.get();
 			Audio350008.this.serviceBound = true;
 			Audio350008.this.updateSeekBar();
 			if(Audio350008.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -348,13 +299,13 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				// activity adopts the service's instance. Both sides then share one current index
 				// and state. An empty or missing service playlist is replaced by ours.
 				if(servicePlaylist!=null && servicePlaylist.size() != 0) {
-					if(Audio350008.this.playlist.matches(servicePlaylist)) {
+					if(Audio350008.this.playlist.isSameSource(servicePlaylist)) {
 						Audio350008.this.playlist = servicePlaylist;
 						Audio350008.this.audioService.startIndex = 0;
 						Audio350008.this.audioService.setAutoPlay(false);
-						PlaylistAdapter adapter = (PlaylistAdapter)Audio350008.this.recyclerView.getAdapter();
+						AudioListAdapter adapter = (AudioListAdapter)Audio350008.this.recyclerView.getAdapter();
 						if(adapter!=null) {
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -384,10 +335,13 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName param1, IBinder param2) {
-			Audio350008.this.cacheService = (AudioCacheService)((ServiceBinder)param2).service.get();
+			Audio350008.this.cacheService = (AudioCacheService)((ServiceBinder)param2).serviceRef.get();
 			Audio350008.this.cacheBound = true;
 			// Each activity keeps its own cache file, named after the class.
 			Audio350008.this.cacheService.requestLoad("Audio350008_cache.dat");
+			Audio350008.this.cacheTask = new CacheRefreshTask();
+			Audio350008.this.cacheTask.owner = Audio350008.this;
+			Audio350008.this.cacheTask.execute();
 		}
 
 		@Override
@@ -398,7 +352,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Blinks the current time while playback is paused
-	private PeriodicTask blinkTimer = new PeriodicTask(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if(Audio350008.this.currentTimeView!=null) {
@@ -426,7 +380,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if(Audio350008.this.audioService!=null && Audio350008.this.seekBar!=null) {
-				int position = Audio350008.this.audioService.getPosition();
+				int position = Audio350008.this.audioService.getCurrentPosition();
 				String timeText;
 				// A position of -1 means the service has none yet, and the time shows "0:00".
 				if(position != -1) {
@@ -491,16 +445,16 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					text = text + ")";
 				}
 				// Items with a source also get their location appended after a space.
-				if (item.hasSource()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item.location;
+					text = text + item.uri;
 				}
 			} else {
-				title = item.location;
+				title = item.uri;
 				if (title != null && title.length() > 0) {
-					text = item.location;
+					text = item.uri;
 				}
 			}
 		}
@@ -587,7 +541,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item,final LoadResult result) {
+	void showTrackInfo(final AudioItem item,final ListenerStats result) {
 
 		this.trackInfoTask = null;
 		this.pendingItem = null;
@@ -603,7 +557,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 
 					// A null or empty result, such as a live stream whose location equals
 					// lastErrorHtml, shows only the item's own title with no stream section.
-					if (result == null || result == LoadResult.none()) {
+					if (result == null || result == ListenerStats.empty()) {
 						Audio350008.this.trackInfoTitle = item.title;
 					} else {
 						String CRLF = System.getProperty("line.separator");
@@ -633,10 +587,25 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorHtml(item.location);
+					isNewErrorHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	// The track-info helpers (ItemTrackInfoListener, ShowItemInfoTask) call these three around
+	// filling the fields.
+	void closeCursors() {
+		this.trackInfoTask = null;
+		this.pendingItem = null;
+	}
+
+	void resizeAndFixBitmapForTrackInfo() {
+		this.trackInfoScrollY = 0;
+	}
+
+	// Nothing to clear: it runs after the fields are set, and onPrepareDialog shows them.
+	void prepareTrackInfoDialog() {
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -678,7 +647,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 			// The service's copy is shuffled only when it is not from the same source as this
 			// activity's playlist, which was already shuffled above. This stops one list being
 			// shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameSource(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameItemsAs(playlist)))
 				servicePlaylist.shuffle();
 		}
 
@@ -715,7 +684,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -753,7 +722,8 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okButtonListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(okButtonListener).b(okButtonListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okButtonListener)
+				.setNegativeButton(android.R.string.cancel, okButtonListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -787,7 +757,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String location) {
 		return cacheService != null && location != null && location.length() > 0
-				&& new File(cacheService.getCompletePath(location)).exists();
+				&& new File(cacheService.getFilePath(location)).exists();
 	}
 
 	/**
@@ -843,7 +813,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				// one, the method returns before setPlaylist. The service keeps what it is
 				// playing.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameSource(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only when it still points at the item the
@@ -855,7 +825,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfLocation(currentItem.location);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -894,11 +864,11 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		// value is used directly.
 		if (toolbarColor == Color.WHITE)
 		{
-			int resId = ThemeUtils.resolveAttribute(this, toolbarThemeId);
+			int resId = ThemeUtils.resolveResourceId(this, toolbarThemeId);
 			if (resId != 0)
 			{
-				Resources.Theme toolbarcolor = ThemeUtils.getTheme(this, resId);
-				activeColor = ThemeUtils.getTextColor(toolbarcolor);
+				Resources.Theme toolbarcolor = ThemeUtils.getStyledContext(this, resId);
+				activeColor = ThemeUtils.getPrimaryColor(toolbarcolor);
 			}
 		}
 		else
@@ -907,11 +877,11 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		// The inactive tint starts equal to the active one and is replaced when the toolbar theme
 		// attribute resolves. A resource id of 0 means it did not resolve.
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.resolveAttribute(this, toolbarThemeId);
+		int resId = ThemeUtils.resolveResourceId(this, toolbarThemeId);
 		if (resId != 0)
 		{
-			Resources.Theme tbcolor = ThemeUtils.getTheme(this, resId);
-			inactiveColor = ThemeUtils.getAccentColor(tbcolor, activeColor);
+			Resources.Theme tbcolor = ThemeUtils.getStyledContext(this, resId);
+			inactiveColor = ThemeUtils.getSecondaryColor(tbcolor, activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -958,7 +928,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				if (item != null)
 				{
-					if (item.mediaType.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText( this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1000,7 +970,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null)
 			track = (AudioItem)adapter.getItem(index);
@@ -1079,13 +1049,13 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.torvilia.nickyjamxremix.Audio350008.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio350008_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		// Must be the same id as the one used when building the playlist in onCreate.
 		expander.playlistId = "Audio350008/playlist_822471_681005_350008";
-		expander.creation = Playlist.PlaylistCreation.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		// The playlist is handed over through a static before the service starts, so it must be
 		// set first.
 		Audio350008_PlaylistManager.setPlaylist(expander.build());
@@ -1105,11 +1075,11 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		// The adapter is created once. Later calls swap in the current playlist so the list keeps
 		// its adapter.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, listItemResourceId));
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, listItemResourceId));
 		} else {
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 		}
 		// Restores the scroll position saved by savePlaybackState, or the top when none was saved.
 		SharedPreferences prefs = getPreferences(0);
@@ -1119,7 +1089,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				layoutManager.scrollToPosition(listIndex);
 		}
 		if (autoplayPending && playlist != null && audioService != null) {
-			boolean playingThis = playlist.matches(audioService.getPlaylist());
+			boolean playingThis = playlist.isSameSource(audioService.getPlaylist());
 			// Operator precedence groups this as stopped OR (paused AND showing another playlist).
 			// Autoplay therefore never interrupts a paused track from this same playlist, and the
 			// pending flag is cleared either way.
@@ -1198,7 +1168,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -1230,7 +1200,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshItem() {
 		boolean spinPending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			spinPending = false;
 		} else {
 			spinPending = true;
@@ -1248,7 +1218,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpin() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshSpinning = false;
 	}
 
@@ -1276,7 +1246,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onTrackClick(int index) {
 		if(index<0) {
 			return;
 		}
@@ -1286,7 +1256,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, final int itemId){
+	public final void onCreateTrackContextMenu(ContextMenu menu, final int itemId){
 		if (playlist != null && playlist.isValidIndex(itemId)) {
 			AudioItem item = playlist.getItem(itemId);
 			if (item != null) {
@@ -1305,6 +1275,18 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				menu.add(MENU_GROUP_ALARM, itemId, 0, R.string.audio_context_menu_alarm_sound);
 			if (contextShareEnabled)
 				menu.add(MENU_GROUP_SHARE, itemId, 0, R.string.audio_context_menu_share);
+			// The cache groups, handled in onContextItemSelected, fit only files that can be
+			// downloaded. Toggle-pause plays like play, so it is not offered twice.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, itemId, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_GROUP_DOWNLOAD, itemId, 0, R.string.audio_context_menu_download);
+				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, itemId, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(MENU_GROUP_PLAY, itemId, 0, R.string.audio_context_menu_play);
+				menu.add(MENU_GROUP_PAUSE, itemId, 0, R.string.audio_context_menu_pause);
+				menu.add(MENU_GROUP_STOP_PLAYBACK, itemId, 0, R.string.audio_context_menu_stop);
+				menu.add(MENU_GROUP_RESET_PROGRESS, itemId, 0, R.string.audio_context_menu_restart);
+				menu.add(MENU_GROUP_DELETE_FROM_CACHE, itemId, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -1335,7 +1317,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReach(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -1398,7 +1380,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					// When another playlist is playing, prev and next only move this list's cursor
 					// and redraw the list. The service is not told.
 					if (isPlayingThisPlaylist()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null, this,
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 								audioService.getClass());
 						startService(intent);
 					} else {
@@ -1472,7 +1454,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				AudioItem trackInfoItem = playlist.getItem(itemId);
 				if (trackInfoItem != null)
 				{
-					trackInfoItem.mediaType.isLive();
+					trackInfoItem.type.isLiveStream();
 					pendingItem = trackInfoItem;
 					showDialog(DIALOG_GET_TRACK_INFO);
 				}
@@ -1523,7 +1505,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 						{
 							String text = buildNowPlayingText(item2);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppTitles.getAppTitle(Audio350008.this, themeStyle));
+								text = getString(R.string.listening_to, AppTitles.getTitle(Audio350008.this, themeStyle));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1545,12 +1527,12 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					AudioItem downloadItem = playlist.getItem(itemId);
 					// Live streams and non-downloadable items are never queued. Without a bound
 					// cache service, the request goes to the service by intent.
-					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.mediaType.isLive()) {
+					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(downloadItem.location, false, true);
+							cacheService.downloadFile(downloadItem.uri, false, true);
 						} else {
 							Intent downloadIntent = new Intent("com.torvilia.nickyjamxremix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI", downloadItem.location);
+							downloadIntent.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI", downloadItem.uri);
 							downloadIntent.putExtra("com.torvilia.nickyjamxremix.extra.AUTOPLAY", true);
 							startService(downloadIntent);
 						}
@@ -1563,13 +1545,13 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(itemId);
-					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.mediaType.isLive()) {
+					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(downloadItem.location, false, false);
+							cacheService.downloadFile(downloadItem.uri, false, false);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.torvilia.nickyjamxremix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI", downloadItem.location);
+						downloadIntent.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI", downloadItem.uri);
 						downloadIntent.putExtra("com.torvilia.nickyjamxremix.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -1580,7 +1562,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem downloadItem = playlist.getItem(itemId);
 					if (downloadItem != null) {
-						cacheService.cancelDownload(downloadItem.location);
+						cacheService.cancelDownload(downloadItem.uri);
 						return true;
 					}
 				}
@@ -1594,7 +1576,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+						&& playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1604,7 +1586,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_STOP_PLAYBACK:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+						&& playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1616,21 +1598,21 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean calledSetProgress = false;
-					boolean isSameList = playlist.matches(audioService.getPlaylist());
+					boolean isSameList = playlist.isSameSource(audioService.getPlaylist());
 					// For the track in the playing list, playback also seeks to 0. Otherwise only
 					// the stored progress is reset.
-					if (isSameList && playlist.isPlayableAt(itemId))
+					if (isSameList && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress(playlist.getPathAt(itemId), 0);
+							cacheService.setProgress(playlist.getItemUri(itemId), 0);
 						calledSetProgress = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getPathAt(itemId), 0);
+						cacheService.setProgress(playlist.getItemUri(itemId), 0);
 						calledSetProgress = true;
 					}
 					if (calledSetProgress)
@@ -1649,11 +1631,11 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					AudioItem downloadItem = playlist.getItem(itemId);
 					if (downloadItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(downloadItem.location);
+							cacheService.deleteCachedFile(downloadItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.torvilia.nickyjamxremix.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI", downloadItem.location);
+						deleteIntent.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI", downloadItem.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1714,7 +1696,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeStyle == -1)
-			themeStyle = AppTitles.getThemeStyle(this);
+			themeStyle = AppTitles.getDefaultSourceId(this);
 
 		boolean restoringFromBundle = false;
 		if (savedInstanceState != null)
@@ -1764,17 +1746,17 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Not expandable: Build playlist and populate list
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.playlistId = "Audio350008/playlist_822471_681005_350008";
-				expander = expander.withTracks(this, R.array.Audio350008_track_files, R.array.Audio350008_track_titles,
+				expander = expander.fromResources(this, R.array.Audio350008_track_files, R.array.Audio350008_track_titles,
 						R.array.Audio350008_track_descriptions, R.array.Audio350008_track_types);
-				expander.creation = Playlist.PlaylistCreation.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 
 				expander.shuffleMode = shuffleMode;
 				expander.repeatMode = repeatMode;
-				expander.ownerClass = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1795,7 +1777,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1859,7 +1841,8 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(closeListener).a(cancelListener).b();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, closeListener).setOnCancelListener(cancelListener).create();
 				break;
 
 			default:
@@ -1913,7 +1896,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Attach a newly-loaded ad to the layout
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1975,7 +1958,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share:
 				String nowListeningText = "";
-				if (audioService != null && audioService.isReady())
+				if (audioService != null && audioService.hasTrack())
 				{
 					// First get the track title, if it exists
 					String trackTitle = audioService.getNowPlayingText();
@@ -1985,11 +1968,11 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 						nowListeningText = getString(R.string.listening_to, trackTitle);
 					// Add the file location if the item has one
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasSource())
+					if (item2 != null && item2.isRemote())
 					{
 						if (nowListeningText.length() > 0)
 							nowListeningText += " ";
-						nowListeningText += item2.location;
+						nowListeningText += item2.uri;
 					}
 				}
 				else
@@ -2000,7 +1983,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				// Falls back to the app title when neither the service nor the playlist gives any
 				// text.
 				if (nowListeningText.length() == 0)
-					nowListeningText = getString(R.string.listening_to, AppTitles.getAppTitle(Audio350008.this, themeStyle));
+					nowListeningText = getString(R.string.listening_to, AppTitles.getTitle(Audio350008.this, themeStyle));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, nowListeningText);
@@ -2188,28 +2171,28 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 			// menu, or from the saved bundle after recreation.
 			AudioItem track2 = this.pendingItem;
 			if (track2 != null) {
-				if (track2.mediaType.isLive()) {
+				if (track2.type.isLiveStream()) {
 					// A live stream is queried again only when its location differs from
-					// lastErrorHtml. Otherwise the dialog opens with an empty LoadResult.
-					if (this.isNewErrorHtml(track2.location)) {
+					// lastErrorHtml. Otherwise the dialog opens with empty ListenerStats.
+					if (this.isNewErrorHtml(track2.uri)) {
 						this.pendingItem = track2;
-						PlaceholderCallback callback = new PlaceholderCallback(this, track2);
+						ItemTrackChooserListener callback = new ItemTrackChooserListener(this, track2);
 						RemoteMetadataTask remoteLoader = new RemoteMetadataTask(callback);
 						this.trackInfoTask = remoteLoader;
-						remoteLoader.execute(new String[]{track2.location});
+						remoteLoader.execute(new String[]{track2.uri});
 					} else {
-						this.showTrackInfo(track2, LoadResult.none());
+						this.showTrackInfo(track2, ListenerStats.empty());
 					}
 					return;
 				}
 				this.pendingItem = track2;
-				PlaceholderCallback2 callback2 = new PlaceholderCallback2(this, track2);
+				ItemTrackInfoListener callback2 = new ItemTrackInfoListener(this, track2);
 				if (track2.isAsset()) {
 					AssetMetadataTask assetLoader = new AssetMetadataTask(callback2);
 					this.trackInfoTask = assetLoader;
 
 					try {
-						String path = track2.location;
+						String path = track2.uri;
 						String folder = playlist.folder;
 						// Assets under a playlist folder are opened by relative path. For example,
 						// folder "music" and location "a.mp3" give "music/a.mp3". An empty or null
@@ -2227,20 +2210,20 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = null;
 						this.pendingItem = null;
 						if (this.handler != null) {
-							this.handler.post(new PlaceholderRunnable(this, track2));
+							this.handler.post(new ShowItemInfoTask(this, track2));
 						}
 					}
 					return;
 				}
 				StreamMetadataTask streamLoader = new StreamMetadataTask(callback2);
 				this.trackInfoTask = streamLoader;
-				streamLoader.execute(new String[]{track2.location});
+				streamLoader.execute(new String[]{track2.uri});
 				return;
 			}
 			// No pending item means nothing to load, so the progress dialog is removed and an
 			// error toast is shown.
 			if (handler != null) {
-				handler.post(new PlaceholderRunnable2(this));
+				handler.post(new TrackInfoFailureTask(this));
 			}
 		}
 	}
@@ -2324,7 +2307,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refreshAds();
 
 			PlaylistStatus status = Audio350008_PlaylistManager.getStatus(this);
 			// A finished expansion is re-run to pick it up. A saved list is reloaded if at most a
@@ -2408,6 +2391,8 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register the audio receiver
 		if (audioReceiver == null) {
@@ -2431,6 +2416,17 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, filter);
+		}
+
+		// Register the cache receiver
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.torvilia.nickyjamxremix.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.torvilia.nickyjamxremix.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.torvilia.nickyjamxremix.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
 		}
 
 		// Register the playlist manager receiver
@@ -2460,13 +2456,13 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isReady()) {
+				if (audioService.hasTrack()) {
 					// The bar's range is the track duration, so progress and seekTo use the same
 					// units as getPosition.
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
-					final int pos = audioService.getPosition();
+					final int pos = audioService.getCurrentPosition();
 					String timeText;
 					if (pos != -1)
 					{
@@ -2541,6 +2537,10 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Unregister the receivers
 		if (audioReceiver != null) {
@@ -2552,6 +2552,12 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		{
 			unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (playlistReceiver != null)
@@ -2611,7 +2617,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 			{
 				// Parsed as null service OR (service has a playlist AND it does not match ours). A
 				// service with no playlist at all still receives the loaded one.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist))
 					handOverToService = false;
 				// Stored shuffle and repeat preferences override whatever modes the loaded
 				// playlist carried.
@@ -2651,7 +2657,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 			{
 				// Same hand-over rule as for PLAYLIST_LOADED. A service busy with a different
 				// playlist keeps it, and only this activity's list is replaced.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist))
 					handOverToService = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2702,6 +2708,25 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			String action = intent.getAction();
+			// A download asked for with AUTOPLAY plays its track once it is in the cache; a status
+			// change redraws the rows.
+			if ("com.torvilia.nickyjamxremix.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.torvilia.nickyjamxremix.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+			{
+				if (intent.getBooleanExtra("com.torvilia.nickyjamxremix.extra.AUTOPLAY", false) && playlist != null)
+				{
+					int index = playlist.indexOfUri(intent.getStringExtra("com.torvilia.nickyjamxremix.extra.FROM_URI"));
+					if (index != -1)
+						playTrackAt(index);
+				}
+			}
+			else if ("com.torvilia.nickyjamxremix.AudioCache.broadcast.STATUS_CHANGE".equals(action))
+			{
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2789,25 +2814,6 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				if (errorMessage != null)
 					setTrackTitle(errorMessage);
 			}
-		}
-	}
-
-	/**
-	 * Loader callback for live-stream metadata, identical in effect to PlaceholderCallback2.
-	 */
-	private class PlaceholderCallback extends Object implements LoaderTask.LoadResultListener
-	{
-		protected Audio350008 face;
-		protected AudioItem info;
-		PlaceholderCallback(Audio350008 param1, AudioItem param2)
-		{
-			this.face = param1;this.info = param2;
-		}
-
-		@Override
-		public void onLoadComplete(LoadResult loadResult)
-		{
-			face.showTrackInfo(info, loadResult);
 		}
 	}
 

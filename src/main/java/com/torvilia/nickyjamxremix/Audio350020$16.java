@@ -3,7 +3,7 @@ package com.torvilia.nickyjamxremix;
       /**
        * Sends stats back to the activity for the item this listener was created with.
        */
-      final class Audio350020$16 implements HtmlFetchTask.TrackChooserListener {
+      final class Audio350020$16 implements RemoteMetadataTask.LoadCallback {
       final Audio350020 activity;
       final AudioItem item;
 
@@ -15,7 +15,7 @@ package com.torvilia.nickyjamxremix;
 
       @Override
       public final void onLoaded(final ListenerStats listenerStats) {
-        Audio350020.access$3100(activity, item, listenerStats);
+        activity.showTrackInfo(item, listenerStats);
       }
 
       @Override
@@ -28,5 +28,8 @@ package com.torvilia.nickyjamxremix;
           activity.lastBadHtml = errMessage;
           break;
         }
+        // Any failure closes the spinner with the unable_to_get_track_info toast; the task then
+        // calls onLoaded with empty stats, which opens the sheet with title and description.
+        activity.runOnUiThread(new Audio350020$19(activity));
       }
     }

@@ -13,7 +13,7 @@ package com.torvilia.nickyjamxremix;
       @Override
       public final void onTrackInfo(final TrackInfo info) {
         activity.removeDialog(3);
-        Audio350020.access$5100(activity);
+        activity.resetTrackInfoState();
 
         activity.trackInfoTitle = item.title;
         // A null info still opens the dialog, with artist, album and year blanked so values from
@@ -31,9 +31,9 @@ package com.torvilia.nickyjamxremix;
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        Audio350020.access$4900(activity);
+        activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio350020.access$5300(activity);
+        activity.hideTrackInfoViews();
         activity.showDialog(2);
       }
     }

@@ -17,8 +17,8 @@ package com.torvilia.nickyjamxremix;
       @Override
       public final void run() {
         activity.removeDialog(3);
-        Audio350020.access$5100(activity);
-        Audio350020.access$5300(activity);
+        activity.resetTrackInfoState();
+        activity.hideTrackInfoViews();
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ package com.torvilia.nickyjamxremix;
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        Audio350020.access$4900(activity);
+        activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
       }

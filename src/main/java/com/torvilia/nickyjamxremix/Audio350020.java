@@ -120,7 +120,7 @@ public class Audio350020 extends AndromoActivity
 
     private CacheSyncTask cacheTask;
 
-    private TrackInfoTask cacheLookupTask;
+    private TrackInfoLoader cacheLookupTask;
 
     /**
      * Uri of the last live stream whose status lookup returned nothing. Such a uri is not fetched
@@ -157,14 +157,14 @@ public class Audio350020 extends AndromoActivity
                 "com.torvilia.nickyjamxremix.Audio350020.PlaylistManager.action.EXPAND");
         intent.setClass(getApplicationContext(), Audio350020_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio350020/playlist_822471_681005_350020";
+        builder.playlistId = "Audio350020/playlist_822471_681005_350020";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         // The template playlist is handed over through the manager's static slot, and must be set
         // before the service starts.
-        Audio350020_PlaylistManager.setPlaylist(builder.build());
+        Audio350020_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio350020_track_files);
         intent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.TITLES_RES_ID",
@@ -189,7 +189,7 @@ public class Audio350020 extends AndromoActivity
         intent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME",
                 "Audio350020_playlist.json");
         // The playlist goes through the same static slot, set before the save request starts.
-        Audio350020_PlaylistManager.setPlaylist(playlist);
+        Audio350020_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -305,7 +305,7 @@ public class Audio350020 extends AndromoActivity
 
     /**
      * The activity's playlist is reshuffled whenever SHUFFLE is chosen. The service's copy is
-     * reshuffled only when hasSameOrder reports it differs from the activity's order, or when the
+     * reshuffled only when hasSameItemsAs reports it differs from the activity's order, or when the
      * activity has no playlist.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode2, String message) {
@@ -324,7 +324,7 @@ public class Audio350020 extends AndromoActivity
         if (playlist2 != null) {
             playlist2.shuffleMode = shuffleMode2;
             if (shuffleMode2 == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !playlist2.hasSameOrder(this.playlist) : true)) {
+                    && (this.playlist != null ? !playlist2.hasSameItemsAs(this.playlist) : true)) {
                 playlist2.shuffle();
             }
         }
@@ -446,7 +446,7 @@ public class Audio350020 extends AndromoActivity
                 // current title.
                 if (string2 == null || string2.length() == 0) {
                     string2 = Audio350020.this.getString(R.string.no_track);
-                } else if (Audio350020.this.audioService != null && Audio350020.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio350020.this.statusText != null && !Audio350020.this.statusText.equals(Audio350020.this.getString(R.string.no_track))) {
+                } else if (Audio350020.this.audioService != null && Audio350020.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio350020.this.statusText != null && !Audio350020.this.statusText.equals(Audio350020.this.getString(R.string.no_track))) {
                     string2 = "";
                 }
                 Audio350020.this.setTrackTitle(string2);
@@ -494,7 +494,7 @@ public class Audio350020 extends AndromoActivity
                 // the loaded file stored, so the user's last choice wins over the saved playlist.
                 Playlist.RepeatMode repeatMode = Audio350020.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio350020.this.getShuffleMode();
-                Playlist loaded = Audio350020_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio350020_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio350020.this.playlist = loaded;
                     Audio350020.this.playlist.repeatMode = repeatMode;
@@ -508,10 +508,10 @@ public class Audio350020 extends AndromoActivity
                     Audio350020.this.savePlaylist();
                     if (i != 0) {
                         Audio350020.this.audioService.setPlaylist(Audio350020.this.playlist);
-                        Audio350020.this.audioService.retryCount = 0;
+                        Audio350020.this.audioService.startIndex = 0;
                     }
                     Audio350020.this.updateSeekBar();
-                    if (Audio350020.this.audioService != null && Audio350020.this.isPlayingThisPlaylist() && Audio350020.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio350020.this.audioService != null && Audio350020.this.isPlayingThisPlaylist() && Audio350020.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio350020.this.startBlinking();
                     }
                 }
@@ -527,7 +527,7 @@ public class Audio350020 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode2 = Audio350020.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio350020.this.getShuffleMode();
-                Playlist expanded = Audio350020_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio350020_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio350020.this.playlist = expanded;
                     Audio350020.this.playlist.repeatMode = repeatMode2;
@@ -537,7 +537,7 @@ public class Audio350020 extends AndromoActivity
                     Audio350020.this.updateModeIndicators();
                     if (i != 0) {
                         Audio350020.this.audioService.setPlaylist(Audio350020.this.playlist);
-                        Audio350020.this.audioService.retryCount = 0;
+                        Audio350020.this.audioService.startIndex = 0;
                     }
                 }
                 Audio350020.this.hideRefreshAction();
@@ -572,11 +572,11 @@ public class Audio350020 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
+                Playlist.prepareSync();
                 // Content is compared with this.playlist, not newPlaylist. Both callers assign
                 // newPlaylist to this.playlist just before the call, so in the shown calls they
                 // are the same object.
-                if (!current.isSameContent((Object) this.playlist)) {
+                if (!current.isEqualTo((Object) this.playlist)) {
                     if (!current.isSameSource(newPlaylist)) {
                         return;
                     }
@@ -604,10 +604,10 @@ public class Audio350020 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state, so rows show the real
                 // Playing or Paused state after the swap.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -651,7 +651,7 @@ public class Audio350020 extends AndromoActivity
             Audio350020.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio350020.this.serviceBound = true;
             Audio350020.this.updateSeekBar();
-            if (Audio350020.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio350020.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio350020.this.startBlinking();
             }
             if (Audio350020.this.playlist != null && Audio350020.this.audioService != null) {
@@ -662,8 +662,8 @@ public class Audio350020 extends AndromoActivity
                     // playlist from another source is left alone, and the activity keeps its own.
                     if (Audio350020.this.playlist.isSameSource(servicePlaylist)) {
                         Audio350020.this.playlist = servicePlaylist;
-                        Audio350020.this.audioService.retryCount = 0;
-                        Audio350020.this.audioService.setContinuePlayback(false);
+                        Audio350020.this.audioService.startIndex = 0;
+                        Audio350020.this.audioService.setAutoPlay(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) Audio350020.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
@@ -673,8 +673,8 @@ public class Audio350020 extends AndromoActivity
                     // An empty or missing service playlist is filled with the activity's, without
                     // starting playback.
                     Audio350020.this.audioService.setPlaylist(Audio350020.this.playlist);
-                    Audio350020.this.audioService.retryCount = 0;
-                    Audio350020.this.audioService.setContinuePlayback(false);
+                    Audio350020.this.audioService.startIndex = 0;
+                    Audio350020.this.audioService.setAutoPlay(false);
                 }
                 // A pending refresh starts the first track only once the service is known, then
                 // clears itself so it runs once.
@@ -692,9 +692,30 @@ public class Audio350020 extends AndromoActivity
         }
     };
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // A finished download asked for with AUTOPLAY plays that track; a status change
+            // redraws the rows.
+            if ("com.torvilia.nickyjamxremix.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.torvilia.nickyjamxremix.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                if (intent.getBooleanExtra("com.torvilia.nickyjamxremix.extra.AUTOPLAY", false)
+                        && Audio350020.this.playlist != null) {
+                    int index = Audio350020.this.playlist.indexOfUri(
+                            intent.getStringExtra("com.torvilia.nickyjamxremix.extra.FROM_URI"));
+                    if (index != -1) {
+                        Audio350020.this.playTrack(index);
+                    }
+                }
+            } else if ("com.torvilia.nickyjamxremix.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                RecyclerView.Adapter adapter = Audio350020.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 
@@ -704,7 +725,10 @@ public class Audio350020 extends AndromoActivity
             Audio350020.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             // The cache is loaded from "Audio350020_cache.dat" as soon as the service connects.
             Audio350020.this.cacheServiceBound = true;
-            Audio350020.this.cacheService.loadCache("Audio350020_cache.dat");
+            Audio350020.this.cacheService.requestLoad("Audio350020_cache.dat");
+            Audio350020.this.cacheTask = new CacheSyncTask();
+            Audio350020.this.cacheTask.activity = Audio350020.this;
+            Audio350020.this.cacheTask.execute();
         }
 
         @Override
@@ -969,7 +993,7 @@ public class Audio350020 extends AndromoActivity
         // When the playlist manager isn't running, the playlist is either loaded from its file
         // (expandable) or built directly from resources. When it is running, its result will
         // arrive as a broadcast.
-        if (!Audio350020_PlaylistManager.isActive(this)) {
+        if (!Audio350020_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio350020_track_types,
                     R.array.Audio350020_track_files);
             if (this.playlistExpandable) {
@@ -986,7 +1010,7 @@ public class Audio350020 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must stay equal to the one in expandPlaylist so both ways of building
                 // the playlist describe the same list.
-                builder.id = "Audio350020/playlist_822471_681005_350020";
+                builder.playlistId = "Audio350020/playlist_822471_681005_350020";
                 Playlist.PlaylistBuilder resourceBuilder =
                         builder.fromResources(this, R.array.Audio350020_track_files, R.array.Audio350020_track_titles,
                                 R.array.Audio350020_track_descriptions, R.array.Audio350020_track_types);
@@ -1031,18 +1055,18 @@ public class Audio350020 extends AndromoActivity
                 // read the same view.
                 this.trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(
-                        new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(
+                        android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 Audio350020.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio350020.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1070,7 +1094,10 @@ public class Audio350020 extends AndromoActivity
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1162,8 +1189,8 @@ public class Audio350020 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
             intent.putExtra("com.torvilia.nickyjamxremix.extra.TRACK_INDEX", index);
@@ -1202,14 +1229,14 @@ public class Audio350020 extends AndromoActivity
      * title follows the item title after two line separators, and a non-zero status reads as
      * online.
      */
-    private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillStreamTrackInfo(AudioItem item, ListenerStats metadata) {
         String info;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != ListenerStats.empty()) {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getTitle().length() > 0
-                    ? item.title + separator + separator + metadata.getTitle() : item.title;
+            this.trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
             info = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -1232,7 +1259,7 @@ public class Audio350020 extends AndromoActivity
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.mainHandler != null) {
@@ -1250,6 +1277,20 @@ public class Audio350020 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // The track-info helpers $17 and $18 call these three around filling the fields.
+    void resetTrackInfoState() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // Nothing to hide here: onPrepareDialog shows or hides each section from the fields.
+    void hideTrackInfoViews() {
     }
 
     /**
@@ -1328,6 +1369,18 @@ public class Audio350020 extends AndromoActivity
             }
             if (this.showShareOption) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            // The cache groups (11-19, handled in onContextItemSelected) only fit files that can
+            // be downloaded; 15 plays like 14, so it is not offered twice.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+                contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
+                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1411,10 +1464,10 @@ public class Audio350020 extends AndromoActivity
                     AudioItem b3 = this.playlist.getItem(itemId);
                     if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(b3.uri, false, true);
+                            this.cacheService.downloadFile(b3.uri, false, true);
                         } else {
                             // Without a bound cache service, the download is sent as a
-                            // started-service intent. AUTOPLAY matches the third download()
+                            // started-service intent. AUTOPLAY matches the third downloadFile()
                             // argument: true for group 11, false for group 12.
                             Intent intent2 = new Intent(
                                     "com.torvilia.nickyjamxremix.AudioCache.action.DOWNLOAD");
@@ -1435,7 +1488,7 @@ public class Audio350020 extends AndromoActivity
                     AudioItem b4 = this.playlist.getItem(itemId);
                     if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(b4.uri, false, false);
+                            this.cacheService.downloadFile(b4.uri, false, false);
                         } else {
                             Intent intent3 = new Intent(
                                     "com.torvilia.nickyjamxremix.AudioCache.action.DOWNLOAD");
@@ -1471,8 +1524,8 @@ public class Audio350020 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameSource(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setContinuePlayback(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass());
                     startService(intent4);
@@ -1482,8 +1535,8 @@ public class Audio350020 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameSource(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setContinuePlayback(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     Intent intent5 = new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
                     startService(intent5);
@@ -1497,15 +1550,15 @@ public class Audio350020 extends AndromoActivity
                     // sought to 0 in the player.
                     if (!this.playlist.isSameSource(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                             z = true;
                         }
                     } else {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         z = true;
                     }
@@ -1522,7 +1575,7 @@ public class Audio350020 extends AndromoActivity
                     AudioItem b6 = this.playlist.getItem(itemId);
                     if (b6 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(b6.uri);
+                            this.cacheService.deleteCachedFile(b6.uri);
                         } else {
                             Intent intent6 = new Intent(
                                     "com.torvilia.nickyjamxremix.AudioCache.action.DELETE");
@@ -1819,7 +1872,7 @@ public class Audio350020 extends AndromoActivity
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.retryCount = 0;
+                        this.audioService.startIndex = 0;
                         Intent intent3 = new Intent(this.audioService.getPlayAction(), null, this,
                                 this.audioService.getClass());
                         // The current index of the activity's playlist is played, or 0 when there
@@ -1933,7 +1986,7 @@ public class Audio350020 extends AndromoActivity
                 // playlist's current item is used. Remote items get their uri appended, and an
                 // empty result falls back to the app title.
                 String str = "";
-                if (this.audioService == null || !this.audioService.isTrackLoaded()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         str = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
@@ -2057,7 +2110,7 @@ public class Audio350020 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before onPause
@@ -2074,7 +2127,7 @@ public class Audio350020 extends AndromoActivity
      */
     private void updateRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2083,7 +2136,7 @@ public class Audio350020 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start
         // the indicator.
@@ -2098,7 +2151,7 @@ public class Audio350020 extends AndromoActivity
         if (i == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, themeId));
             }
         } else {
             this.activeColor = i;
@@ -2106,7 +2159,7 @@ public class Audio350020 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, themeId2), this.activeColor);
         }
         ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
@@ -2328,58 +2381,21 @@ public class Audio350020 extends AndromoActivity
                     // opens with empty metadata.
                     if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        ActionTask.Listener streamListener = new ActionTask.Listener() {
-                            @Override
-                            public void onResult(Object result) {
-                                StreamMetadata metadata = (StreamMetadata) result;
-                                if (metadata == null) {
-                                    // Skip the stream's status page next time.
-                                    Audio350020.this.lastBadHtml = item.uri;
-                                    metadata = StreamMetadata.empty();
-                                }
-                                Audio350020.this.showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                        // When the status page fails, the helper keeps the uri in lastBadHtml, so
+                        // the page is skipped next time.
+                        RemoteMetadataTask streamTask = new RemoteMetadataTask(new Audio350020$16(this, item));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     // Empty metadata still opens the dialog, with only the title and description.
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                ActionTask.Listener fileListener = new ActionTask.Listener() {
-                    @Override
-                    public void onResult(Object result) {
-                        final TrackMetadata metadata = (TrackMetadata) result;
-                        // Clearing these marks the lookup finished, so a recreated activity won't
-                        // start it again.
-                        Audio350020.this.trackInfoTask = null;
-                        Audio350020.this.trackInfoItem = null;
-                        if (Audio350020.this.mainHandler != null) {
-                            Audio350020.this.mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio350020.this.removeDialog(3);
-                                    // A missing or empty metadata title falls back to the item's
-                                    // title. Missing metadata leaves album, artist and year empty.
-                                    Audio350020.this.trackInfoTitle = metadata != null && metadata.title != null
-                                            && metadata.title.length() > 0 ? metadata.title : item.title;
-                                    Audio350020.this.trackInfoAlbum = metadata != null ? metadata.album : "";
-                                    Audio350020.this.trackInfoArtist = metadata != null ? metadata.artist : "";
-                                    Audio350020.this.trackInfoYear = metadata != null ? metadata.year : "";
-                                    Audio350020.this.trackInfoShoutcast = "";
-                                    Audio350020.this.trackInfoDescription = item.description;
-                                    Audio350020.this.trackInfoScrollY = 0;
-                                    Audio350020.this.showingTrackInfo = true;
-                                    Audio350020.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The listener clears the lookup marks, so a recreated activity won't start it
+                // again; missing tags leave album, artist and year empty.
+                TrackInfoListener fileListener = new Audio350020$17(this, item);
                 // Assets are opened from the app's asset folder; every other item is looked up by
                 // its uri.
                 if (item.isAsset()) {
@@ -2398,21 +2414,12 @@ public class Audio350020 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio350020.this.removeDialog(3);
-                                    Audio350020.this.fillStreamTrackInfo(item, null);
-                                    Audio350020.this.trackInfoScrollY = 0;
-                                    Audio350020.this.showingTrackInfo = true;
-                                    Audio350020.this.showDialog(2);
-                                }
-                            });
+                            this.mainHandler.post(new Audio350020$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(fileListener);
+                StreamMetadataTask remoteTask = new StreamMetadataTask(fileListener);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2441,7 +2448,7 @@ public class Audio350020 extends AndromoActivity
             this.seekBar.setEnabled(true);
             // Until a track is loaded the bar only resets to 0. A duration of -1 shows 0:00 as the
             // total.
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
@@ -2546,8 +2553,8 @@ public class Audio350020 extends AndromoActivity
         // Only expandable playlists are refreshed. An expanded one is expanded again, and a saved
         // one is reloaded with a one-day (86,400,000 ms) max age.
         if (this.playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio350020_PlaylistManager.getStatus(this);
+            AdManager.refreshAds();
+            PlaylistStatus status = Audio350020_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2568,6 +2575,9 @@ public class Audio350020 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.torvilia.nickyjamxremix.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
+        }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and set back to null when onStop unregisters it, so
         // start and stop stay paired.
@@ -2593,6 +2603,15 @@ public class Audio350020 extends AndromoActivity
             if (this.ringtoneReceiver != null) {
                 registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter4 = new IntentFilter(
+                    "com.torvilia.nickyjamxremix.AudioCache.broadcast.DOWNLOADED");
+            intentFilter4.addAction("com.torvilia.nickyjamxremix.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter4.addAction("com.torvilia.nickyjamxremix.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(this.cacheReceiver, intentFilter4);
         }
         if (this.playlistReceiver == null) {
             IntentFilter intentFilter3 = new IntentFilter(
@@ -2630,6 +2649,14 @@ public class Audio350020 extends AndromoActivity
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
@@ -2678,8 +2705,8 @@ public class Audio350020 extends AndromoActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean canAccessCache = NetworkUtils.canAccessCache();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canAccessCache = NetworkUtils.isWifiConnected();
+                boolean canDownload = NetworkUtils.isNetworkAvailable();
                 if (this.activity.audioService != null) {
                     boolean playingThis = this.activity.playlist.isSameSource(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands for the current
@@ -2693,13 +2720,13 @@ public class Audio350020 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A downloaded flag is cleared when the cache can't be reached or
                                 // the file is gone.
                                 if (cacheItem.downloaded && !(canAccessCache && this.activity.cachedFileExists(uri))) {
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setFileValid(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2708,10 +2735,10 @@ public class Audio350020 extends AndromoActivity
                                 // survives only on the current item of the playing playlist.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.download(item.uri, false, false);
+                                        this.activity.cacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2731,7 +2758,7 @@ public class Audio350020 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setState(uri, newState);
+                                this.activity.cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2744,9 +2771,9 @@ public class Audio350020 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).downloaded
+                            if (this.activity.cacheService.containsItem(uri) && this.activity.cacheService.getItem(uri).downloaded
                                     && !(canAccessCache && this.activity.cachedFileExists(uri))) {
-                                this.activity.cacheService.setDownloaded(uri, false);
+                                this.activity.cacheService.setFileValid(uri, false);
                                 changed = true;
                             }
                         }

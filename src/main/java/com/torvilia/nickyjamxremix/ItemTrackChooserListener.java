@@ -1,13 +1,11 @@
 package com.torvilia.nickyjamxremix;
 
-import com.torvilia.nickyjamxremix.TrackChooser.TrackChooserListener;
-
 /**
  * Passes track-chooser results for one item to its owner. The owner and item are fixed at
  * construction.
  */
 final class ItemTrackChooserListener
-  implements TrackChooserListener
+  implements RemoteMetadataTask.LoadCallback
 {
   final Audio350008 owner;
   final AudioItem item;
@@ -19,7 +17,7 @@ final class ItemTrackChooserListener
   }
   
   @Override
-  public final void onResult(ListenerStats stats)
+  public final void onLoaded(ListenerStats stats)
   {
     this.owner.showTrackInfo(this.item, stats);
 
@@ -28,6 +26,9 @@ final class ItemTrackChooserListener
   @Override
   public final void onError(String html, int errcode)
   {
+    // Any failure closes the progress dialog with the unable_to_get_track_info toast; the task
+    // then calls onLoaded with empty stats, which shows the title and description.
+    this.owner.runOnUiThread(new TrackInfoFailureTask(this.owner));
     // only error codes -1 and -3 keep the returned page
     switch (errcode)
     {

@@ -1,0 +1,467 @@
+package com.torvilia.nickyjamxremix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * One test per job of the Audio349997 screen, started as the launcher does. pump() hands started
+ * intents to the services; remote tracks come from the MediaHost stand-in the arrays name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio349997Test {
+    private static final String PKG = "com.torvilia.nickyjamxremix.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> handled = new ArrayList<>();
+    private MediaHost host;
+    private HttpServer bad;
+    private String badUri;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private ActivityController<Audio349997> controller;
+    private Audio349997 activity;
+    private String[] titles;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new MediaHost(8642);
+        for (int i = 0; ; i++, Thread.sleep(50)) // another test run may hold the port for a while
+            try { host.start(); break; } catch (BindException e) { if (i > 1200) throw e; }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        cache = Robolectric.setupService(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        audio = Robolectric.setupService(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        titles = app.getResources().getStringArray(R.array.Audio349997_track_titles);
+        controller = Robolectric.buildActivity(Audio349997.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, PKG + "Audio349997")).setup();
+        activity = controller.get();
+        pump();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+        if (bad != null) bad.stop(0);
+    }
+
+    /** Delivers started services' intents, and what they start in turn, until none is left. */
+    @SuppressWarnings("unchecked")
+    private void pump() throws Exception {
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            handled.add(intent);
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                if (intent.getAction() != null) cache.onStartCommand(intent, 0, 1); // else the bind intent
+            } else if (intent.getAction() == null || name.endsWith("_PlaylistManager")) {
+                Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent).create().handleIntent();
+            }
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void runFor(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
+            idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private List<String> managerActions() {
+        return handled.stream().filter(i -> i.getComponent().getClassName().equals(PKG + "Audio349997_PlaylistManager"))
+                .map(i -> i.getAction().substring(i.getAction().lastIndexOf('.') + 1)).collect(Collectors.toList());
+    }
+
+    private int lastRingtoneType() {
+        Intent last = null;
+        for (Intent intent : handled)
+            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) last = intent;
+        return last.getIntExtra(PKG + "SetRingtoneService.RINGTONE_TYPE", 0);
+    }
+
+    private AudioListAdapter adapter() {
+        return (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private View row(int index) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private void play(int index) throws Exception {
+        row(index).performClick();
+        pump();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void tap(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        pump();
+    }
+
+    private MenuItem menuItem(int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    private void option(int id) throws Exception {
+        activity.onOptionsItemSelected(menuItem(id));
+        pump();
+    }
+
+    /** The row's context-menu item of that group as a long press builds it; null when not offered. */
+    private MenuItem contextItem(int row, int group) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(activity);
+        row(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        return null;
+    }
+
+    private void select(int row, int group) throws Exception {
+        assertTrue(activity.onContextItemSelected(contextItem(row, group)));
+        pump();
+    }
+
+    /** Waits for the track info dialog (2) showing that title. */
+    private Dialog infoDialog(String title) throws InterruptedException {
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.title_text) != null
+                    && text(d, R.id.title_text).startsWith(title);
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Closes the info dialog; removed, as Robolectric's showDialog prepares a dialog only when it makes it. */
+    private void close(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        activity.removeDialog(2);
+    }
+
+    /** Points the live-stream row at a server without a status page; counts the requests. */
+    private AtomicInteger noStatusPage() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bad.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        bad.start();
+        badUri = "http://127.0.0.1:" + bad.getAddress().getPort() + "/live";
+        adapter().getItem(3).uri = badUri;
+        return asked;
+    }
+
+    /** Settings.System.canWrite answers from the WRITE_SETTINGS app op. */
+    private void canWriteSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private String pref(String key) {
+        return app.getSharedPreferences(PKG + "AudioActivity", 0).getString(key, null);
+    }
+
+    @Test
+    public void opensWithTitleTheArraysTracksControlsAndAdArea() {
+        assertEquals(app.getString(R.string.Audio349997_activity_title),
+                ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        // The last entry is an m3u playlist: its two tracks take its place.
+        assertEquals(titles.length - 1 + 2, adapter().getItemCount());
+        for (int i = 0; i < titles.length - 1; i++)
+            assertEquals(titles[i], ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString());
+        assertNotNull(activity.findViewById(R.id.play));
+        assertNotNull(activity.findViewById(R.id.seekbar));
+        assertNotNull(activity.findViewById(R.id.contentAdLayout));
+    }
+
+    @Test
+    public void playlistIsExpandedAndSavedAndRefreshExpandsAgainWithSpinner() throws Exception {
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions());
+        assertTrue(new File(app.getFilesDir(), "Audio349997_playlist.json").exists());
+        handled.clear();
+        MenuItem refresh = menuItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        pump();
+        assertEquals(Arrays.asList("EXPAND"), managerActions());
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(titles.length + 1, adapter().getItemCount());
+    }
+
+    @Test
+    public void rowTapPlaysTheTrackAndTheBarShowsAndSeeksIt() throws Exception {
+        play(2);
+        assertTrue(audio.isPlaying());
+        assertEquals(titles[2], audio.getCurrentItem().title);
+        assertEquals(titles[2], text(R.id.track_title));
+        assertEquals("0:05", text(R.id.time_total));
+        assertEquals("0:00", text(R.id.time_current));
+        SeekBar bar = activity.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
+        idle();
+        assertEquals(3000, audio.getCurrentPosition());
+        assertEquals("0:03", text(R.id.time_current));
+        runFor(1000);
+        assertTrue(bar.getProgress() > 3000);
+    }
+
+    @Test
+    public void buttonsPlayPausePreviousNextAndTheTimeBlinksWhilePaused() throws Exception {
+        play(0);
+        View time = activity.findViewById(R.id.time_current);
+        tap(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        runFor(600);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        runFor(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        tap(R.id.play);
+        assertTrue(audio.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        tap(R.id.next);
+        assertEquals(titles[1], audio.getCurrentItem().title);
+        tap(R.id.prev);
+        assertEquals(titles[0], audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleWithToastsAreKeptAndObeyedByTheService() throws Exception {
+        tap(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+        tap(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
+        tap(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
+        play(1);
+        AudioItem playing = audio.getCurrentItem();
+        runFor(5500);
+        assertTrue(audio.isPlaying());
+        assertEquals(playing, audio.getCurrentItem());
+        tap(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        tap(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals("OFF", pref("REPEAT_MODE"));
+    }
+
+    @Test
+    public void optionsMenuSharesGoesToCurrentSetsModesAndStops() throws Exception {
+        play(0);
+        option(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.listening_to, titles[0]), share.getStringExtra(Intent.EXTRA_TEXT));
+        option(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        option(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        option(R.id.shuffle_mode_on);
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+        option(R.id.stop);
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void trackInfoShowsTagsOrStationFiguresAndABadStatusPageIsAskedOnce() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        select(0, 6);
+        Dialog dialog = infoDialog(titles[0]);
+        assertEquals("Tone Maker", text(dialog, R.id.artist_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+        close(dialog);
+
+        select(3, 6);
+        dialog = infoDialog(titles[3]);
+        assertTrue(text(dialog, R.id.title_text).endsWith("Stand-in Station - Live Song"));
+        assertTrue(text(dialog, R.id.shoutcast_text).contains(app.getString(R.string.metadata_current_listeners, 3, 5)));
+        close(dialog);
+
+        AtomicInteger asked = noStatusPage();
+        select(3, 6);
+        waitFor(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+        close(infoDialog(titles[3]));
+        select(3, 6);
+        close(infoDialog(titles[3]));
+        assertEquals(1, asked.get());
+    }
+
+    @Test
+    public void setAsRingtoneAsksForSettingsThenStorageThenSetsTheTrack() throws Exception {
+        canWriteSettings(false);
+        select(0, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        canWriteSettings(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        pump();
+        assertEquals(RingtoneManager.TYPE_RINGTONE, lastRingtoneType());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        select(1, 2);
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, lastRingtoneType());
+        select(1, 3);
+        assertEquals(RingtoneManager.TYPE_ALARM, lastRingtoneType());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void shareTrackSendsItsTitleAndAddress() throws Exception {
+        select(2, 4);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.listening_to, titles[2] + " " + adapter().getItem(2).uri),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void cacheActionsDownloadPlayPauseRestartStopDeleteAndCancel() throws Exception {
+        assertNull(contextItem(0, 11));
+        assertNull(contextItem(3, 11));
+        String uri = adapter().getItem(2).uri;
+        select(2, 11);
+        assertTrue(cache.getItem(uri).downloaded);
+        File file = new File(cache.getFilePath(uri));
+        assertTrue(file.exists());
+        assertEquals(uri, audio.getCurrentItem().uri);
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+        select(2, 16);
+        assertTrue(audio.isPaused());
+        select(2, 14);
+        assertTrue(audio.isPlaying());
+        runFor(1500);
+        select(2, 18);
+        assertTrue(audio.getCurrentPosition() < 500);
+        select(2, 17);
+        assertTrue(audio.isStopped());
+
+        select(2, 19);
+        waitFor(() -> !cache.getItem(uri).downloaded);
+        assertFalse(file.exists());
+        select(2, 12);
+        assertTrue(cache.getItem(uri).downloaded);
+        assertTrue(audio.isStopped());
+        cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
+        select(2, 13);
+        Intent cancel = handled.get(handled.size() - 1);
+        assertEquals("com.torvilia.nickyjamxremix.FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(uri, cancel.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+    }
+
+    @Test
+    public void recreationKeepsBarTitleDialogAndBadStatusPageAndRestartLoadsTheSavedList() throws Exception {
+        play(0);
+        AtomicInteger asked = noStatusPage();
+        select(3, 6);
+        close(infoDialog(titles[3]));
+        select(0, 6);
+        infoDialog(titles[0]);
+        controller.recreate();
+        activity = controller.get();
+        pump();
+        assertEquals(titles[0], text(R.id.track_title));
+        close(infoDialog(titles[0]));
+        adapter().getItem(3).uri = badUri; // the list was loaded again
+        select(3, 6);
+        close(infoDialog(titles[3]));
+        assertEquals(1, asked.get());
+
+        handled.clear();
+        controller.stop();
+        controller.restart();
+        pump();
+        assertEquals(Arrays.asList("SAVE", "LOAD", "SAVE"), managerActions());
+        assertEquals(titles.length + 1, adapter().getItemCount());
+    }
+}
