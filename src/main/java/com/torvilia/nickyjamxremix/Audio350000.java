@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio350000 extends AndromoActivity implements
-		View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
 
 	private static final int TRACK_INFO_DIALOG_ID = 2;
 
@@ -66,6 +68,7 @@ public class Audio350000 extends AndromoActivity implements
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean serviceBound;
 	private boolean cacheBound;
 	private boolean playlistExpandable;
@@ -95,7 +98,7 @@ public class Audio350000 extends AndromoActivity implements
 	private int pendingIndex = -1;
 	AudioItem pendingItem;
 	ActionTask currentTask;
-	private TrackInfoTask fetchTask;
+	private TrackInfoLoader fetchTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -167,15 +170,15 @@ public class Audio350000 extends AndromoActivity implements
 
 				// Items that show their path get it after a space, as in "Song (Ann) " followed by
 				// the path.
-				if (audioItem.showPath()) {
-					trackName = (title.length() > 0 ? title + " " : title) + audioItem.path;
+				if (audioItem.isRemote()) {
+					trackName = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				} else {
 					trackName = title;
 				}
 			} else {
-				String path = audioItem.path;
+				String path = audioItem.uri;
 				if (path != null && path.length() > 0) {
-					trackName = audioItem.path;
+					trackName = audioItem.uri;
 				}
 			}
 		}
@@ -281,9 +284,9 @@ public class Audio350000 extends AndromoActivity implements
 						trackInfoTitle = item.title;
 					} else {
 						String lineSep = System.getProperty("line.separator");
-						if (stats.getStreamName().length() > 0) {
+						if (stats.getStreamTitle().length() > 0) {
 							// The stream name goes under the title after a blank line.
-							trackInfoTitle = item.title + lineSep + lineSep + stats.getStreamName();
+							trackInfoTitle = item.title + lineSep + lineSep + stats.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -314,11 +317,29 @@ public class Audio350000 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isDifferentFromLastHtml(item.path);
+					isDifferentFromLastHtml(item.uri);
 				}
 			};
 			handler.post(target);
 		}
+	}
+
+	static void showTrackInfo(Audio350000 activity, AudioItem item, ListenerStats stats) {
+		activity.showTrackInfo(item, stats);
+	}
+
+	// The fetch is over: no task runs and no item waits.
+	static void resetTrackInfoState(Audio350000 activity) {
+		activity.currentTask = null;
+		activity.pendingItem = null;
+	}
+
+	// The fields are already set when this runs, so there is nothing to stop or clear.
+	static void stopTrackInfoAnimation(Audio350000 activity) {
+	}
+
+	static void applyTrackInfoState(Audio350000 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -335,7 +356,7 @@ public class Audio350000 extends AndromoActivity implements
 		}
 		adapterPlaylist = null;
 		if (audioService != null) {
-			adapterPlaylist = audioService.getCurrentPlaylist();
+			adapterPlaylist = audioService.getPlaylist();
 		}
 		if (adapterPlaylist != null) {
 			adapterPlaylist.shuffleMode = shuffleMode;
@@ -401,7 +422,7 @@ public class Audio350000 extends AndromoActivity implements
 				case ALL_TRACKS:
 					drawable = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					icon.setImageDrawable(drawable);
-					icon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -435,7 +456,7 @@ public class Audio350000 extends AndromoActivity implements
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -523,26 +544,26 @@ public class Audio350000 extends AndromoActivity implements
 	// Keeps the track list in step with the playlist the service is playing.
 	private void syncWithServicePlaylist(Playlist loaded) {
 		if (audioService != null && loaded != null) {
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.prepareSync();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// When the service holds a playlist that is neither this activity's nor the
 					// same as the loaded one, nothing is handed over and the service keeps its own
 					// list.
-					if (!servicePlaylist.isSameAs(loaded)) {
+					if (!servicePlaylist.isSameSource(loaded)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the item is looked up in the
 					// loaded list, first as the same item and then by path.
-					if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							trackIndex = loaded.indexOf(audioItem);
 							if (trackIndex == -1) {
-								trackIndex = loaded.indexOfPath(audioItem.path);
+								trackIndex = loaded.indexOfUri(audioItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -554,7 +575,7 @@ public class Audio350000 extends AndromoActivity implements
 						loaded.setCurrentIndex(trackIndex);
 					}
 				}
-				loaded.playbackState = audioService.getPlaybackState();
+				loaded.playerState = audioService.getPlaybackState();
 			}
 			// Also reached when the service has no playlist at all, so a fresh service receives
 			// the loaded list.
@@ -587,18 +608,18 @@ public class Audio350000 extends AndromoActivity implements
 	private void applyThemeColors(int color) {
 		int themeId;
 		if (color == -1) {
-			themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, themeId));
 				this.activeColor = color;
 			}
 		} else {
 			this.activeColor = color;
 		}
 		this.inactiveColor = this.activeColor;
-		themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeStyle(this, themeId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, themeId), this.activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -652,7 +673,7 @@ public class Audio350000 extends AndromoActivity implements
 			AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (audioItem == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-			} else if (audioItem.streamInfo.isLive()) {
+			} else if (audioItem.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(alarmType)), Toast.LENGTH_LONG).show();
 			} else if (!hasTelephony() && alarmType == 1) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -755,11 +776,11 @@ public class Audio350000 extends AndromoActivity implements
 	private void expandPlaylist() {
 		Intent expand = new Intent("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio350000_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio350000/playlist_822471_681005_350000";
+		builder.playlistId = "Audio350000/playlist_822471_681005_350000";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio350000_PlaylistManager.setCurrentPlaylist(builder.build());
 		expand.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio350000_track_files);
 		expand.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio350000_track_titles);
@@ -796,7 +817,7 @@ public class Audio350000 extends AndromoActivity implements
 		// A pending refresh starts track 0 only when the service is stopped, or paused on another
 		// playlist, so playback of this list is never restarted.
 		if (refreshPending && playlist != null && audioService != null) {
-			boolean playingThisPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+			boolean playingThisPlaylist = playlist.isSameSource(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 				playTrack(0);
 			}
@@ -871,7 +892,7 @@ public class Audio350000 extends AndromoActivity implements
 				if (edit != null) {
 					edit.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -881,7 +902,7 @@ public class Audio350000 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
 	}
 
 	/**
@@ -909,7 +930,7 @@ public class Audio350000 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		boolean showProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showProgress = false;
 		}
 		// If the refresh menu item does not exist yet, progressWhenReady remembers the request,
@@ -919,7 +940,7 @@ public class Audio350000 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -938,7 +959,7 @@ public class Audio350000 extends AndromoActivity implements
 					if (titleView == null) {
 						setTitleText(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String timeString = "0:00";
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1002,20 +1023,20 @@ public class Audio350000 extends AndromoActivity implements
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			bindSeekBar();
-			// A paused service stops the blinking time display.
+			// A paused service blinks the time display.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
-				blinkTimer.stop();
+				blinkTimer.start();
 			}
 			Playlist servicePlaylist;
 			if (playlist != null && audioService != null) {
-				servicePlaylist = audioService.getCurrentPlaylist();
+				servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already plays the same list, its object replaces the
 					// activity's, so list and player share one instance.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSameSource(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1048,9 +1069,12 @@ public class Audio350000 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.requestLoad("Audio350000_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio350000.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -1080,7 +1104,7 @@ public class Audio350000 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1097,7 +1121,7 @@ public class Audio350000 extends AndromoActivity implements
 	};
 
 	@Override
-	public void onItemClick(int index) {
+	public void onTrackClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1107,7 +1131,7 @@ public class Audio350000 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
@@ -1129,6 +1153,16 @@ public class Audio350000 extends AndromoActivity implements
 		}
 		if (shareEnabled) {
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
+		}
+		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+			menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, index, 0, R.string.audio_context_menu_download);
+			menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(14, index, 0, R.string.audio_context_menu_play);
+			menu.add(16, index, 0, R.string.audio_context_menu_pause);
+			menu.add(17, index, 0, R.string.audio_context_menu_stop);
+			menu.add(18, index, 0, R.string.audio_context_menu_restart);
+			menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
 		}
 	}
 
@@ -1223,7 +1257,7 @@ public class Audio350000 extends AndromoActivity implements
 				// When the service is not playing this list, prev and next only move the list
 				// cursor and repaint; nothing starts playing.
 				if (isPlayingThisPlaylist()) {
-					Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prev);
 				} else if (playlist == null) {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1287,7 +1321,7 @@ public class Audio350000 extends AndromoActivity implements
 		// Item ids carry the row index and group ids the action, as added in onCreateContextMenu:
 		// 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. Groups 11 to 19 act on the
 		// cache and the player for the same row.
-		if (itemId != Menu.NONE) {
+		if (itemId != -1) {
 			index = itemId;
             groupId = menuItem.getGroupId();
             repaint = false;
@@ -1355,15 +1389,15 @@ public class Audio350000 extends AndromoActivity implements
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         // Live streams and items that are not cacheable are never downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Goes through the bound cache service when there is one,
                                 // otherwise through a DOWNLOAD intent. Group 11 autoplays after
                                 // the download, group 12 does not.
-                                cacheService.downloadFile(audioItem.path, false, true);
+                                cacheService.downloadFile(audioItem.uri, false, true);
                             } else {
                                 cache = new Intent("com.torvilia.nickyjamxremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cache.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI", audioItem.path);
+                                cache.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI", audioItem.uri);
                                 cache.putExtra("com.torvilia.nickyjamxremix.extra.AUTOPLAY", true);
                                 startService(cache);
                             }
@@ -1376,12 +1410,12 @@ public class Audio350000 extends AndromoActivity implements
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.path, false, false);
+                                cacheService.downloadFile(audioItem.uri, false, false);
                             } else {
                                 cache = new Intent("com.torvilia.nickyjamxremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cache.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI", audioItem.path);
+                                cache.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI", audioItem.uri);
                                 cache.putExtra("com.torvilia.nickyjamxremix.extra.AUTOPLAY", false);
                                 startService(cache);
                             }
@@ -1393,7 +1427,7 @@ public class Audio350000 extends AndromoActivity implements
                     if (!(playlist == null || cacheService == null)) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1407,7 +1441,7 @@ public class Audio350000 extends AndromoActivity implements
                 case 16:
                     // Pause and stop act only when this playlist is the service's current one and
                     // the row is selectable.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isSelectable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1415,7 +1449,7 @@ public class Audio350000 extends AndromoActivity implements
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isSelectable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1427,16 +1461,16 @@ public class Audio350000 extends AndromoActivity implements
                         // Rewinds the player to 0 when the row belongs to the playing list, and
                         // resets the stored progress for the row's path when a cache service is
                         // bound. The list repaints only if one of these happened.
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isSelectable(index)) {
+                        if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getPath(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             repaint = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getPath(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             repaint = true;
                         }
                         if (repaint) {
@@ -1453,13 +1487,13 @@ public class Audio350000 extends AndromoActivity implements
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.path);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             // Without a bound cache service the deletion is sent as an intent
                             // instead.
                             cache = new Intent("com.torvilia.nickyjamxremix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cache.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI", audioItem.path);
+                            cache.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI", audioItem.uri);
                             startService(cache);
                             return true;
                         }
@@ -1471,7 +1505,7 @@ public class Audio350000 extends AndromoActivity implements
 			} else if (playlist != null) {
 				audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.streamInfo.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -1534,7 +1568,7 @@ public class Audio350000 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		boolean updatePlaylist = true;
 		if (defaultColor == -1) {
-			defaultColor = AppTitles.getDefaultColor(this);
+			defaultColor = AppTitles.getDefaultSourceId(this);
 		}
 		if (savedInstanceState != null) {
 			boolean temp = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1580,14 +1614,14 @@ public class Audio350000 extends AndromoActivity implements
 				builder = new Playlist.PlaylistBuilder(this);
 				// This storage key must match the one in expandPlaylist so both paths describe the
 				// same playlist.
-				builder.storageKey = "Audio350000/playlist_822471_681005_350000";
+				builder.playlistId = "Audio350000/playlist_822471_681005_350000";
 				// A playlist that cannot be expanded is built directly from the four parallel
 				// resource arrays, with no file or manager round trip.
 				builder = builder.fromResources(this, R.array.Audio350000_track_files, R.array.Audio350000_track_titles, R.array.Audio350000_track_descriptions, R.array.Audio350000_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getSavedShuffleMode();
 				builder.repeatMode = getSavedRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				this.playlist = playlist;
 				refreshAdapter();
@@ -1602,7 +1636,7 @@ public class Audio350000 extends AndromoActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1616,17 +1650,17 @@ public class Audio350000 extends AndromoActivity implements
 		switch (id) {
 			case TRACK_INFO_DIALOG_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1686,7 +1720,7 @@ public class Audio350000 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1768,11 +1802,11 @@ public class Audio350000 extends AndromoActivity implements
 						}
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showPath()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + audioItem.path;
+						shareText = shareText + audioItem.uri;
 					}
 				}
 				if (shareText.length() == 0) {
@@ -1816,58 +1850,35 @@ public class Audio350000 extends AndromoActivity implements
 			{
 				// Dialog 3 is the progress dialog; preparing it starts the fetch for pendingItem.
 				// The task's callback removes it and shows the track info dialog. With no pending
-				// item, the dialog is removed through a posted call rather than during its own
-				// preparation.
+				// item, the dialog is removed, with a toast, through a posted call rather than during
+				// its own preparation.
 				final AudioItem item = pendingItem;
 				if(item != null)
 				{
-					if(item.streamInfo.isLive() == true)
+					if(item.type.isLiveStream() == true)
 					{
-						// Live streams get listener stats from HtmlFetchTask, unless the path
+						// Live streams get listener stats from RemoteMetadataTask, unless the path
 						// equals lastBadHtml, in which case the dialog opens at once with empty
 						// stats.
-						if(isDifferentFromLastHtml(item.path) == true)
+						if(isDifferentFromLastHtml(item.uri) == true)
 						{
 							pendingItem = item;
-							HtmlFetchTask.Listener consumer = new HtmlFetchTask.Listener() {
-								@Override
-								public void onResult(ListenerStats stats) {
-									showTrackInfo(item, stats);
-								}
-							};
-							HtmlFetchTask htmlTask = new HtmlFetchTask(consumer);
+							RemoteMetadataTask htmlTask = new RemoteMetadataTask(new Audio350000LoadCallback(this, item));
 							currentTask = htmlTask;
-							htmlTask.execute(new String[]{item.path});
+							htmlTask.execute(new String[]{item.uri});
 						}
 						else showTrackInfo(item, ListenerStats.empty());
 						return;
 					}
 					pendingItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
-							currentTask = null;
-							pendingItem = null;
-							removeDialog(3);
-							// An empty tag title falls back to the playlist title.
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(TRACK_INFO_DIALOG_ID);
-						}
-					};
+					TrackInfoListener listener = new Audio350000TrackInfoListener(this, item);
 					if(item.isAsset())
 					{
-						AssetInfoLoader assetInfoTask = new AssetInfoLoader(listener);
+						AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
 						currentTask = assetInfoTask;
 						try
 						{
-							String path = item.path;
+							String path = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set;
 							// folder "music" and path "a.mp3" open "music/a.mp3".
@@ -1881,15 +1892,15 @@ public class Audio350000 extends AndromoActivity implements
 							pendingItem = null;
 							// If the asset cannot be opened, the info dialog still opens, without
 							// tag data.
-							if(handler != null) handler.post(new Runnable() { @Override public void run() { showTrackInfo(item, ListenerStats.empty()); } });
+							if(handler != null) handler.post(new Audio350000ShowInfoTask(this, item));
 						}
 						return;
 					}
-					MediaInfoTask mediaInfoTask = new MediaInfoTask(listener);
+					StreamMetadataTask mediaInfoTask = new StreamMetadataTask(listener);
 					currentTask = mediaInfoTask;
-					mediaInfoTask.execute(new String[]{item.path});
+					mediaInfoTask.execute(new String[]{item.uri});
 				}
-				else if(handler != null) handler.post(new Runnable() { @Override public void run() { removeDialog(3); } });
+				else if(handler != null) handler.post(new Audio350000ToastTask(this));
 			}
 		}
 		else if(showingTrackInfo && (trackInfoView != null))
@@ -2160,6 +2171,9 @@ public class Audio350000 extends AndromoActivity implements
 			startService.putExtra("com.torvilia.nickyjamxremix.extra.PLAYER_TYPE", 0);
 			bindService(startService, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start; onStop unregisters it and clears the field.
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -2198,6 +2212,15 @@ public class Audio350000 extends AndromoActivity implements
 				registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(
+					"com.torvilia.nickyjamxremix.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.torvilia.nickyjamxremix.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.torvilia.nickyjamxremix.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, intentFilter);
+		}
 		bindSeekBar();
 	}
 
@@ -2218,6 +2241,10 @@ public class Audio350000 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2229,6 +2256,10 @@ public class Audio350000 extends AndromoActivity implements
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Views are dropped so the next start looks them up again.
 		titleView = null;
@@ -2289,7 +2320,7 @@ public class Audio350000 extends AndromoActivity implements
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// After a stop the title is cleared, but the no-track text is left in
@@ -2303,7 +2334,7 @@ public class Audio350000 extends AndromoActivity implements
 						bindSeekBar();
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2313,7 +2344,7 @@ public class Audio350000 extends AndromoActivity implements
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -2324,7 +2355,7 @@ public class Audio350000 extends AndromoActivity implements
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					default:
@@ -2379,12 +2410,28 @@ public class Audio350000 extends AndromoActivity implements
 		}
 	}
 
+	/**
+	 * A finished download (or one already cached) asked to autoplay plays that track; a status
+	 * change redraws the list.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		public AudioCacheServiceReceiver() {
 		}
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.torvilia.nickyjamxremix.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else if (intent.getBooleanExtra("com.torvilia.nickyjamxremix.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.torvilia.nickyjamxremix.extra.FROM_URI"));
+				if (index != -1) {
+					playTrack(index);
+				}
+			}
 		}
 	}
 
@@ -2401,11 +2448,11 @@ public class Audio350000 extends AndromoActivity implements
 			Playlist.ShuffleMode shuffleMode;
 			if ("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// playingThisPlaylist is worked out before playlist is replaced by the loaded one.
-				// Afterwards isSameAs would compare the service's list against the new object
+				// Afterwards isSameSource would compare the service's list against the new object
 				// instead of the one the service was given.
 				if (audioService != null
-						&& (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist()
-						.isSameAs(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
+						.isSameSource(playlist))) {
 					playingThisPlaylist = true;
 				}
 				repeatMode = getSavedRepeatMode();
@@ -2433,7 +2480,7 @@ public class Audio350000 extends AndromoActivity implements
 					if (audioService != null && isPlayingThisPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2443,8 +2490,8 @@ public class Audio350000 extends AndromoActivity implements
 				expandPlaylist();
 			} else if ("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null
-						&& (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist()
-						.isSameAs(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
+						.isSameSource(playlist))) {
 					playingThisPlaylist = true;
 				}
 				repeatMode = getSavedRepeatMode();
@@ -2520,15 +2567,15 @@ public class Audio350000 extends AndromoActivity implements
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean wifiConnected = NetworkUtils.isWifiConnected();
-				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+				boolean downloadAllowed = NetworkUtils.isNetworkAvailable();
 				if (activity.audioService != null) {
 					boolean currentIsPlaylist = activity.playlist
-							.isSameAs(activity.audioService.getCurrentPlaylist());
+							.isSameSource(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (currentIsPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
-						currentItem = AudioItem.emptyItem();
+						currentItem = AudioItem.empty();
 					}
 					int count = activity.playlist.size();
 					// isCancelled is checked for every row, so cancelling from onStop ends the
@@ -2536,13 +2583,13 @@ public class Audio350000 extends AndromoActivity implements
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String path = playlistItem.path;
-							boolean isCurrentItem = playlistItem.isSameItem(currentItem);
+							String path = playlistItem.uri;
+							boolean isCurrentItem = playlistItem.isSameAs(currentItem);
 							if (activity.cacheService.containsItem(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
 								// Pinned entries are marked invalid unless on Wi-Fi with the
 								// cached file present.
-								if (cacheItem.pinned && !(wifiConnected && activity.cachedFileExists(path))) {
+								if (cacheItem.downloaded && !(wifiConnected && activity.cachedFileExists(path))) {
 									activity.cacheService.setFileValid(path, false);
 									changed = true;
 								}
@@ -2550,8 +2597,8 @@ public class Audio350000 extends AndromoActivity implements
 								// Queued entries start downloading when downloads are allowed,
 								// skipping live and non-cacheable items.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isCacheable() && !playlistItem.streamInfo.isLive()) {
-										activity.cacheService.downloadFile(playlistItem.path, false, false);
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+										activity.cacheService.downloadFile(playlistItem.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
@@ -2585,9 +2632,9 @@ public class Audio350000 extends AndromoActivity implements
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String path = playlistItem.path;
+							String path = playlistItem.uri;
 							if (activity.cacheService.containsItem(path)
-									&& activity.cacheService.getItem(path).pinned
+									&& activity.cacheService.getItem(path).downloaded
 									&& !(wifiConnected && activity.cachedFileExists(path))) {
 								activity.cacheService.setFileValid(path, false);
 								changed = true;

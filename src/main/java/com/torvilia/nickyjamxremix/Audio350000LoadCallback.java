@@ -1,8 +1,8 @@
 package com.torvilia.nickyjamxremix;
 
 /**
- * Passes loaded metadata to the activity. On error, only status codes -3 and -1 keep the message;
- * other failures are dropped.
+ * Passes loaded metadata to the activity. On error, only status codes -3 and -1 keep the failed
+ * URL as lastBadHtml, and every failure closes the wait dialog with a toast.
  */
 final class Audio350000LoadCallback implements RemoteMetadataTask.LoadCallback {
     final Audio350000 activity;
@@ -14,7 +14,7 @@ final class Audio350000LoadCallback implements RemoteMetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
+    public final void onLoaded(ListenerStats loadResult) {
         Audio350000.showTrackInfo(this.activity, this.currentItem, loadResult);
     }
 
@@ -23,5 +23,6 @@ final class Audio350000LoadCallback implements RemoteMetadataTask.LoadCallback {
         if (statusCode == -3 || statusCode == -1) {
             this.activity.lastBadHtml = message;
         }
+        this.activity.runOnUiThread(new Audio350000ToastTask(this.activity));
     }
 }

@@ -18,10 +18,10 @@ final class Audio350017LoadCallback implements RemoteMetadataTask.LoadCallback {
 	Audio350017LoadCallback(final Audio350017 activity, final AudioItem item) { this.activity = activity; this.item = item; }
 
 	/** Callback used when the remote load task completes successfully. */
-	@Override public final void onLoaded(final LoadResult loadResult) { activity.showTrackInfo(item, loadResult); }
+	@Override public final void onLoaded(final ListenerStats loadResult) { activity.showTrackInfo(item, loadResult); }
 
 	/** Callback used when the remote load task fails. */
-	@Override public final void onFailed(final String badHtml, final int kind) {
+	@Override public final void onError(final String badHtml, final int kind) {
 		// Only kinds -3 and -1 store the returned data. Every other kind is ignored and leaves
 		// lastBadHtml unchanged.
 		switch (kind) {
@@ -31,6 +31,9 @@ final class Audio350017LoadCallback implements RemoteMetadataTask.LoadCallback {
 			activity.lastBadHtml = badHtml;
 			break;
 		}
+		// Any failure closes the spinner with the unable_to_get_track_info toast; the task then
+		// calls onLoaded with empty stats, which opens the sheet with title and description.
+		activity.runOnUiThread(new Audio350017FailureRunnable(activity));
 	}
 
 }

@@ -2424,14 +2424,9 @@ public class Audio350020 extends AndromoActivity
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to look up, only the spinner is dismissed.
+            // With no item to look up, the spinner is dismissed and the failure is toasted.
             if (this.mainHandler != null) {
-                this.mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio350020.this.removeDialog(3);
-                    }
-                });
+                this.mainHandler.post(new Audio350020$19(this));
             }
         }
     }

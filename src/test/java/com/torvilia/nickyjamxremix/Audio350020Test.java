@@ -60,7 +60,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of screen Audio350020, started from the launcher. Robolectric runs no service itself, so
- * pump() delivers what the screen starts; remote tracks are on the MediaHost stand-in.
+ * pump() delivers what the screen starts; remote tracks are on the MediaHost stand-in. Its twin
+ * screens, made from the same code with their own number, run these tests by overriding screen().
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio350020Test {
@@ -71,9 +72,19 @@ public class Audio350020Test {
     private HttpServer bad;
     private AudioService audio;
     private AudioCacheService cache;
-    private ActivityController<Audio350020> controller;
-    private Audio350020 activity;
+    private final String name = screen().getSimpleName();
+    private ActivityController<? extends AndromoActivity> controller;
+    private AndromoActivity activity;
     private String[] titles;
+
+    protected Class<? extends AndromoActivity> screen() {
+        return Audio350020.class;
+    }
+
+    /** The screen's resource of that name: its number is part of the name. */
+    private int res(String suffix, String type) {
+        return app.getResources().getIdentifier(name + suffix, type, app.getPackageName());
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -86,9 +97,9 @@ public class Audio350020Test {
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         audio = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        titles = app.getResources().getStringArray(R.array.Audio350020_track_titles);
-        controller = Robolectric.buildActivity(Audio350020.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, PKG + "Audio350020")).setup();
+        titles = app.getResources().getStringArray(res("_track_titles", "array"));
+        controller = Robolectric.buildActivity(screen(), new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, PKG + name)).setup();
         activity = controller.get();
         pump();
     }
@@ -132,7 +143,7 @@ public class Audio350020Test {
     }
 
     private List<String> managerActions() {
-        return handled.stream().filter(i -> i.getComponent().getClassName().equals(PKG + "Audio350020_PlaylistManager"))
+        return handled.stream().filter(i -> i.getComponent().getClassName().equals(PKG + name + "_PlaylistManager"))
                 .map(i -> i.getAction().substring(i.getAction().lastIndexOf('.') + 1)).collect(Collectors.toList());
     }
 
@@ -235,7 +246,7 @@ public class Audio350020Test {
 
     @Test
     public void opensWithTitleTheArraysTracksControlsAndAdArea() {
-        assertEquals(app.getString(R.string.Audio350020_activity_title), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(app.getString(res("_activity_title", "string")), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         // The last entry is a playlist file: it is replaced by its two tracks.
         assertEquals(titles.length - 1 + 2, adapter().getItemCount());
         for (int i = 0; i < titles.length - 1; i++)
@@ -248,7 +259,7 @@ public class Audio350020Test {
     @Test
     public void playlistIsExpandedAndSavedAndRefreshExpandsWithSpinner() throws Exception {
         assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions());
-        assertTrue(new File(app.getFilesDir(), "Audio350020_playlist.json").exists());
+        assertTrue(new File(app.getFilesDir(), name + "_playlist.json").exists());
         handled.clear();
         MenuItem refresh = menuItem(R.id.refresh);
         activity.onOptionsItemSelected(refresh);
@@ -438,8 +449,8 @@ public class Audio350020Test {
         pump();
         assertEquals(titles[0], text(R.id.track_title));
         // Robolectric leaves managed dialogs out of the saved state; the sheet's fields come back.
-        assertTrue(activity.showingTrackInfo);
-        assertEquals(titles[0], activity.trackInfoTitle);
+        assertTrue(screen().getDeclaredField("showingTrackInfo").getBoolean(activity));
+        assertEquals(titles[0], screen().getDeclaredField("trackInfoTitle").get(activity));
         select(3, 6);
         close(infoDialog(titles[3]));
         assertEquals(1, asked.get());

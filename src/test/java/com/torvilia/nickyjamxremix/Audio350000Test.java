@@ -1,0 +1,510 @@
+package com.torvilia.nickyjamxremix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The jobs of a playlist screen, each through the screen's own code: started from the launcher, its
+ * services driven by hand (Robolectric runs none by itself), its remote tracks on the MediaHost
+ * stand-in at the address the arrays name. Screens built from the same code run it by name.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Audio350000Test {
+    private static final String PKG = "com.torvilia.nickyjamxremix.";
+    private static final int TRACK_MILLIS = 5000;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{"Audio350000"}, {"Audio350003"}});
+    }
+
+    private final String screen;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> handled = new ArrayList<>();
+    private MediaHost host;
+    private HttpServer bad;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+    private String[] titles;
+
+    public Audio350000Test(String screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // The port the track arrays name; another test run may hold it for a while.
+        host = new MediaHost(8642);
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200))
+            try {
+                host.start();
+                break;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+            }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        cache = Robolectric.setupService(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        audio = Robolectric.setupService(AudioService.class);
+        // The screen binds the player with its START or PLAY intent.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        titles = app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_titles", "array", app.getPackageName()));
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(PKG + screen);
+        controller = Robolectric.buildActivity(type, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, PKG + screen)).setup();
+        activity = controller.get();
+        pump();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+        if (bad != null)
+            bad.stop(0);
+    }
+
+    /** Runs what the screen started, and what that started, until nothing is left. Bindings show here without action. */
+    @SuppressWarnings("unchecked")
+    private void pump() throws Exception {
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            handled.add(intent);
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                if (intent.getAction() != null)
+                    cache.onStartCommand(intent, 0, 1);
+            } else if (intent.getAction() == null || name.endsWith("_PlaylistManager")) {
+                Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent).create().handleIntent();
+            }
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void runFor(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
+            idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private List<String> managerActions() {
+        return handled.stream().filter(i -> i.getComponent().getClassName().equals(PKG + screen + "_PlaylistManager"))
+                .map(i -> i.getAction().substring(i.getAction().lastIndexOf('.') + 1)).collect(Collectors.toList());
+    }
+
+    private long maxAgeOfLoad() {
+        return handled.stream().filter(i -> String.valueOf(i.getAction()).endsWith("action.LOAD")).findFirst().get()
+                .getLongExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.MAX_AGE_MILLISECS", -1);
+    }
+
+    private Intent lastHandled(Class<?> service) {
+        return handled.stream().filter(i -> i.getComponent().getClassName().equals(service.getName())).reduce((a, b) -> b).get();
+    }
+
+    private int soundType() {
+        return lastHandled(SetRingtoneService.class).getIntExtra(PKG + "SetRingtoneService.RINGTONE_TYPE", 0);
+    }
+
+    private AudioListAdapter adapter() {
+        return (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private View row(int index) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void tap(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        pump();
+    }
+
+    private MenuItem menuItem(int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    private void option(int id) throws Exception {
+        activity.onOptionsItemSelected(menuItem(id));
+        pump();
+    }
+
+    /** The row's context-menu item of that group, as the row's long press builds it; null when not offered. */
+    private MenuItem contextItem(int row, int group) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(activity);
+        row(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group) {
+                assertEquals(row, menu.getItem(i).getItemId());
+                return menu.getItem(i);
+            }
+        return null;
+    }
+
+    private void select(int row, int group) throws Exception {
+        assertTrue(activity.onContextItemSelected(contextItem(row, group)));
+        pump();
+    }
+
+    private Dialog infoDialog(String title) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && text(ShadowDialog.getLatestDialog(), R.id.title_text).startsWith(title));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Robolectric's showDialog prepares a dialog only when it creates it, so the closed one is dropped. */
+    private void close(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.removeDialog(2);
+        idle();
+    }
+
+    /** Points the row's station at a server that has no status page; counts the requests. */
+    private AtomicInteger noStatusPageFor(int row) throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bad.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        bad.start();
+        adapter().getItem(row).uri = "http://127.0.0.1:" + bad.getAddress().getPort() + "/live";
+        return asked;
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private String pref(String key) {
+        return app.getSharedPreferences(PKG + "AudioActivity", 0).getString(key, null);
+    }
+
+    @Test
+    public void opensWithItsTitleTheArraysTracksTheControlsAndTheAdArea() {
+        assertEquals(app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName())),
+                ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        // The last entry is a playlist file; it became its two tracks.
+        assertEquals(titles.length - 1 + 2, adapter().getItemCount());
+        for (int i = 0; i < titles.length - 1; i++)
+            assertEquals(titles[i], ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString());
+        assertNotNull(activity.findViewById(R.id.play));
+        assertNotNull(activity.findViewById(R.id.contentAdLayout));
+    }
+
+    @Test
+    public void playlistIsExpandedWhenNoSavedOneAndRefreshExpandsAgainWithSpinner() throws Exception {
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions());
+        assertTrue(new File(app.getFilesDir(), screen + "_playlist.json").exists());
+
+        handled.clear();
+        MenuItem refresh = menuItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        pump();
+        assertEquals(Arrays.asList("EXPAND"), managerActions());
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(titles.length + 1, adapter().getItemCount());
+    }
+
+    @Test
+    public void rowTapPlaysTheTrackTheBarShowsItAndTheSeekBarSeeks() throws Exception {
+        row(2).performClick();
+        pump();
+        assertTrue(audio.isPlaying());
+        assertEquals(titles[2], audio.getCurrentItem().title);
+        assertEquals(titles[2], text(R.id.track_title));
+        assertEquals("0:05", text(R.id.time_total));
+        assertEquals("0:00", text(R.id.time_current));
+
+        SeekBar bar = activity.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
+        idle();
+        assertEquals(3000, audio.getCurrentPosition());
+        runFor(1000);
+        assertTrue(bar.getProgress() > 3000);
+        assertEquals(TimeFormatter.format(bar.getProgress()), text(R.id.time_current));
+    }
+
+    @Test
+    public void buttonsPlayPausePreviousNextAndTheTimeBlinksOnlyWhilePaused() throws Exception {
+        row(0).performClick();
+        pump();
+        View time = activity.findViewById(R.id.time_current);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        runFor(1200);
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        tap(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        runFor(600);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        runFor(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        runFor(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+
+        tap(R.id.play);
+        assertTrue(audio.isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
+        runFor(1200);
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        tap(R.id.next);
+        assertEquals(titles[1], audio.getCurrentItem().title);
+        tap(R.id.prev);
+        assertEquals(titles[0], audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void shuffleAndRepeatToggleWithToastsAreKeptAndTheServiceRepeatsTheTrack() throws Exception {
+        tap(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), toast());
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+        tap(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), toast());
+        assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
+
+        tap(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), toast());
+        assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
+        row(1).performClick();
+        pump();
+        AudioItem playing = audio.getCurrentItem();
+        runFor(TRACK_MILLIS + 500);
+        assertTrue(audio.isPlaying());
+        assertEquals(playing, audio.getCurrentItem());
+
+        tap(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_all_songs), toast());
+        tap(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeat_is_off), toast());
+        assertEquals("OFF", pref("REPEAT_MODE"));
+    }
+
+    @Test
+    public void optionsMenuSharesGoesToCurrentSetsModesAndStops() throws Exception {
+        row(0).performClick();
+        pump();
+        option(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.listening_to, titles[0]), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        option(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), toast());
+        option(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        assertEquals("ALL_TRACKS", pref("REPEAT_MODE"));
+        option(R.id.shuffle_mode_on);
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+        option(R.id.stop);
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void trackInfoShowsTagsOrStationFiguresAndABadStatusPageIsAskedOnce() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        select(0, 6);
+        Dialog dialog = infoDialog(titles[0]);
+        assertEquals("Tone Maker", text(dialog, R.id.artist_text));
+        close(dialog);
+
+        select(3, 6);
+        dialog = infoDialog(titles[3]);
+        assertTrue(text(dialog, R.id.title_text).endsWith("Stand-in Station - Live Song"));
+        assertTrue(text(dialog, R.id.shoutcast_text).contains(app.getString(R.string.metadata_current_listeners, 3, 5)));
+        close(dialog);
+
+        // A station without a status page: asked once, then the figures are no longer fetched.
+        AtomicInteger asked = noStatusPageFor(3);
+        select(3, 6);
+        waitFor(() -> app.getString(R.string.unable_to_get_track_info).equals(toast()));
+        close(infoDialog(titles[3]));
+        select(3, 6);
+        close(infoDialog(titles[3]));
+        assertEquals(1, asked.get());
+    }
+
+    @Test
+    public void setAsRingtoneAsksToWriteSettingsThenForStorageThenSetsTheTrack() throws Exception {
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        assertFalse(Settings.System.canWrite(app));
+        select(0, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        pump();
+        assertEquals(RingtoneManager.TYPE_RINGTONE, soundType());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        // Both allowed now: the alarm is set at once.
+        select(1, 3);
+        assertEquals(RingtoneManager.TYPE_ALARM, soundType());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void shareTrackSendsItsTitleAndAddress() throws Exception {
+        select(2, 4);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals(app.getString(R.string.listening_to, titles[2] + " " + adapter().getItem(2).uri), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void cacheActionsDownloadPlayPauseRestartStopCancelAndDelete() throws Exception {
+        assertNull(contextItem(0, 11));
+        assertNull(contextItem(3, 11));
+        String uri = adapter().getItem(2).uri;
+        select(2, 11);
+        assertTrue(cache.getItem(uri).downloaded);
+        File file = new File(cache.getFilePath(uri));
+        assertTrue(file.exists());
+        assertEquals(uri, audio.getCurrentItem().uri);
+        assertTrue(audio.isPlaying());
+
+        select(2, 16);
+        assertTrue(audio.isPaused());
+        select(2, 14);
+        assertTrue(audio.isPlaying());
+        runFor(1500);
+        select(2, 18);
+        assertTrue(audio.getCurrentPosition() < 500);
+        select(2, 17);
+        assertTrue(audio.isStopped());
+
+        select(2, 19);
+        waitFor(() -> !cache.getItem(uri).downloaded);
+        assertFalse(file.exists());
+        select(2, 12);
+        assertTrue(cache.getItem(uri).downloaded);
+        assertTrue(audio.isStopped());
+        cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
+        select(2, 13);
+        Intent cancel = lastHandled(FileDownloader.class);
+        assertEquals("com.torvilia.nickyjamxremix.FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(uri, cancel.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+    }
+
+    @Test
+    public void recreationKeepsBarTitleOpenDialogAndBadStatusPageAndRestartLoadsTheSavedList() throws Exception {
+        row(0).performClick();
+        pump();
+        AtomicInteger asked = noStatusPageFor(3);
+        select(3, 6);
+        close(infoDialog(titles[3]));
+        select(0, 6);
+        infoDialog(titles[0]);
+        handled.clear();
+        controller.recreate();
+        activity = controller.get();
+        pump();
+        assertEquals(titles[0], text(R.id.track_title));
+        // With the info dialog open, the saved list is loaded whatever its age.
+        assertEquals(0L, maxAgeOfLoad());
+        select(3, 6);
+        close(infoDialog(titles[3]));
+        assertEquals(1, asked.get());
+
+        handled.clear();
+        controller.stop();
+        controller.restart();
+        pump();
+        assertEquals(Arrays.asList("SAVE", "LOAD", "SAVE"), managerActions());
+        assertEquals(86400000L, maxAgeOfLoad());
+        assertEquals(titles.length + 1, adapter().getItemCount());
+    }
+}
