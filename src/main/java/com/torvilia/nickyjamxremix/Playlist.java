@@ -309,6 +309,10 @@ public class Playlist {
                     e.printStackTrace();
                     failed = true;
                 }
+            } catch (RuntimeException e) {
+                // cancel() disconnecting under a running request can surface as one of these
+                if (!cancelled)
+                    throw e;
             } finally {
                 running = false;
             }
