@@ -79,13 +79,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), foregroundColor);
     }
 
-    /** Up goes back to the parent screen this one was opened from. */
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
-    }
-
     protected void setToolbarTitle(int titleId) {
         setTitle(titleId);
     }
