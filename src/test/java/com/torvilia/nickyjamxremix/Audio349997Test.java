@@ -9,54 +9,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -64,181 +38,10 @@ import org.robolectric.shadows.util.DataSource;
  * intents to the services; remote tracks come from the MediaHost stand-in the arrays name.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio349997Test {
-    private static final String PKG = "com.torvilia.nickyjamxremix.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> handled = new ArrayList<>();
-    private MediaHost host;
-    private HttpServer bad;
-    private String badUri;
-    private AudioService audio;
-    private AudioCacheService cache;
-    private ActivityController<Audio349997> controller;
-    private Audio349997 activity;
-    private String[] titles;
-
+public class Audio349997Test extends ScreenHost<Audio349997> {
     @Before
     public void setUp() throws Exception {
-        host = new MediaHost(8642);
-        for (int i = 0; ; i++, Thread.sleep(50)) // another test run may hold the port for a while
-            try { host.start(); break; } catch (BindException e) { if (i > 1200) throw e; }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        cache = Robolectric.setupService(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        audio = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        titles = app.getResources().getStringArray(R.array.Audio349997_track_titles);
-        controller = Robolectric.buildActivity(Audio349997.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, PKG + "Audio349997")).setup();
-        activity = controller.get();
-        pump();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-        if (bad != null) bad.stop(0);
-    }
-
-    /** Delivers started services' intents, and what they start in turn, until none is left. */
-    @SuppressWarnings("unchecked")
-    private void pump() throws Exception {
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            handled.add(intent);
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                if (intent.getAction() != null) cache.onStartCommand(intent, 0, 1); // else the bind intent
-            } else if (intent.getAction() == null || name.endsWith("_PlaylistManager")) {
-                Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent).create().handleIntent();
-            }
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void runFor(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
-            idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private List<String> managerActions() {
-        return handled.stream().filter(i -> i.getComponent().getClassName().equals(PKG + "Audio349997_PlaylistManager"))
-                .map(i -> i.getAction().substring(i.getAction().lastIndexOf('.') + 1)).collect(Collectors.toList());
-    }
-
-    private int lastRingtoneType() {
-        Intent last = null;
-        for (Intent intent : handled)
-            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) last = intent;
-        return last.getIntExtra(PKG + "SetRingtoneService.RINGTONE_TYPE", 0);
-    }
-
-    private AudioListAdapter adapter() {
-        return (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private View row(int index) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private void play(int index) throws Exception {
-        row(index).performClick();
-        pump();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void tap(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        pump();
-    }
-
-    private MenuItem menuItem(int id) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private void option(int id) throws Exception {
-        activity.onOptionsItemSelected(menuItem(id));
-        pump();
-    }
-
-    /** The row's context-menu item of that group as a long press builds it; null when not offered. */
-    private MenuItem contextItem(int row, int group) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(activity);
-        row(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-        return null;
-    }
-
-    private void select(int row, int group) throws Exception {
-        assertTrue(activity.onContextItemSelected(contextItem(row, group)));
-        pump();
-    }
-
-    /** Waits for the track info dialog (2) showing that title. */
-    private Dialog infoDialog(String title) throws InterruptedException {
-        waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.title_text) != null
-                    && text(d, R.id.title_text).startsWith(title);
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Closes the info dialog; removed, as Robolectric's showDialog prepares a dialog only when it makes it. */
-    private void close(Dialog dialog) {
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        activity.removeDialog(2);
-    }
-
-    /** Points the live-stream row at a server without a status page; counts the requests. */
-    private AtomicInteger noStatusPage() throws Exception {
-        AtomicInteger asked = new AtomicInteger();
-        bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        bad.createContext("/", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        bad.start();
-        badUri = "http://127.0.0.1:" + bad.getAddress().getPort() + "/live";
-        adapter().getItem(3).uri = badUri;
-        return asked;
-    }
-
-    /** Settings.System.canWrite answers from the WRITE_SETTINGS app op. */
-    private void canWriteSettings(boolean allowed) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private String pref(String key) {
-        return app.getSharedPreferences(PKG + "AudioActivity", 0).getString(key, null);
+        start(Audio349997.class);
     }
 
     @Test
@@ -308,13 +111,13 @@ public class Audio349997Test {
     @Test
     public void shuffleAndRepeatCycleWithToastsAreKeptAndObeyedByTheService() throws Exception {
         tap(R.id.indicator_shuffle);
-        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), toast());
         assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
         tap(R.id.indicator_shuffle);
-        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), toast());
         assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
         tap(R.id.indicator_repeat);
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.repeating_current_song), toast());
         assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
         play(1);
         AudioItem playing = audio.getCurrentItem();
@@ -322,9 +125,9 @@ public class Audio349997Test {
         assertTrue(audio.isPlaying());
         assertEquals(playing, audio.getCurrentItem());
         tap(R.id.indicator_repeat);
-        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.repeating_all_songs), toast());
         tap(R.id.indicator_repeat);
-        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.repeat_is_off), toast());
         assertEquals("OFF", pref("REPEAT_MODE"));
     }
 
@@ -336,7 +139,7 @@ public class Audio349997Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(app.getString(R.string.listening_to, titles[0]), share.getStringExtra(Intent.EXTRA_TEXT));
         option(R.id.goto_current_track);
-        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.no_current_track), toast());
         option(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
         option(R.id.shuffle_mode_on);
@@ -364,7 +167,7 @@ public class Audio349997Test {
 
         AtomicInteger asked = noStatusPage();
         select(3, 6);
-        waitFor(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> app.getString(R.string.unable_to_get_track_info).equals(toast()));
         close(infoDialog(titles[3]));
         select(3, 6);
         close(infoDialog(titles[3]));
@@ -385,13 +188,13 @@ public class Audio349997Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
         pump();
-        assertEquals(RingtoneManager.TYPE_RINGTONE, lastRingtoneType());
+        assertEquals(RingtoneManager.TYPE_RINGTONE, soundType());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         select(1, 2);
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, lastRingtoneType());
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, soundType());
         select(1, 3);
-        assertEquals(RingtoneManager.TYPE_ALARM, lastRingtoneType());
+        assertEquals(RingtoneManager.TYPE_ALARM, soundType());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 

@@ -9,54 +9,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -65,205 +41,27 @@ import org.robolectric.shadows.util.DataSource;
  * stand-in at the address the arrays name. Screens built from the same code run it by name.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Audio350000Test {
-    private static final String PKG = "com.torvilia.nickyjamxremix.";
-    private static final int TRACK_MILLIS = 5000;
-
+public class Audio350000Test extends ScreenHost<Activity> {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{{"Audio350000"}, {"Audio350003"}});
     }
 
     private final String screen;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> handled = new ArrayList<>();
-    private MediaHost host;
-    private HttpServer bad;
-    private AudioService audio;
-    private AudioCacheService cache;
-    private ActivityController<? extends Activity> controller;
-    private Activity activity;
-    private String[] titles;
 
     public Audio350000Test(String screen) {
         this.screen = screen;
     }
 
     @Before
-    public void setUp() throws Exception {
-        // The port the track arrays name; another test run may hold it for a while.
-        host = new MediaHost(8642);
-        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200))
-            try {
-                host.start();
-                break;
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end)
-                    throw e;
-            }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        cache = Robolectric.setupService(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        audio = Robolectric.setupService(AudioService.class);
-        // The screen binds the player with its START or PLAY intent.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        titles = app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_titles", "array", app.getPackageName()));
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(PKG + screen);
-        controller = Robolectric.buildActivity(type, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, PKG + screen)).setup();
-        activity = controller.get();
-        pump();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-        if (bad != null)
-            bad.stop(0);
-    }
-
-    /** Runs what the screen started, and what that started, until nothing is left. Bindings show here without action. */
     @SuppressWarnings("unchecked")
-    private void pump() throws Exception {
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            handled.add(intent);
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                if (intent.getAction() != null)
-                    cache.onStartCommand(intent, 0, 1);
-            } else if (intent.getAction() == null || name.endsWith("_PlaylistManager")) {
-                Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent).create().handleIntent();
-            }
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void runFor(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
-            idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private List<String> managerActions() {
-        return handled.stream().filter(i -> i.getComponent().getClassName().equals(PKG + screen + "_PlaylistManager"))
-                .map(i -> i.getAction().substring(i.getAction().lastIndexOf('.') + 1)).collect(Collectors.toList());
-    }
-
-    private long maxAgeOfLoad() {
-        return handled.stream().filter(i -> String.valueOf(i.getAction()).endsWith("action.LOAD")).findFirst().get()
-                .getLongExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.MAX_AGE_MILLISECS", -1);
-    }
-
-    private Intent lastHandled(Class<?> service) {
-        return handled.stream().filter(i -> i.getComponent().getClassName().equals(service.getName())).reduce((a, b) -> b).get();
-    }
-
-    private int soundType() {
-        return lastHandled(SetRingtoneService.class).getIntExtra(PKG + "SetRingtoneService.RINGTONE_TYPE", 0);
-    }
-
-    private AudioListAdapter adapter() {
-        return (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private View row(int index) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void tap(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        pump();
-    }
-
-    private MenuItem menuItem(int id) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private void option(int id) throws Exception {
-        activity.onOptionsItemSelected(menuItem(id));
-        pump();
-    }
-
-    /** The row's context-menu item of that group, as the row's long press builds it; null when not offered. */
-    private MenuItem contextItem(int row, int group) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(activity);
-        row(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == group) {
-                assertEquals(row, menu.getItem(i).getItemId());
-                return menu.getItem(i);
-            }
-        return null;
-    }
-
-    private void select(int row, int group) throws Exception {
-        assertTrue(activity.onContextItemSelected(contextItem(row, group)));
-        pump();
-    }
-
-    private Dialog infoDialog(String title) throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && text(ShadowDialog.getLatestDialog(), R.id.title_text).startsWith(title));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Robolectric's showDialog prepares a dialog only when it creates it, so the closed one is dropped. */
-    private void close(Dialog dialog) {
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        activity.removeDialog(2);
-        idle();
-    }
-
-    /** Points the row's station at a server that has no status page; counts the requests. */
-    private AtomicInteger noStatusPageFor(int row) throws Exception {
-        AtomicInteger asked = new AtomicInteger();
-        bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        bad.createContext("/", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        bad.start();
-        adapter().getItem(row).uri = "http://127.0.0.1:" + bad.getAddress().getPort() + "/live";
-        return asked;
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private String pref(String key) {
-        return app.getSharedPreferences(PKG + "AudioActivity", 0).getString(key, null);
+    public void setUp() throws Exception {
+        start((Class<? extends Activity>) Class.forName(PKG + screen));
     }
 
     @Test
     public void opensWithItsTitleTheArraysTracksTheControlsAndTheAdArea() {
-        assertEquals(app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName())),
+        assertEquals(app.getString(res("_activity_title", "string")),
                 ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         // The last entry is a playlist file; it became its two tracks.
         assertEquals(titles.length - 1 + 2, adapter().getItemCount());
@@ -290,8 +88,7 @@ public class Audio350000Test {
 
     @Test
     public void rowTapPlaysTheTrackTheBarShowsItAndTheSeekBarSeeks() throws Exception {
-        row(2).performClick();
-        pump();
+        play(2);
         assertTrue(audio.isPlaying());
         assertEquals(titles[2], audio.getCurrentItem().title);
         assertEquals(titles[2], text(R.id.track_title));
@@ -309,8 +106,7 @@ public class Audio350000Test {
 
     @Test
     public void buttonsPlayPausePreviousNextAndTheTimeBlinksOnlyWhilePaused() throws Exception {
-        row(0).performClick();
-        pump();
+        play(0);
         View time = activity.findViewById(R.id.time_current);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         runFor(1200);
@@ -350,8 +146,7 @@ public class Audio350000Test {
         tap(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), toast());
         assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
-        row(1).performClick();
-        pump();
+        play(1);
         AudioItem playing = audio.getCurrentItem();
         runFor(TRACK_MILLIS + 500);
         assertTrue(audio.isPlaying());
@@ -366,8 +161,7 @@ public class Audio350000Test {
 
     @Test
     public void optionsMenuSharesGoesToCurrentSetsModesAndStops() throws Exception {
-        row(0).performClick();
-        pump();
+        play(0);
         option(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -400,7 +194,7 @@ public class Audio350000Test {
         close(dialog);
 
         // A station without a status page: asked once, then the figures are no longer fetched.
-        AtomicInteger asked = noStatusPageFor(3);
+        AtomicInteger asked = noStatusPage();
         select(3, 6);
         waitFor(() -> app.getString(R.string.unable_to_get_track_info).equals(toast()));
         close(infoDialog(titles[3]));
@@ -411,15 +205,14 @@ public class Audio350000Test {
 
     @Test
     public void setAsRingtoneAsksToWriteSettingsThenForStorageThenSetsTheTrack() throws Exception {
-        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        canWriteSettings(false);
         assertFalse(Settings.System.canWrite(app));
         select(0, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        canWriteSettings(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
 
@@ -481,9 +274,8 @@ public class Audio350000Test {
 
     @Test
     public void recreationKeepsBarTitleOpenDialogAndBadStatusPageAndRestartLoadsTheSavedList() throws Exception {
-        row(0).performClick();
-        pump();
-        AtomicInteger asked = noStatusPageFor(3);
+        play(0);
+        AtomicInteger asked = noStatusPage();
         select(3, 6);
         close(infoDialog(titles[3]));
         select(0, 6);

@@ -9,20 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,12 +29,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,51 +40,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio350008Test {
+public class Audio350008Test extends ScreenHost<Audio350008> {
     private static final String HOST = "http://127.0.0.1:8642";
     private static final String REMOTE = HOST + "/remote.mp3";
     private static final byte[] AUDIO = new byte[30000];
     private static final String INDEX = "com.torvilia.nickyjamxremix.extra.TRACK_INDEX";
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-    private Application app;
     private HttpServer server;
     private volatile int statusPageCode = 200;
     private final AtomicInteger statusPageHits = new AtomicInteger();
     private volatile CountDownLatch stall = new CountDownLatch(0);
-    private AudioService service;
-    private AudioCacheService cache;
-    private ActivityController<Audio350008> controller;
-    private Audio350008 activity;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The track arrays name the media host on 127.0.0.1:8642 (res/values/media_host.xml).
         server = HttpServer.create();
-        // Other tests may hold the port for a moment.
-        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
-            try {
-                server.bind(new InetSocketAddress("127.0.0.1", 8642), 0);
-                break;
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end)
-                    throw e;
-            }
-        }
+        whenPortFree(() -> server.bind(new InetSocketAddress("127.0.0.1", 8642), 0));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/playlist.m3u", exchange -> reply(exchange, 200,
                 ("#EXTM3U\n#EXTINF:2,Host - First\n" + HOST + "/one.mp3\n").getBytes()));
@@ -115,19 +83,9 @@ public class Audio350008Test {
             }
         });
         server.start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // Every asset descriptor reads as one source, whose tags the tests set.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        // Binding gives the cache service, except for the screen's bind intent of AudioService.
-        cache = Robolectric.setupService(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        service = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.torvilia.nickyjamxremix.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        controller = Robolectric.buildActivity(Audio350008.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio350008.class)).setup();
-        activity = controller.get();
+        open(Audio350008.class, 60000);
         // No saved playlist yet: LOAD finds none, so the screen asks for EXPAND.
         runManager("LOAD");
         runManager("EXPAND");
@@ -144,16 +102,6 @@ public class Audio350008Test {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
-            idle();
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The next intent started for the given service; other started services are passed over. */
@@ -179,25 +127,13 @@ public class Audio350008Test {
     private Intent runService(String action) {
         Intent intent = next(AudioService.class);
         assertEquals("com.torvilia.nickyjamxremix.audio.action." + action, intent.getAction());
-        service.onStartCommand(intent, 0, 1);
+        audio.onStartCommand(intent, 0, 1);
         idle();
         return intent;
     }
 
-    private RecyclerView list() {
-        return activity.findViewById(R.id.recycler);
-    }
-
-    private View row(int index) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
     /** Long-presses the row and picks the context-menu item with that label. */
-    private void contextItem(int index, int label) {
+    private void pick(int index, int label) {
         row(index).performLongClick();
         idle();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -218,7 +154,7 @@ public class Audio350008Test {
      */
     private void trackInfo(int index) throws Exception {
         activity.removeDialog(2);
-        contextItem(index, R.string.audio_context_menu_track_info);
+        pick(index, R.string.audio_context_menu_track_info);
         ActionTask<?, ?> task = activity.trackInfoTask;
         if (task != null)
             task.get(10, TimeUnit.SECONDS);
@@ -229,16 +165,8 @@ public class Audio350008Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), key, value);
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private SharedPreferences modes() {
-        return app.getSharedPreferences("com.torvilia.nickyjamxremix.AudioActivity", 0);
     }
 
     private void playRow(int index) {
@@ -250,8 +178,7 @@ public class Audio350008Test {
     public void opensWithTitleTracksControlsAndAdArea() {
         assertEquals(activity.getString(R.string.Audio350008_activity_title),
                 ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
-        AudioListAdapter adapter = (AudioListAdapter) list().getAdapter();
-        assertEquals(5, adapter.getItemCount());
+        assertEquals(5, adapter().getItemCount());
         String[] titles = {"Tone A", "Tone B", "Remote track", "Live radio", "Host - First"};
         for (int i = 0; i < titles.length; i++)
             assertEquals(titles[i], ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString());
@@ -262,7 +189,7 @@ public class Audio350008Test {
     @Test
     public void expandedPlaylistIsSavedLoadedNextTimeAndRefreshedWithSpinner() {
         assertTrue(new File(app.getFilesDir(), "Audio350008_playlist.json").exists());
-        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        MenuItem refresh = menuItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         runManager("EXPAND");
@@ -273,22 +200,22 @@ public class Audio350008Test {
         controller = Robolectric.buildActivity(Audio350008.class).setup();
         activity = controller.get();
         runManager("LOAD");
-        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals(5, adapter().getItemCount());
     }
 
     @Test
     public void rowTapPlaysTrackAndBarShowsItAndSeeks() {
         playRow(0);
-        assertTrue(service.isPlaying());
-        assertEquals("Tone A", service.getCurrentItem().title);
-        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
+        assertTrue(audio.isPlaying());
+        assertEquals("Tone A", audio.getCurrentItem().title);
+        assertEquals(audio.getNowPlayingText(), text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
         SeekBar bar = activity.findViewById(R.id.seekbar);
         assertEquals(60000, bar.getMax());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         idle();
         assertEquals("0:30", text(R.id.time_current));
-        assertTrue(service.getCurrentPosition() >= 30000);
+        assertTrue(audio.getCurrentPosition() >= 30000);
     }
 
     @Test
@@ -296,39 +223,39 @@ public class Audio350008Test {
         playRow(0);
         activity.findViewById(R.id.pause).performClick();
         runService("PAUSE");
-        assertTrue(service.isPaused());
+        assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         View time = activity.findViewById(R.id.time_current);
         int before = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        runFor(600);
         assertTrue(before != time.getVisibility());
 
         activity.findViewById(R.id.next).performClick();
         runService("NEXT");
-        assertEquals("Tone B", service.getCurrentItem().title);
+        assertEquals("Tone B", audio.getCurrentItem().title);
         activity.findViewById(R.id.prev).performClick();
         runService("PREVIOUS");
-        assertEquals("Tone A", service.getCurrentItem().title);
+        assertEquals("Tone A", audio.getCurrentItem().title);
         activity.findViewById(R.id.pause).performClick();
         runService("PAUSE");
         activity.findViewById(R.id.play).performClick();
         assertEquals(0, runService("PLAY").getIntExtra(INDEX, -1));
-        assertTrue(service.isPlaying());
+        assertTrue(audio.isPlaying());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
     public void shuffleAndRepeatToggleWithToastsAndAreKept() {
         activity.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), toast());
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
         int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
         Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
         for (int i = 0; i < 3; i++) {
             activity.findViewById(R.id.indicator_repeat).performClick();
-            assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
-            assertEquals(cycle[i].name(), modes().getString("REPEAT_MODE", null));
-            assertEquals(cycle[i], service.getRepeatMode());
+            assertEquals(activity.getString(toasts[i]), toast());
+            assertEquals(cycle[i].name(), pref("REPEAT_MODE"));
+            assertEquals(cycle[i], audio.getRepeatMode());
         }
     }
 
@@ -338,16 +265,16 @@ public class Audio350008Test {
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(activity.getString(R.string.listening_to, service.getNowPlayingText()), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(activity.getString(R.string.listening_to, audio.getNowPlayingText()), share.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
-        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.no_current_track), toast());
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
-        assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+        assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
         shadowOf(activity).clickMenuItem(R.id.stop);
         runService("STOP");
-        assertTrue(service.isStopped());
+        assertTrue(audio.isStopped());
     }
 
     @Test
@@ -365,7 +292,7 @@ public class Audio350008Test {
 
         statusPageCode = 404;
         trackInfo(3);
-        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), toast());
         assertEquals("Live radio", dialogText(R.id.title_text));
         trackInfo(3);
         assertEquals("Live radio", dialogText(R.id.title_text));
@@ -375,14 +302,13 @@ public class Audio350008Test {
     @Test
     public void setAsAlarmAsksForSettingsAndStorageThenSetsIt() {
         shadowOf(app).denyPermissions(STORAGE);
-        ShadowAppOpsManager appOps = shadowOf(app.getSystemService(AppOpsManager.class));
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        contextItem(1, R.string.audio_context_menu_alarm_sound);
+        canWriteSettings(false);
+        pick(1, R.string.audio_context_menu_alarm_sound);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        canWriteSettings(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(STORAGE);
@@ -396,7 +322,7 @@ public class Audio350008Test {
 
     @Test
     public void shareTrackSendsItsTitle() {
-        contextItem(0, R.string.audio_context_menu_share);
+        pick(0, R.string.audio_context_menu_share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(activity.getString(R.string.listening_to, "Tone A"), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -404,7 +330,7 @@ public class Audio350008Test {
 
     @Test
     public void cacheMenuDownloadsPlaysCancelsAndDeletes() throws Exception {
-        contextItem(2, R.string.audio_context_menu_download);
+        pick(2, R.string.audio_context_menu_download);
         Intent download = next(FileDownloader.class);
         Robolectric.buildIntentService(FileDownloader.class, download).create().get().onHandleIntent(download);
         idle();
@@ -412,20 +338,20 @@ public class Audio350008Test {
         assertEquals(AUDIO.length, file.length());
         assertTrue(cache.getItem(REMOTE).downloaded);
 
-        contextItem(2, R.string.audio_context_menu_download_and_play);
+        pick(2, R.string.audio_context_menu_download_and_play);
         assertEquals(2, runService("PLAY").getIntExtra(INDEX, -1));
 
-        contextItem(2, R.string.audio_context_menu_delete_download);
+        pick(2, R.string.audio_context_menu_delete_download);
         waitFor(() -> !file.exists());
 
         stall = new CountDownLatch(1);
-        contextItem(2, R.string.audio_context_menu_download);
+        pick(2, R.string.audio_context_menu_download);
         Intent start = next(FileDownloader.class);
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, start).create().get();
         Thread running = new Thread(() -> downloader.onHandleIntent(start));
         running.start();
         waitFor(() -> cache.getStatus(REMOTE) == CacheItem.CacheState.DOWNLOADING);
-        contextItem(2, R.string.audio_context_menu_cancel_download);
+        pick(2, R.string.audio_context_menu_cancel_download);
         downloader.onStartCommand(next(FileDownloader.class), 0, 2);
         stall.countDown();
         running.join(5000);
@@ -449,7 +375,7 @@ public class Audio350008Test {
         activity.showDialog(2);
         assertEquals("Tones", dialogText(R.id.album_text));
         runManager("LOAD");
-        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals(5, adapter().getItemCount());
 
         controller.pause().stop();
         runManager("SAVE");
