@@ -21,7 +21,7 @@ public class MediaHost {
     /** How long /live streams before it ends the response. */
     private static final long LIVE_MILLIS = 60000;
     /** The audio that /live plays in a loop. */
-    private static final String LIVE_AUDIO = "remote.mp3";
+    private static final String LIVE_AUDIO = "remote.ogg";
 
     private final int port;
     private final File folder;

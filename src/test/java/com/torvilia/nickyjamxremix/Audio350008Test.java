@@ -48,7 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio350008Test extends ScreenHost<Audio350008> {
     private static final String HOST = "http://127.0.0.1:8642";
-    private static final String REMOTE = HOST + "/remote.mp3";
+    private static final String REMOTE = HOST + "/remote.ogg";
     private static final byte[] AUDIO = new byte[30000];
     private static final String INDEX = "com.torvilia.nickyjamxremix.extra.TRACK_INDEX";
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -71,7 +71,7 @@ public class Audio350008Test extends ScreenHost<Audio350008> {
             reply(exchange, statusPageCode, "<html><body>3,1,7,100,5,128,Station - Song</body></html>".getBytes());
         });
         // Sends part of the file, then waits while a test holds it back.
-        server.createContext("/remote.mp3", exchange -> {
+        server.createContext("/remote.ogg", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, AUDIO.length);
             try (OutputStream out = exchange.getResponseBody()) {
