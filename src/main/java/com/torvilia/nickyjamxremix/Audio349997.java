@@ -459,6 +459,10 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
         servicePlaylist.shuffle();
       }
     }
+    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+    if (adapter != null) {
+      adapter.notifyDataSetChanged();
+    }
     updateShuffleIndicator(shuffleMode);
     SharedPreferences prefs = getPrefs();
     if (prefs != null) {

@@ -366,6 +366,10 @@ public class Audio350000 extends AndromoActivity implements
 				adapterPlaylist.shuffle();
 			}
 		}
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIndicator(shuffleMode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {

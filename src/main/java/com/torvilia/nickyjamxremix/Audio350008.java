@@ -651,6 +651,11 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				servicePlaylist.shuffle();
 		}
 
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if(adapter!=null) {
+			adapter.notifyDataSetChanged();
+		}
+
 		updateShuffleIndicator(mode);
 
 		SharedPreferences prefs = getPrefs();

@@ -328,6 +328,10 @@ public class Audio350017 extends AndromoActivity
                 playlist2.shuffle();
             }
         }
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIndicator(shuffleMode2);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {

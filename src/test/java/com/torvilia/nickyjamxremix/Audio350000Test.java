@@ -136,9 +136,11 @@ public class Audio350000Test extends ScreenHost<Activity> {
 
     @Test
     public void shuffleAndRepeatToggleWithToastsAreKeptAndTheServiceRepeatsTheTrack() throws Exception {
+        assertRowsShowTheirTracks();
         tap(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), toast());
         assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+        assertRowsShowTheirTracks();
         tap(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_off), toast());
         assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
@@ -146,8 +148,10 @@ public class Audio350000Test extends ScreenHost<Activity> {
         tap(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), toast());
         assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
+        String shown = rowTitle(1);
         play(1);
         AudioItem playing = audio.getCurrentItem();
+        assertEquals(shown, playing.title);
         runFor(TRACK_MILLIS + 500);
         assertTrue(audio.isPlaying());
         assertEquals(playing, audio.getCurrentItem());

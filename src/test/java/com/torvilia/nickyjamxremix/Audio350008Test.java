@@ -246,9 +246,11 @@ public class Audio350008Test extends ScreenHost<Audio350008> {
 
     @Test
     public void shuffleAndRepeatToggleWithToastsAndAreKept() {
+        assertRowsShowTheirTracks();
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), toast());
         assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+        assertRowsShowTheirTracks();
         int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
         Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
         for (int i = 0; i < 3; i++) {

@@ -182,6 +182,16 @@ abstract class ScreenHost<A extends Activity> {
         return list.findViewHolderForAdapterPosition(index).itemView;
     }
 
+    String rowTitle(int index) {
+        return ((TextView) row(index).findViewById(android.R.id.text1)).getText().toString();
+    }
+
+    /** Each row shows the track at its index, the one a tap on it plays. Lays the rows out. */
+    void assertRowsShowTheirTracks() {
+        for (int i = 0; i < adapter().getItemCount(); i++)
+            assertEquals(adapter().getItem(i).title, rowTitle(i));
+    }
+
     void play(int index) throws Exception {
         row(index).performClick();
         pump();
