@@ -52,7 +52,8 @@ public class Audio349997Test extends ScreenHost<Audio349997> {
         assertEquals(titles.length - 1 + 2, adapter().getItemCount());
         for (int i = 0; i < titles.length - 1; i++)
             assertEquals(titles[i], ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString());
-        assertNotNull(activity.findViewById(R.id.play));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
         assertNotNull(activity.findViewById(R.id.seekbar));
         assertNotNull(activity.findViewById(R.id.contentAdLayout));
     }

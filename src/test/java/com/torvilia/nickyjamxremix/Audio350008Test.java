@@ -182,7 +182,8 @@ public class Audio350008Test extends ScreenHost<Audio350008> {
         String[] titles = {"Tone A", "Tone B", "Remote track", "Live radio", "Host - First"};
         for (int i = 0; i < titles.length; i++)
             assertEquals(titles[i], ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString());
-        assertNotNull(activity.findViewById(R.id.play));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
         assertNotNull(activity.findViewById(R.id.contentAdLayout));
     }
 
