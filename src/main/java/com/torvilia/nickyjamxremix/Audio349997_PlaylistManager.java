@@ -164,7 +164,6 @@ public class Audio349997_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status here comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It stays LOADING when the header read failed without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -189,6 +188,7 @@ public class Audio349997_PlaylistManager extends IntentService {
                     if (cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -268,7 +268,8 @@ public class Audio349997_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (storage.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

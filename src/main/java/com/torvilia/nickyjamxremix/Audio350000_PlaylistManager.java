@@ -41,6 +41,9 @@ public class Audio350000_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return result;
                 }
@@ -241,6 +244,7 @@ public class Audio350000_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

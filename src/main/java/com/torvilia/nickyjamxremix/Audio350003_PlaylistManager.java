@@ -153,7 +153,8 @@ public class Audio350003_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (storage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e)
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -231,8 +232,7 @@ public class Audio350003_PlaylistManager extends IntentService
 				Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-				// storage reported errors without throwing.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				notLoadedIntent.putExtra(STATUS, status.name());
 				notLoadedIntent.putExtra(FILENAME, pathname);
 				sendBroadcast(notLoadedIntent);
@@ -288,6 +288,7 @@ public class Audio350003_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistID);
 				playlist = null;
+				return;
 			} else if (playlist != null)
 			{
 				// start building the playlist

@@ -228,6 +228,7 @@ public class Audio350008_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError((String)null, playlist.id);
+		    			return;
 		    		} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -299,8 +300,8 @@ public class Audio350008_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				storage.open(this, filename);
-				// If the helper was cancelled or failed while opening, null is returned and the
-				// status stays LOADING.
+				// If the helper was cancelled or failed while opening, null is returned; a failure
+				// is ERROR_LOADING.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					final long playlistAge = now - storage.lastModified;
 		    		// A negative age, meaning a timestamp in the future, also counts as stale. For
@@ -313,6 +314,8 @@ public class Audio350008_PlaylistManager extends IntentService {
 		    		}
 					playlist = storage.read(this);
 					saveStatus(PlaylistStatus.FRESH);
+				} else if (storage.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before IOException, since FileNotFoundException is a

@@ -72,6 +72,9 @@ public class Audio350017_PlaylistManager extends IntentService {
 			updateStatus(PlaylistStatus.FRESH);
 		    }
 		}
+		else if (playlistFile.hasFailed()) {
+		    updateStatus(PlaylistStatus.ERROR_LOADING);
+		}
 
 	    }
 	    catch (FileNotFoundException e) {
@@ -289,6 +292,7 @@ public class Audio350017_PlaylistManager extends IntentService {
 		    if (cancelled) {
 			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError((String) null, unexpanded.id);
+			return;
 		    }
 		    else if (unexpanded != null) {
 

@@ -45,6 +45,9 @@ public class Audio350020_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, path);
 
+                if (playlistLoader.hasFailed()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
@@ -201,7 +204,7 @@ public class Audio350020_PlaylistManager extends IntentService {
                     }
 
                     // The STATUS extra carries whatever loadPlaylist last set: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING if the loader was aborted.
+                    // ERROR_LOADING.
                     if (loadedPlaylist == null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.torvilia.nickyjamxremix.Audio350020.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -253,6 +256,7 @@ public class Audio350020_PlaylistManager extends IntentService {
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         Resources resources = playlistToExpand == null ? null : getResources();
                         if (resources != null) {

@@ -22,9 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -208,6 +210,51 @@ public class PlaylistManagerTest {
             assertEquals("FRESH", app.getSharedPreferences(prefix, 0).getString("STATUS", null));
         }
         assertNotNull(Audio350020_PlaylistManager.getCurrentPlaylist());
+    }
+
+    private static final Class<?>[] MANAGERS = {Audio349997_PlaylistManager.class, Audio350000_PlaylistManager.class,
+            Audio350003_PlaylistManager.class, Audio350008_PlaylistManager.class, Audio350017_PlaylistManager.class,
+            Audio350020_PlaylistManager.class};
+
+    private static String prefix(Class<?> manager) {
+        return "com.torvilia.nickyjamxremix." + manager.getSimpleName().replace("_", ".") + ".";
+    }
+
+    @SuppressWarnings("unchecked")
+    private static IntentServiceController<IntentService> manager(Class<?> manager, Intent intent) {
+        return Robolectric.buildIntentService((Class<IntentService>) manager, intent).create();
+    }
+
+    private String storedStatus(Class<?> manager) {
+        return app.getSharedPreferences(prefix(manager).substring(0, prefix(manager).length() - 1), 0).getString("STATUS", null);
+    }
+
+    @Test
+    public void unreadableFileIsALoadErrorAndNoLongerLoading() throws Exception {
+        Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "not a header\n{}".getBytes(StandardCharsets.UTF_8));
+        for (Class<?> m : MANAGERS) {
+            manager(m, intent(prefix(m), "LOAD").putExtra(EXTRA + "FILENAME", "bad.json")).handleIntent();
+            assertEquals(prefix(m) + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
+            assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+            assertEquals("ERROR_LOADING", storedStatus(m));
+        }
+    }
+
+    @Test
+    public void expandAfterCancelIsReportedOnceAsCancelled() throws Exception {
+        new Playlist.PlaylistStorage(screenPlaylist()).write(app, "saved.json");
+        for (Class<?> m : MANAGERS) {
+            manager(m, intent(prefix(m), "LOAD").putExtra(EXTRA + "FILENAME", "saved.json")).handleIntent();
+            IntentServiceController<IntentService> pm = manager(m, intent(prefix(m), "EXPAND"));
+            pm.get().onStartCommand(intent(prefix(m), "CANCEL"), 0, 2);
+            int sent = shadowOf(app).getBroadcastIntents().size();
+            pm.handleIntent();
+            List<Intent> after = shadowOf(app).getBroadcastIntents().subList(sent, shadowOf(app).getBroadcastIntents().size());
+            assertEquals(1, after.size());
+            assertEquals(prefix(m) + "broadcast.ERROR", after.get(0).getAction());
+            assertEquals("CANCELLED_EXPANDING", after.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("CANCELLED_EXPANDING", storedStatus(m));
+        }
     }
 
     @Test
