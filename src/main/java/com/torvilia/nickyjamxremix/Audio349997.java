@@ -134,8 +134,8 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       updateSeekBar();
 
-      // Blink the current time if paused
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      // Blink the current time if this playlist is paused
+      if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -1870,10 +1870,10 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
       trackInfoPending = false;
     }
     restoreSelection = false;
-    // Three paths. If the manager has not loaded and the playlist is expandable, it is loaded
-    // asynchronously. If the manager has not loaded and the playlist is not expandable, it is
-    // built directly from the resource arrays. If the manager has already loaded, only the flags
-    // and the spinner are restored here.
+    // Three paths. If the manager is idle and the playlist is expandable, it is loaded
+    // asynchronously. If the manager is idle and the playlist is not expandable, it is built
+    // directly from the resource arrays. If the manager is still loading or expanding, its result
+    // arrives through PlaylistManagerReceiver, and only the flags and the spinner are restored here.
     if (!Audio349997_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio349997_track_types,
           R.array.Audio349997_track_files);
@@ -2206,7 +2206,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
           trackInfoTask = assetTask;
           try {
             String uri = trackItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
             // Example: folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty folder
             // uses the URI alone.
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

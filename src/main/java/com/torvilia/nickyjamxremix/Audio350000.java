@@ -1030,8 +1030,8 @@ public class Audio350000 extends AndromoActivity implements
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			bindSeekBar();
-			// A paused service blinks the time display.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+			// A service paused on this playlist blinks the time display.
+			if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
 				blinkTimer.start();
 			}
 			Playlist servicePlaylist;
@@ -1883,7 +1883,7 @@ public class Audio350000 extends AndromoActivity implements
 						try
 						{
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 							// Asset paths are relative to the playlist folder when one is set;
 							// folder "music" and path "a.mp3" open "music/a.mp3".
 							if(folder != null && !"".equals(folder)) path = folder + "/" + path;

@@ -289,7 +289,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 			Audio350008.this.audioService = (AudioService)((ServiceBinder)param2).serviceRef.get();
 			Audio350008.this.serviceBound = true;
 			Audio350008.this.updateSeekBar();
-			if(Audio350008.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if(Audio350008.this.isPlayingThisPlaylist() && Audio350008.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				Audio350008.this.startBlinking();
 			}
 
@@ -2198,7 +2198,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String path = track2.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 						// Assets under a playlist folder are opened by relative path. For example,
 						// folder "music" and location "a.mp3" give "music/a.mp3". An empty or null
 						// folder leaves the location unchanged.

@@ -655,7 +655,7 @@ public class Audio350017 extends AndromoActivity
             Audio350017.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio350017.this.serviceBound = true;
             Audio350017.this.updateSeekBar();
-            if (Audio350017.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio350017.this.isPlayingThisPlaylist() && Audio350017.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio350017.this.startBlinking();
             }
             if (Audio350017.this.playlist != null && Audio350017.this.audioService != null) {
@@ -2408,7 +2408,7 @@ public class Audio350017 extends AndromoActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : Playlist.ASSET_FOLDER;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -655,7 +655,7 @@ public class Audio350020 extends AndromoActivity
             Audio350020.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio350020.this.serviceBound = true;
             Audio350020.this.updateSeekBar();
-            if (Audio350020.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio350020.this.isPlayingThisPlaylist() && Audio350020.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio350020.this.startBlinking();
             }
             if (Audio350020.this.playlist != null && Audio350020.this.audioService != null) {
@@ -2407,7 +2407,7 @@ public class Audio350020 extends AndromoActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : Playlist.ASSET_FOLDER;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

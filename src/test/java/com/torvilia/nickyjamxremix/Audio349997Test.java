@@ -271,5 +271,6 @@ public class Audio349997Test extends ScreenHost<Audio349997> {
         pump();
         assertEquals(Arrays.asList("SAVE", "LOAD", "SAVE"), managerActions());
         assertEquals(titles.length + 1, adapter().getItemCount());
+        assertEquals("Tone Maker", text(recreateWhileReadingTags(), R.id.artist_text));
     }
 }

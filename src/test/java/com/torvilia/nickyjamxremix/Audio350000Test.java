@@ -303,5 +303,6 @@ public class Audio350000Test extends ScreenHost<Activity> {
         assertEquals(Arrays.asList("SAVE", "LOAD", "SAVE"), managerActions());
         assertEquals(86400000L, maxAgeOfLoad());
         assertEquals(titles.length + 1, adapter().getItemCount());
+        assertEquals("Tone Maker", text(recreateWhileReadingTags(), R.id.artist_text));
     }
 }

@@ -384,5 +384,6 @@ public class Audio350008Test extends ScreenHost<Audio350008> {
         runManager("SAVE");
         controller.restart();
         runManager("LOAD");
+        assertEquals("Tone Maker", text(recreateWhileReadingTags(), R.id.artist_text));
     }
 }

@@ -271,6 +271,7 @@ public class Audio350020Test extends ScreenHost<AndromoActivity> {
         assertEquals(Arrays.asList("SAVE", "LOAD", "SAVE"), managerActions());
         assertEquals(86400000L, maxAgeOfLoad());
         assertEquals(titles.length + 1, adapter().getItemCount());
+        assertEquals("Tone Maker", text(recreateWhileReadingTags(), R.id.artist_text));
     }
 }
 

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -42,8 +43,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * What the screen tests share: the screen started from the launcher with AudioService and
@@ -245,6 +248,21 @@ abstract class ScreenHost<A extends Activity> {
 
     static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Recreates the screen while row 0's tags are read. Android restores the wait dialog (3), which
+     * reads them again before the list is loaded back; Robolectric does not, so it is shown here.
+     */
+    Dialog recreateWhileReadingTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        assertTrue(activity.onContextItemSelected(contextItem(0, 6)));
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        pump();
+        return infoDialog(titles[0]);
     }
 
     /** Closes the info dialog; removed, as Robolectric's showDialog prepares a dialog only when it makes it. */
