@@ -125,6 +125,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void failedDownloadIsReportedWithItsMessageAndFile() throws Exception {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        String uri = base + "/missing.mp3";
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, uri), 0, 1);
+        runDownload();
+
+        assertEquals(CacheState.ERROR, service.getStatus(uri));
+        Intent error = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> AudioCacheService.BROADCAST_ERROR.equals(i.getAction())).findFirst().get();
+        assertEquals("HTTP 404 for " + uri, error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+        assertEquals(uri, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+    }
+
+    @Test
     public void cancelStopsRunningDownload() throws Exception {
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         String uri = base + "/slow.mp3";
