@@ -195,27 +195,11 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
     }
 
-    @Test
-    public void otherManagersLoadTheSavedPlaylist() throws Exception {
-        new Playlist.PlaylistStorage(screenPlaylist()).write(app, "saved.json");
-        Class<?>[] managers = {Audio350000_PlaylistManager.class, Audio350003_PlaylistManager.class,
-                Audio350008_PlaylistManager.class, Audio350017_PlaylistManager.class, Audio350020_PlaylistManager.class};
-        for (Class<?> manager : managers) {
-            String prefix = "com.torvilia.nickyjamxremix." + manager.getSimpleName().replace("_", ".");
-            @SuppressWarnings("unchecked")
-            Class<? extends IntentService> service = (Class<? extends IntentService>) manager;
-            Robolectric.buildIntentService(service, intent(prefix + ".", "LOAD").putExtra(EXTRA + "FILENAME", "saved.json"))
-                    .create().handleIntent();
-            assertEquals(prefix + ".broadcast.PLAYLIST_LOADED", lastBroadcast().getAction());
-            assertEquals("FRESH", app.getSharedPreferences(prefix, 0).getString("STATUS", null));
-        }
-        assertNotNull(Audio350020_PlaylistManager.getCurrentPlaylist());
-    }
-
     private static final Class<?>[] MANAGERS = {Audio349997_PlaylistManager.class, Audio350000_PlaylistManager.class,
             Audio350003_PlaylistManager.class, Audio350008_PlaylistManager.class, Audio350017_PlaylistManager.class,
             Audio350020_PlaylistManager.class};
 
+    /** The manager's action, broadcast and preferences prefix, e.g. "...Audio350000.PlaylistManager." */
     private static String prefix(Class<?> manager) {
         return "com.torvilia.nickyjamxremix." + manager.getSimpleName().replace("_", ".") + ".";
     }
@@ -226,7 +210,20 @@ public class PlaylistManagerTest {
     }
 
     private String storedStatus(Class<?> manager) {
-        return app.getSharedPreferences(prefix(manager).substring(0, prefix(manager).length() - 1), 0).getString("STATUS", null);
+        String name = prefix(manager);
+        return app.getSharedPreferences(name.substring(0, name.length() - 1), 0).getString("STATUS", null);
+    }
+
+    @Test
+    public void otherManagersLoadTheSavedPlaylist() throws Exception {
+        new Playlist.PlaylistStorage(screenPlaylist()).write(app, "saved.json");
+        for (int i = 1; i < MANAGERS.length; i++) {
+            Class<?> m = MANAGERS[i];
+            manager(m, intent(prefix(m), "LOAD").putExtra(EXTRA + "FILENAME", "saved.json")).handleIntent();
+            assertEquals(prefix(m) + "broadcast.PLAYLIST_LOADED", lastBroadcast().getAction());
+            assertEquals("FRESH", storedStatus(m));
+        }
+        assertNotNull(Audio350020_PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
