@@ -2191,7 +2191,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
         if (trackItem.type.isLiveStream()) {
           if (hasNewHtml(trackItem.uri)) {
             contextItem = trackItem;
-            RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio349997$16(this, trackItem));
+            RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio349997LoadCallback(this, trackItem));
             trackInfoTask = remoteTask;
             remoteTask.execute(new String[]{trackItem.uri});
             return;
@@ -2200,7 +2200,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
           return;
         }
         contextItem = trackItem;
-        TrackInfoListener listener = new Audio349997$17(this, trackItem);
+        TrackInfoListener listener = new Audio349997TrackInfoListener(this, trackItem);
         if (trackItem.isAsset()) {
           AssetMetadataTask assetTask = new AssetMetadataTask(listener);
           trackInfoTask = assetTask;
@@ -2217,7 +2217,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
             contextItem = null;
             if (handler != null) {
-              handler.post(new Audio349997$18(this, trackItem));
+              handler.post(new Audio349997ShowInfoTask(this, trackItem));
             }
             return;
           }
@@ -2230,7 +2230,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
       // With no item to fetch, the wait dialog is removed in a posted call, after showDialog has
       // finished preparing it, and the failure is toasted.
       if (handler != null) {
-        handler.post(new Audio349997$19(this));
+        handler.post(new Audio349997ToastTask(this));
       }
     }
   }

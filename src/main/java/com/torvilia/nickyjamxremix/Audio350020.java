@@ -1283,7 +1283,7 @@ public class Audio350020 extends AndromoActivity
         }
     }
 
-    // The track-info helpers $17 and $18 call these three around filling the fields.
+    // The track-info helpers Audio350020TrackInfoCallback and Audio350020FallbackRunnable call these three around filling the fields.
     void resetTrackInfoState() {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -2387,7 +2387,7 @@ public class Audio350020 extends AndromoActivity
                         this.trackInfoItem = item;
                         // When the status page fails, the helper keeps the uri in lastBadHtml, so
                         // the page is skipped next time.
-                        RemoteMetadataTask streamTask = new RemoteMetadataTask(new Audio350020$16(this, item));
+                        RemoteMetadataTask streamTask = new RemoteMetadataTask(new Audio350020LoadCallback(this, item));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2399,7 +2399,7 @@ public class Audio350020 extends AndromoActivity
                 this.trackInfoItem = item;
                 // The listener clears the lookup marks, so a recreated activity won't start it
                 // again; missing tags leave album, artist and year empty.
-                TrackInfoListener fileListener = new Audio350020$17(this, item);
+                TrackInfoListener fileListener = new Audio350020TrackInfoCallback(this, item);
                 // Assets are opened from the app's asset folder; every other item is looked up by
                 // its uri.
                 if (item.isAsset()) {
@@ -2418,7 +2418,7 @@ public class Audio350020 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Audio350020$18(this, item));
+                            this.mainHandler.post(new Audio350020FallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2430,7 +2430,7 @@ public class Audio350020 extends AndromoActivity
             }
             // With no item to look up, the spinner is dismissed and the failure is toasted.
             if (this.mainHandler != null) {
-                this.mainHandler.post(new Audio350020$19(this));
+                this.mainHandler.post(new Audio350020FailureRunnable(this));
             }
         }
     }

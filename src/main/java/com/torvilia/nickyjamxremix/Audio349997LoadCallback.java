@@ -1,13 +1,13 @@
 package com.torvilia.nickyjamxremix;
 
-final class Audio349997$16
+final class Audio349997LoadCallback
   implements RemoteMetadataTask.LoadCallback
 {
   private final Audio349997 audio;
 
   private final AudioItem item;
 
-  Audio349997$16(Audio349997 audio, AudioItem item)
+  Audio349997LoadCallback(Audio349997 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -26,7 +26,7 @@ final class Audio349997$16
   @Override
   public final void onError(String html, int result)
   {
-    this.audio.runOnUiThread(new Audio349997$19(this.audio));
+    this.audio.runOnUiThread(new Audio349997ToastTask(this.audio));
     if (result != -3)
     {
        if (result != -1) return;

@@ -1,13 +1,13 @@
 package com.torvilia.nickyjamxremix;
 
-final class Audio349997$17
+final class Audio349997TrackInfoListener
   implements TrackInfoListener
 {
   private final Audio349997 audio;
 
   private final AudioItem item;
 
-  Audio349997$17(Audio349997 audio, AudioItem item)
+  Audio349997TrackInfoListener(Audio349997 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

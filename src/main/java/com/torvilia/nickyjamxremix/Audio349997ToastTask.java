@@ -2,12 +2,12 @@ package com.torvilia.nickyjamxremix;
 
 import android.widget.Toast;
 
-final class Audio349997$19
+final class Audio349997ToastTask
   implements Runnable
 {
   private final Audio349997 audio;
 
-  Audio349997$19(Audio349997 audio)
+  Audio349997ToastTask(Audio349997 audio)
   {
     this.audio = audio;
   }

@@ -1,21 +1,20 @@
 package com.torvilia.nickyjamxremix;
 
-     /**
-      * Shows track info with only the item's title and description, blanking the fields an earlier
-      * track may have filled.
-      */
-     final class Audio350020$18 implements Runnable {
-      final Audio350020 activity;
-      final AudioItem item;
+/**
+ * Shows track info with only the item's title and description, blanking the fields an earlier
+ * track may have filled.
+ */
+final class Audio350020FallbackRunnable implements Runnable {
+    final Audio350020 activity;
+    final AudioItem item;
 
-      Audio350020$18(final Audio350020 paramAudio350020,
-          final AudioItem paramAudioItem) {
-        activity = paramAudio350020;
-        item = paramAudioItem;
-      }
+    Audio350020FallbackRunnable(final Audio350020 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
 
-      @Override
-      public final void run() {
+    @Override
+    public final void run() {
         activity.removeDialog(3);
         activity.resetTrackInfoState();
         activity.hideTrackInfoViews();
@@ -30,5 +29,5 @@ package com.torvilia.nickyjamxremix;
         activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-      }
     }
+}

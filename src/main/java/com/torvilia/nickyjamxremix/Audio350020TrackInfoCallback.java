@@ -1,17 +1,16 @@
 package com.torvilia.nickyjamxremix;
 
-     final class Audio350020$17 implements TrackInfoListener {
-      final Audio350020 activity;
-      final AudioItem item;
+final class Audio350020TrackInfoCallback implements TrackInfoListener {
+    final Audio350020 activity;
+    final AudioItem item;
 
-      Audio350020$17(final Audio350020 paramAudio350020,
-          final AudioItem paramAudioItem) {
-        activity = paramAudio350020;
-        item = paramAudioItem;
-      }
+    Audio350020TrackInfoCallback(final Audio350020 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
 
-      @Override
-      public final void onTrackInfo(final TrackInfo info) {
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
         activity.removeDialog(3);
         activity.resetTrackInfoState();
 
@@ -19,13 +18,13 @@ package com.torvilia.nickyjamxremix;
         // A null info still opens the dialog, with artist, album and year blanked so values from
         // an earlier track do not show.
         if (info != null) {
-          activity.trackInfoArtist = info.artist;
-          activity.trackInfoAlbum = info.album;
-          activity.trackInfoYear = info.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
-          activity.trackInfoArtist = "";
-          activity.trackInfoAlbum = "";
-          activity.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared on this path.
         activity.trackInfoShoutcast = "";
@@ -35,5 +34,5 @@ package com.torvilia.nickyjamxremix;
         activity.showingTrackInfo = true;
         activity.hideTrackInfoViews();
         activity.showDialog(2);
-      }
     }
+}

@@ -1,13 +1,13 @@
 package com.torvilia.nickyjamxremix;
 
-final class Audio349997$18
+final class Audio349997ShowInfoTask
   implements Runnable
 {
   private final Audio349997 audio;
 
   private final AudioItem item;
 
-  Audio349997$18(Audio349997 audio, AudioItem item)
+  Audio349997ShowInfoTask(Audio349997 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

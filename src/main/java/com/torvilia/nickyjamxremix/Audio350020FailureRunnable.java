@@ -1,0 +1,18 @@
+package com.torvilia.nickyjamxremix;
+
+import android.widget.Toast;
+
+final class Audio350020FailureRunnable implements Runnable {
+    final Audio350020 activity;
+
+    Audio350020FailureRunnable(final Audio350020 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // The literal 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
