@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * One test per job of the Audio349997 screen, started as the launcher does. pump() hands started
+ * One test per feature of the Audio349997 screen, started as the launcher does. pump() hands started
  * intents to the services; remote tracks come from the MediaHost stand-in the arrays name.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs of a playlist screen, each through the screen's own code: started from the launcher, its
+ * The features of a playlist screen, each through the screen's own code: started from the launcher, its
  * services driven by hand (Robolectric runs none by itself), its remote tracks on the MediaHost
  * stand-in at the address the arrays name. Screens built from the same code run it by name.
  */

@@ -1,6 +1,6 @@
 package com.torvilia.nickyjamxremix;
 
-/** The jobs of screen Audio350017, made from Audio350020 with its own number: the same tests. */
+/** The features of screen Audio350017, made from Audio350020 with its own number: the same tests. */
 public class Audio350017Test extends Audio350020Test {
     @Override
     protected Class<? extends AndromoActivity> screen() {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs of screen Audio350020, started from the launcher. Robolectric runs no service itself, so
+ * The features of screen Audio350020, started from the launcher. Robolectric runs no service itself, so
  * pump() delivers what the screen starts; remote tracks are on the MediaHost stand-in. Its twin
  * screens, made from the same code with their own number, run these tests by overriding screen().
  */
