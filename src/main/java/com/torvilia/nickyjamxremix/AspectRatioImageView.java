@@ -27,15 +27,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute indexes: 0 = fit flags, 1 = height ratio, 2 = ratio view id, 3 = width ratio.
-		this.fitWidth = (a.getInt(0, 0) & 1) == 1;
+		this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
 		// Fit flags are bits: 1 fits the width, 2 fits the height, and 3 fits the drawable inside
 		// both.
-		this.fitHeight = (a.getInt(0, 0) & 2) == 2;
+		this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 		// -1 means no ancestor is named, and the ancestor cap below is skipped.
-		this.ratioViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, (float) 1.0);
-		this.heightRatio = a.getFloat(1, (float) 1.0);
+		this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
