@@ -41,14 +41,10 @@ public class AspectRatioImageView extends ImageView {
 	@Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		
-		final int dimMode = android.view.View.MeasureSpec.getMode(widthMeasureSpec);
-		final int lMode = android.view.View.MeasureSpec.getMode(heightMeasureSpec);
-		final int dim = android.view.View.MeasureSpec.getSize(widthMeasureSpec);
-		final int l = android.view.View.MeasureSpec.getSize(heightMeasureSpec);
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
-		double width = android.view.View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-		double height = android.view.View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+		double width = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+		double height = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		
 		// Constrain the available size by the ancestor whose id is ratioViewId.
 		if (ratioViewId != -1 && !(widthRatio == 1.0 && heightRatio == 1.0)) {
@@ -101,12 +97,12 @@ public class AspectRatioImageView extends ImageView {
                     double scale = Math.min(width_ratio, height_ratio);
 
                     int w = (int)(intrinsicWidth * scale + 0.5) + horizontalPadding;
-                    int l2 = (int)(intrinsicHeight * scale + 0.5) + verticalPadding;
+                    int h = (int)(intrinsicHeight * scale + 0.5) + verticalPadding;
 
                     // Both specs are EXACTLY, so super keeps the computed size whatever the
                     // parent's modes were.
-                    super.onMeasure(android.view.View.MeasureSpec.makeMeasureSpec(w, android.view.View.MeasureSpec.EXACTLY),
-                            android.view.View.MeasureSpec.makeMeasureSpec(l2, android.view.View.MeasureSpec.EXACTLY));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
                 } else {
                     // Drawables without an intrinsic size report -1, so they get the parent's
                     // specs unchanged.
@@ -119,7 +115,7 @@ public class AspectRatioImageView extends ImageView {
 					// Example: width 300 with a 600x400 drawable gives a height of 200, rounded
 					// half up.
 					final int computed = (int) (0.5 + width * drawable.getIntrinsicHeight() / intrinsicWidth);
-					super.onMeasure(widthMeasureSpec, android.view.View.MeasureSpec.makeMeasureSpec(computed + verticalPadding, android.view.View.MeasureSpec.EXACTLY));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(computed + verticalPadding, MeasureSpec.EXACTLY));
 				} else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else if (fitHeight) {
@@ -127,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
 				final double intrinsicHeight = drawable.getIntrinsicHeight();
 				if (intrinsicHeight > 0) {
 					final int computed = (int) (0.5 + height * drawable.getIntrinsicWidth() / intrinsicHeight);
-					super.onMeasure(android.view.View.MeasureSpec.makeMeasureSpec(computed + horizontalPadding, android.view.View.MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(computed + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else
