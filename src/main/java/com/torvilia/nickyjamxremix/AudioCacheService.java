@@ -445,8 +445,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         if (this.cache != null && file != null && file.length() > 0) {
             final CacheState status = this.cache.getStatus(file);
             // Only a download in the DOWNLOADING state is cancelled. A queued one is left alone.
-            if (status != CacheState.QUEUED && status == CacheState.DOWNLOADING) {
-                final Intent cancelIntent = new Intent("com.torvilia.nickyjamxremix.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+            if (status == CacheState.DOWNLOADING) {
+                final Intent cancelIntent = new Intent(FileDownloader.ACTION_CANCEL, null, this.getApplicationContext(), FileDownloader.class);
                 cancelIntent.putExtra(EXTRA_FROM_URI, file);
                 this.startService(cancelIntent);
             }
