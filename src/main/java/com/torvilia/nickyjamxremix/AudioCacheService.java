@@ -298,14 +298,14 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 final Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, file);
                 intent.putExtra(EXTRA_TO_PATH, this.cache.getFilePath(file));
-                intent.putExtra("com.torvilia.nickyjamxremix.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*");
                 intent.putExtra(EXTRA_AUTOPLAY, autoplay);
                 // The downloader is always told not to overwrite. The overwrite argument only
                 // decides whether the cached copy above is skipped.
                 intent.putExtra(EXTRA_OVERWRITE, false);
                 final ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
-                intent.putStringArrayListExtra("com.torvilia.nickyjamxremix.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                intent.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
                 startService(intent);
                 return true;
             }

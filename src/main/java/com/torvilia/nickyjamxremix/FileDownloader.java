@@ -21,8 +21,8 @@ public class FileDownloader extends IntentService {
 
     public static final String ACTION_CANCEL = "com.torvilia.nickyjamxremix.FileDownloader.action.CANCEL";
     private static final String BROADCAST = "com.torvilia.nickyjamxremix.FileDownloader.broadcast.";
-    private static final String EXTRA_ACCEPT_HEADER = "com.torvilia.nickyjamxremix.extra.ACCEPT_HEADER";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.torvilia.nickyjamxremix.extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_ACCEPT_HEADER = "com.torvilia.nickyjamxremix.extra.ACCEPT_HEADER";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.torvilia.nickyjamxremix.extra.UNACCEPTABLE_MIME_TYPES";
 
     private volatile String downloadingUri;
     private volatile boolean cancelled;
