@@ -96,8 +96,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             filter.addAction("com.torvilia.nickyjamxremix.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null)
-                registerAppReceiver(this.downloaderReceiver, filter);
+            registerAppReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
@@ -106,13 +105,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             filter.addAction("com.torvilia.nickyjamxremix.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                registerAppReceiver(this.saverReceiver, filter);
-                // Save state is reset only when the receiver is newly registered, so a repeated
-                // onCreate keeps a save that is in flight.
-                this.saving = false;
-                this.pendingSaveName = "";
-            }
+            registerAppReceiver(this.saverReceiver, filter);
+            // Save state is reset only when the receiver is newly registered, so a repeated
+            // onCreate keeps a save that is in flight.
+            this.saving = false;
+            this.pendingSaveName = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -121,11 +118,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             filter.addAction("com.torvilia.nickyjamxremix.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                registerAppReceiver(this.loaderReceiver, filter);
-                this.loading = false;
-                this.loadingName = "";
-            }
+            registerAppReceiver(this.loaderReceiver, filter);
+            this.loading = false;
+            this.loadingName = "";
         }
     }
 
