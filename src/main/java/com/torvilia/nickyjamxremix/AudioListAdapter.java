@@ -71,8 +71,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
         TrackViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(android.R.id.text1);
-            description = (TextView) row.findViewById(android.R.id.text2);
+            title = row.findViewById(android.R.id.text1);
+            description = row.findViewById(android.R.id.text2);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
