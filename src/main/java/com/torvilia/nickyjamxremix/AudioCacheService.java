@@ -96,8 +96,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             filter.addAction("com.torvilia.nickyjamxremix.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null)
-                registerAppReceiver(this.downloaderReceiver, filter);
+            registerAppReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
@@ -106,13 +105,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             filter.addAction("com.torvilia.nickyjamxremix.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                registerAppReceiver(this.saverReceiver, filter);
-                // Save state is reset only when the receiver is newly registered, so a repeated
-                // onCreate keeps a save that is in flight.
-                this.saving = false;
-                this.pendingSaveName = "";
-            }
+            registerAppReceiver(this.saverReceiver, filter);
+            // Save state is reset only when the receiver is newly registered, so a repeated
+            // onCreate keeps a save that is in flight.
+            this.saving = false;
+            this.pendingSaveName = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -121,11 +118,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             filter.addAction("com.torvilia.nickyjamxremix.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                registerAppReceiver(this.loaderReceiver, filter);
-                this.loading = false;
-                this.loadingName = "";
-            }
+            registerAppReceiver(this.loaderReceiver, filter);
+            this.loading = false;
+            this.loadingName = "";
         }
     }
 
@@ -298,14 +293,14 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 final Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, file);
                 intent.putExtra(EXTRA_TO_PATH, this.cache.getFilePath(file));
-                intent.putExtra("com.torvilia.nickyjamxremix.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*");
                 intent.putExtra(EXTRA_AUTOPLAY, autoplay);
                 // The downloader is always told not to overwrite. The overwrite argument only
                 // decides whether the cached copy above is skipped.
                 intent.putExtra(EXTRA_OVERWRITE, false);
                 final ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
-                intent.putStringArrayListExtra("com.torvilia.nickyjamxremix.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                intent.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
                 startService(intent);
                 return true;
             }
@@ -445,8 +440,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         if (this.cache != null && file != null && file.length() > 0) {
             final CacheState status = this.cache.getStatus(file);
             // Only a download in the DOWNLOADING state is cancelled. A queued one is left alone.
-            if (status != CacheState.QUEUED && status == CacheState.DOWNLOADING) {
-                final Intent cancelIntent = new Intent("com.torvilia.nickyjamxremix.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+            if (status == CacheState.DOWNLOADING) {
+                final Intent cancelIntent = new Intent(FileDownloader.ACTION_CANCEL, null, this.getApplicationContext(), FileDownloader.class);
                 cancelIntent.putExtra(EXTRA_FROM_URI, file);
                 this.startService(cancelIntent);
             }
