@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Audio349997 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
-  private static final int DIALOG_ALBUM_INFO = 2;
-  private static final int DIALOG_WAIT = 3;
+  static final int DIALOG_ALBUM_INFO = 2;
+  static final int DIALOG_WAIT = 3;
   private static final int REQUEST_SETTINGS = 50;
   private static boolean firstRun = true;
   private static AndromoActivity.ActivityParentChecker parentChecker = new AndromoActivity.ActivityParentChecker();
@@ -2152,7 +2152,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
    * The album info dialog is filled from the trackInfo fields. For DIALOG_WAIT a metadata task is
    * chosen. Live streams use RemoteMetadataTask, or empty stats when hasNewHtml is false.
    * Assets use AssetMetadataTask. Everything else uses StreamMetadataTask. The result always ends
-   * in dialog 2.
+   * in the album info dialog.
    */
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {

@@ -16,7 +16,7 @@ final class Audio349997ShowInfoTask
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio349997.DIALOG_WAIT);
 
     Audio349997.resetTrackInfo(this.audio);
     Audio349997.clearTrackInfoFields(this.audio);
@@ -28,6 +28,6 @@ final class Audio349997ShowInfoTask
     this.audio.trackInfoDescription = this.item.description;
     Audio349997.refreshTrackInfoViews(this.audio);
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio349997.DIALOG_ALBUM_INFO);
   }
 }

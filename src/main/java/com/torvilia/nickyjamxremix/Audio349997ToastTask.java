@@ -15,8 +15,7 @@ final class Audio349997ToastTask
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    this.audio.removeDialog(Audio349997.DIALOG_WAIT);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -14,13 +14,13 @@ final class Audio349997TrackInfoListener
   }
 
   /**
-   * Closes dialog 3 and opens dialog 2 with these fields. A null info leaves artist, album and
-   * year empty. Here clearTrackInfoFields runs after the fields are set.
+   * Closes the wait dialog and opens the album info dialog with these fields. A null info leaves
+   * artist, album and year empty. Here clearTrackInfoFields runs after the fields are set.
    */
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio349997.DIALOG_WAIT);
     Audio349997.resetTrackInfo(this.audio);
     this.audio.trackInfoTitle = this.item.title;
 
@@ -44,6 +44,6 @@ final class Audio349997TrackInfoListener
     this.audio.showingTrackInfo = true;
 
     Audio349997.clearTrackInfoFields(this.audio);
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio349997.DIALOG_ALBUM_INFO);
   }
 }
