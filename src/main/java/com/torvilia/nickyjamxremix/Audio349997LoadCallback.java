@@ -14,23 +14,23 @@ final class Audio349997LoadCallback
   }
 
   @Override
-  public final void onLoaded(ListenerStats result)
+  public final void onLoaded(ListenerStats stats)
   {
-    Audio349997.showTrackInfo(this.audio, this.item, result);
+    Audio349997.showTrackInfo(this.audio, this.item, stats);
   }
 
   /**
-   * Only error codes -3 and -1 keep the failed URL in lastBadHtml. Every failure closes dialog 3
-   * with a toast; the task then calls onLoaded with empty stats.
+   * Only ERROR_HTTP_STATUS and ERROR_BAD_PAGE keep the failed URL in lastBadHtml. Every failure
+   * closes the wait dialog with a toast; the task then calls onLoaded with empty stats.
    */
   @Override
-  public final void onError(String html, int result)
+  public final void onError(String failedUrl, int code)
   {
     this.audio.runOnUiThread(new Audio349997ToastTask(this.audio));
-    if (result != -3)
+    if (code != RemoteMetadataTask.ERROR_HTTP_STATUS)
     {
-       if (result != -1) return;
-    } 
-    this.audio.lastBadHtml = html;
+      if (code != RemoteMetadataTask.ERROR_BAD_PAGE) return;
+    }
+    this.audio.lastBadHtml = failedUrl;
   }
 }
