@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1801,7 +1803,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -1879,9 +1881,9 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
           R.array.Audio349997_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
-        // 86400000 ms is 24 hours. A max age of 0 is passed while the track info dialog is showing
+        // The max age is one day. A max age of 0 is passed while the track info dialog is showing
         // or pending.
-        loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistId = "Audio349997/playlist_822471_681005_349997";
@@ -1907,7 +1909,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -2292,7 +2294,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
