@@ -562,8 +562,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
    */
   private boolean canWriteSettings() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      boolean canWriteSettings = Settings.System.canWrite(this);
-      return canWriteSettings;
+      return Settings.System.canWrite(this);
     } else {
       // Return true because we don't need permission to write to the settings
       return true;
@@ -960,7 +959,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     AudioItem audioItem = null;
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(index);
+      audioItem = adapter.getItem(index);
     }
 
     // Start the service
@@ -1108,11 +1107,9 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
   private boolean isPlayingThisPlaylist() {
     // Verify that the playlist in the service is the same one this
     // activity holds
-    boolean isSamePlaylist = (audioService != null &&
+    return (audioService != null &&
         playlist != null &&
         playlist.isSameSource(audioService.getPlaylist()));
-
-    return isSamePlaylist;
   }
 
   /**
@@ -1127,7 +1124,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepareSync();
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSameSource(loadedPlaylist)) {
             return;
           }
