@@ -184,7 +184,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -202,7 +202,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
       loadTask = null;
     }
