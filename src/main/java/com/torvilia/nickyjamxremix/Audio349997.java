@@ -2489,7 +2489,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean shouldRefreshList = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean networkExists = NetworkUtils.isWifiConnected();
+        boolean wifiConnected = NetworkUtils.isWifiConnected();
         boolean networkAvailable = NetworkUtils.isNetworkAvailable();
 
         if (activity.audioService != null) {
@@ -2510,7 +2510,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                 // If the cached file is missing, reset it
-                if (cacheItem.downloaded && !(networkExists && activity.isCachedFilePresent(uri))) {
+                if (cacheItem.downloaded && !(wifiConnected && activity.isCachedFilePresent(uri))) {
                   activity.cacheService.setFileValid(uri, false);
 
                   shouldRefreshList = true;
@@ -2562,7 +2562,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String uri = audioItem.uri;
               if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).downloaded
-                  && !(networkExists && activity.isCachedFilePresent(uri))) {
+                  && !(wifiConnected && activity.isCachedFilePresent(uri))) {
                 activity.cacheService.setFileValid(uri, false);
 
                 shouldRefreshList = true;
