@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -53,8 +55,8 @@ import java.io.IOException;
 
 public class Audio349997 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
-  private static final int DIALOG_ALBUM_INFO = 2;
-  private static final int DIALOG_WAIT = 3;
+  static final int DIALOG_ALBUM_INFO = 2;
+  static final int DIALOG_WAIT = 3;
   private static final int REQUEST_SETTINGS = 50;
   private static boolean firstRun = true;
   private static AndromoActivity.ActivityParentChecker parentChecker = new AndromoActivity.ActivityParentChecker();
@@ -182,7 +184,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -200,7 +202,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
       loadTask = null;
     }
@@ -560,8 +562,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
    */
   private boolean canWriteSettings() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      boolean canWriteSettings = Settings.System.canWrite(this);
-      return canWriteSettings;
+      return Settings.System.canWrite(this);
     } else {
       // Return true because we don't need permission to write to the settings
       return true;
@@ -958,7 +959,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     AudioItem audioItem = null;
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(index);
+      audioItem = adapter.getItem(index);
     }
 
     // Start the service
@@ -1106,11 +1107,9 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
   private boolean isPlayingThisPlaylist() {
     // Verify that the playlist in the service is the same one this
     // activity holds
-    boolean isSamePlaylist = (audioService != null &&
+    return (audioService != null &&
         playlist != null &&
         playlist.isSameSource(audioService.getPlaylist()));
-
-    return isSamePlaylist;
   }
 
   /**
@@ -1125,7 +1124,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepareSync();
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSameSource(loadedPlaylist)) {
             return;
           }
@@ -1801,7 +1800,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -1879,9 +1878,9 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
           R.array.Audio349997_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
-        // 86400000 ms is 24 hours. A max age of 0 is passed while the track info dialog is showing
+        // The max age is one day. A max age of 0 is passed while the track info dialog is showing
         // or pending.
-        loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistId = "Audio349997/playlist_822471_681005_349997";
@@ -1907,7 +1906,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -1969,10 +1968,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -2152,7 +2148,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
    * The album info dialog is filled from the trackInfo fields. For DIALOG_WAIT a metadata task is
    * chosen. Live streams use RemoteMetadataTask, or empty stats when hasNewHtml is false.
    * Assets use AssetMetadataTask. Everything else uses StreamMetadataTask. The result always ends
-   * in dialog 2.
+   * in the album info dialog.
    */
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2292,7 +2288,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2490,7 +2486,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean shouldRefreshList = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean networkExists = NetworkUtils.isWifiConnected();
+        boolean wifiConnected = NetworkUtils.isWifiConnected();
         boolean networkAvailable = NetworkUtils.isNetworkAvailable();
 
         if (activity.audioService != null) {
@@ -2511,7 +2507,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                 // If the cached file is missing, reset it
-                if (cacheItem.downloaded && !(networkExists && activity.isCachedFilePresent(uri))) {
+                if (cacheItem.downloaded && !(wifiConnected && activity.isCachedFilePresent(uri))) {
                   activity.cacheService.setFileValid(uri, false);
 
                   shouldRefreshList = true;
@@ -2563,7 +2559,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String uri = audioItem.uri;
               if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).downloaded
-                  && !(networkExists && activity.isCachedFilePresent(uri))) {
+                  && !(wifiConnected && activity.isCachedFilePresent(uri))) {
                 activity.cacheService.setFileValid(uri, false);
 
                 shouldRefreshList = true;
