@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -191,7 +192,7 @@ public class Audio350000_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String playlistFilename = intent.getStringExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME");
                 // If the extra is missing, the maximum age defaults to one day.
-                long maxAge = intent.getLongExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
                     Playlist playlist = loadPlaylist(playlistFilename, maxAge);
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {

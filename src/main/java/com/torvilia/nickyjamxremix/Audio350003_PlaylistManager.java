@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.torvilia.nickyjamxremix.Playlist.PlaylistBuilder;
 import com.torvilia.nickyjamxremix.Playlist.PlaylistStorage;
@@ -203,8 +204,8 @@ public class Audio350003_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.LOADING);
 			String pathname = intent.getStringExtra(FILENAME);
-			// The default maximum age is 24 h, which is 86,400,000 ms.
-			long maxagemillis = intent.getLongExtra(MAX_AGE_MILLISECS, 24 * 3600000L);
+			// The default maximum age is one day.
+			long maxagemillis = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (pathname == null || "".equals(pathname))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);

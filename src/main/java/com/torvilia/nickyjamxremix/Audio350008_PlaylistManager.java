@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -159,9 +160,8 @@ public class Audio350008_PlaylistManager extends IntentService {
 			if (LOAD_ACTION.equals(action)) {
 				saveStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(FILENAME);
-				// 86400000 ms is 24 * 60 * 60 * 1000, one day. Zero or a negative value turns the
-				// age check off.
-				final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000);
+				// One day by default. Zero or a negative value turns the age check off.
+				final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A missing or empty filename fails before any file is opened. A null filename is
 				// left out of the error broadcast.
 				if (filename == null || "".equals(filename)) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -229,7 +230,7 @@ public class Audio350017_PlaylistManager extends IntentService {
 		updateStatus(PlaylistStatus.LOADING);
 		final String fileName = intent.getStringExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME");
 		// default maximum age is one day
-		final long maxAgeMillis = intent.getLongExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+		final long maxAgeMillis = intent.getLongExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		if ((fileName != null) && (!"".equals(fileName))) {
 
 		    final Playlist expanded = loadPlaylist(fileName, maxAgeMillis);

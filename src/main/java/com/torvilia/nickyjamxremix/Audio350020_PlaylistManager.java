@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -188,7 +189,7 @@ public class Audio350020_PlaylistManager extends IntentService {
 
                 final String path = intent.getStringExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME");
                 // Defaults to one day.
-                final long maxAgeInMilliseconds = intent.getLongExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeInMilliseconds = intent.getLongExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (path == null || "".equals(path)) {
                     saveStatus(PlaylistStatus.ERROR_LOADING);
