@@ -227,7 +227,7 @@ public class Audio350008_PlaylistManager extends IntentService {
 		    		save = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANSION, false);
 		    		if (cancelled) {
 		    			saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError((String)null, playlist.id);
+		    			broadcastError(null, playlist.id);
 		    			return;
 		    		} else if (playlist != null) {
 						final Resources resources = getResources();
@@ -253,7 +253,7 @@ public class Audio350008_PlaylistManager extends IntentService {
 					// currentPlaylist.
 					if (expander != null && expander.isCancelled()) {
 		    			saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError((String)null, id);
+		    			broadcastError(null, id);
 		    			return;
 					}
 				}
@@ -277,7 +277,7 @@ public class Audio350008_PlaylistManager extends IntentService {
 		    		}
 				} else {
 					saveStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, id);
+					broadcastError(null, id);
 				}
 			} else if (CANCEL_ACTION.equals(action)) {
 				// Do nothing; this action is handled by onStartCommand().

@@ -292,7 +292,7 @@ public class Audio350017_PlaylistManager extends IntentService {
 		    // A cancel that arrived before expansion began stops it here.
 		    if (cancelled) {
 			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, unexpanded.id);
+			broadcastError(null, unexpanded.id);
 			return;
 		    }
 		    else if (unexpanded != null) {
@@ -320,7 +320,7 @@ public class Audio350017_PlaylistManager extends IntentService {
 		    // This catches an expander that was cancelled while building.
 		    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, unexpandedId);
+			broadcastError(null, unexpandedId);
 		    }
 		    else if (expanded != null) {
 			updateStatus(PlaylistStatus.EXPANDED);
@@ -340,12 +340,12 @@ public class Audio350017_PlaylistManager extends IntentService {
 		    }
 		    else {
 			updateStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String) null, unexpandedId);
+			broadcastError(null, unexpandedId);
 		    }
 		}
 		else {
 		    updateStatus(PlaylistStatus.ERROR_EXPANDING);
-		    broadcastError((String) null, (String) null);
+		    broadcastError(null, null);
 		}
 		return;
 	    }
