@@ -83,8 +83,8 @@ public class Audio350000_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setCurrentPlaylist(Playlist currentPlaylist2) {
-        currentPlaylist = currentPlaylist2;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -239,7 +239,7 @@ public class Audio350000_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME");
                     // True only when the flag is set and the filename is not empty. A null
                     // filename passes this check, but savePlaylist then rejects it.
-                    boolean saveAfterExpanding = (("".equals(filename) || !intent.getBooleanExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? 0 : 1) != 0;
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -302,10 +302,10 @@ public class Audio350000_PlaylistManager extends IntentService {
                     return;
                 }
             } else if ("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.action.SAVE".equals(action)) {
-                String playlistFilename2 = intent.getStringExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME");
+                String playlistFilename = intent.getStringExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME");
                 // savePlaylist sets SAVING again. A null currentPlaylist ends in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(currentPlaylist, playlistFilename2);
+                savePlaylist(currentPlaylist, playlistFilename);
             } else if ("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.action.CANCEL".equals(action)) {
                 // CANCEL is handled in onStartCommand()
             }
