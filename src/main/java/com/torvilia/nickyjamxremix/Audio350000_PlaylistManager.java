@@ -201,23 +201,23 @@ public class Audio350000_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME", playlistFilename);
-                            sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME", playlistFilename);
+                            sendBroadcast(broadcastIntent);
                             return;
                         }
                         return;
                     } else {
                         // The STATUS extra gives the reason, for example STALE or NOT_FOUND.
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME", playlistFilename);
-                        sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME", playlistFilename);
+                        sendBroadcast(broadcastIntent);
                         return;
                     }
                 }
@@ -277,14 +277,14 @@ public class Audio350000_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The new playlist replaces currentPlaylist before any save, so the
                             // optional save writes the expanded playlist.
                             currentPlaylist = playlist;
-                            intent3.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(intent3);
+                            broadcastIntent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
