@@ -116,15 +116,15 @@ public class Audio350003_PlaylistManager extends IntentService
 	private void broadcastError(String pathname, String playlistId)
 	{
 		// broadcast an error together with the current status
-		Intent notLoadedIntent = new Intent();
-		notLoadedIntent.setAction(BROADCAST_ERROR);
-		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		notLoadedIntent.putExtra(STATUS, status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(STATUS, status.name());
 		if (pathname != null)
-			notLoadedIntent.putExtra(FILENAME, pathname);
+			errorIntent.putExtra(FILENAME, pathname);
 		if (playlistId != null)
-			notLoadedIntent.putExtra(PLAYLIST_ID, playlistId);
-		sendBroadcast(notLoadedIntent);
+			errorIntent.putExtra(PLAYLIST_ID, playlistId);
+		sendBroadcast(errorIntent);
 	}
 
 	/**
