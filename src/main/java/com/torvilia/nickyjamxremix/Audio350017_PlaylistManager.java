@@ -60,11 +60,11 @@ public class Audio350017_PlaylistManager extends IntentService {
 
 		if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 		    // Check for staleness
-		    long expiredTime = now - playlistFile.lastModified;
+		    long fileAge = now - playlistFile.lastModified;
 		    // A maxAgeMillis of zero or less turns the check off. A negative age, meaning a save
 		    // time later than now, also counts as stale. For example, with a limit of 86400000, a
 		    // file saved 90000000 ms ago is stale.
-		    if ((maxAgeMillis > 0) && ((expiredTime < 0) || (expiredTime > maxAgeMillis))) {
+		    if ((maxAgeMillis > 0) && ((fileAge < 0) || (fileAge > maxAgeMillis))) {
 			updateStatus(PlaylistStatus.STALE);
 		    }
 		    else {
@@ -233,7 +233,7 @@ public class Audio350017_PlaylistManager extends IntentService {
 		final long maxAgeMillis = intent.getLongExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		if ((fileName != null) && (!"".equals(fileName))) {
 
-		    final Playlist expanded = loadPlaylist(fileName, maxAgeMillis);
+		    final Playlist loaded = loadPlaylist(fileName, maxAgeMillis);
 
 		    // Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING even if
 		    // a playlist came back.
@@ -241,10 +241,10 @@ public class Audio350017_PlaylistManager extends IntentService {
 			updateStatus(PlaylistStatus.CANCELLED_LOADING);
 			broadcastError(fileName, null);
 		    }
-		    else if (expanded != null) {
+		    else if (loaded != null) {
 
-			if (expanded != null) {
-			    Audio350017_PlaylistManager.setCurrentPlaylist(expanded);
+			if (loaded != null) {
+			    Audio350017_PlaylistManager.setCurrentPlaylist(loaded);
 
 			    Intent broadcastIntent = new Intent();
 			    broadcastIntent.setAction("com.torvilia.nickyjamxremix.Audio350017.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -286,7 +286,7 @@ public class Audio350017_PlaylistManager extends IntentService {
 		    final int trackTypesResId = intent.getIntExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 		    final String fileName = intent.getStringExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME");
 		    // A null name passes this test but is then rejected by savePlaylist.
-		    final boolean savePlaylist = (!"".equals(fileName) ? intent.getBooleanExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false);
+		    final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 		    Playlist expanded = null;
 		    // A cancel that arrived before expansion began stops it here.
@@ -336,7 +336,7 @@ public class Audio350017_PlaylistManager extends IntentService {
 			}
 
 			// The save starts after the EXPANDED broadcast, so status then moves on to SAVING.
-			if (savePlaylist) savePlaylist(expanded, fileName);
+			if (saveAfterExpanding) savePlaylist(expanded, fileName);
 		    }
 		    else {
 			updateStatus(PlaylistStatus.ERROR_EXPANDING);
