@@ -179,24 +179,24 @@ public class Audio350008_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					if (playlist != null) {
-						final Intent nsp = new Intent();
-						nsp.setAction(PLAYLIST_LOADED);
-						nsp.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent loadedIntent = new Intent();
+						loadedIntent.setAction(PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist changes only on a successful load, and before the
 						// broadcast is sent.
 						currentPlaylist = playlist;
-						nsp.putExtra(FILENAME, filename);
-						sendBroadcast(nsp);
+						loadedIntent.putExtra(FILENAME, filename);
+						sendBroadcast(loadedIntent);
 					}
 				} else {
-					final Intent nlp = new Intent();
-					nlp.setAction(PLAYLIST_NOT_LOADED);
-					nlp.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// STATUS carries the reason loadPlaylist() left behind, such as STALE,
 					// NOT_FOUND or ERROR_LOADING.
-					nlp.putExtra(STATUS, status.name());
-					nlp.putExtra(FILENAME, filename);
-					sendBroadcast(nlp);
+					notLoadedIntent.putExtra(STATUS, status.name());
+					notLoadedIntent.putExtra(FILENAME, filename);
+					sendBroadcast(notLoadedIntent);
 				}
 			} else if (SAVE_ACTION.equals(action)) {
 				saveStatus(PlaylistStatus.SAVING);
@@ -261,14 +261,14 @@ public class Audio350008_PlaylistManager extends IntentService {
 					saveStatus(PlaylistStatus.EXPANDED);
 					if (expandedPlaylist != null) {
 						// Broadcast that the playlist has been expanded.
-						final Intent npi = new Intent();
-						npi.setAction(PLAYLIST_EXPANDED);
-						npi.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent expandedIntent = new Intent();
+						expandedIntent.setAction(PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the current one before receivers are told
 						// its id.
 						currentPlaylist = expandedPlaylist;
-						npi.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-						sendBroadcast(npi);
+						expandedIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+						sendBroadcast(expandedIntent);
 					}
 		    		if (save) { // Save the current playlist for future use.
 		    			// The save runs after the EXPANDED broadcast, so the status then moves on
