@@ -244,7 +244,6 @@ public class Audio350000_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
-                        playlist = null;
                         return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();

@@ -288,7 +288,6 @@ public class Audio350003_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistID);
-				playlist = null;
 				return;
 			} else if (playlist != null)
 			{
