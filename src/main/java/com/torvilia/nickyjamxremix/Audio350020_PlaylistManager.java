@@ -259,7 +259,7 @@ public class Audio350020_PlaylistManager extends IntentService {
                         broadcastError(null, playlistToExpand.id);
                         return;
                     } else {
-                        Resources resources = playlistToExpand == null ? null : getResources();
+                        Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                             if (playlistExpander != null) {
