@@ -297,15 +297,15 @@ public class Audio350017_PlaylistManager extends IntentService {
 		    }
 		    else if (unexpanded != null) {
 
-			final Resources sr = getResources();
-			if (sr != null) {
+			final Resources resources = getResources();
+			if (resources != null) {
 			    playlistExpander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
 			    if (playlistExpander != null) {
 
-				final String[] fileArray = sr.getStringArray(filesResId);
-				final String[] titleArray = sr.getStringArray(titlesResId);
-				final String[] descriptionArray = sr.getStringArray(descriptionsResId);
-				final String[] trackTypeArray = sr.getStringArray(trackTypesResId);
+				final String[] fileArray = resources.getStringArray(filesResId);
+				final String[] titleArray = resources.getStringArray(titlesResId);
+				final String[] descriptionArray = resources.getStringArray(descriptionsResId);
+				final String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 
 				playlistExpander.coverImage = unexpanded.coverImage;
 				playlistExpander.description = unexpanded.description;
