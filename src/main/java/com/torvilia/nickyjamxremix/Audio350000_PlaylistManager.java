@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,8 +83,8 @@ public class Audio350000_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setCurrentPlaylist(Playlist currentPlaylist2) {
-        currentPlaylist = currentPlaylist2;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -191,7 +192,7 @@ public class Audio350000_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String playlistFilename = intent.getStringExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME");
                 // If the extra is missing, the maximum age defaults to one day.
-                long maxAge = intent.getLongExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
                     Playlist playlist = loadPlaylist(playlistFilename, maxAge);
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -200,23 +201,23 @@ public class Audio350000_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME", playlistFilename);
-                            sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME", playlistFilename);
+                            sendBroadcast(broadcastIntent);
                             return;
                         }
                         return;
                     } else {
                         // The STATUS extra gives the reason, for example STALE or NOT_FOUND.
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME", playlistFilename);
-                        sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME", playlistFilename);
+                        sendBroadcast(broadcastIntent);
                         return;
                     }
                 }
@@ -238,12 +239,11 @@ public class Audio350000_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME");
                     // True only when the flag is set and the filename is not empty. A null
                     // filename passes this check, but savePlaylist then rejects it.
-                    boolean saveAfterExpanding = (("".equals(filename) || !intent.getBooleanExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? 0 : 1) != 0;
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
-                        playlist = null;
                         return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
@@ -276,14 +276,14 @@ public class Audio350000_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The new playlist replaces currentPlaylist before any save, so the
                             // optional save writes the expanded playlist.
                             currentPlaylist = playlist;
-                            intent3.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(intent3);
+                            broadcastIntent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -301,10 +301,10 @@ public class Audio350000_PlaylistManager extends IntentService {
                     return;
                 }
             } else if ("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.action.SAVE".equals(action)) {
-                String playlistFilename2 = intent.getStringExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME");
+                String playlistFilename = intent.getStringExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME");
                 // savePlaylist sets SAVING again. A null currentPlaylist ends in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(currentPlaylist, playlistFilename2);
+                savePlaylist(currentPlaylist, playlistFilename);
             } else if ("com.torvilia.nickyjamxremix.Audio350000.PlaylistManager.action.CANCEL".equals(action)) {
                 // CANCEL is handled in onStartCommand()
             }

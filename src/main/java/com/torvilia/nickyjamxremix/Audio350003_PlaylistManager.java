@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.torvilia.nickyjamxremix.Playlist.PlaylistBuilder;
 import com.torvilia.nickyjamxremix.Playlist.PlaylistStorage;
@@ -115,15 +116,15 @@ public class Audio350003_PlaylistManager extends IntentService
 	private void broadcastError(String pathname, String playlistId)
 	{
 		// broadcast an error together with the current status
-		Intent notLoadedIntent = new Intent();
-		notLoadedIntent.setAction(BROADCAST_ERROR);
-		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		notLoadedIntent.putExtra(STATUS, status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(STATUS, status.name());
 		if (pathname != null)
-			notLoadedIntent.putExtra(FILENAME, pathname);
+			errorIntent.putExtra(FILENAME, pathname);
 		if (playlistId != null)
-			notLoadedIntent.putExtra(PLAYLIST_ID, playlistId);
-		sendBroadcast(notLoadedIntent);
+			errorIntent.putExtra(PLAYLIST_ID, playlistId);
+		sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -203,8 +204,8 @@ public class Audio350003_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.LOADING);
 			String pathname = intent.getStringExtra(FILENAME);
-			// The default maximum age is 24 h, which is 86,400,000 ms.
-			long maxagemillis = intent.getLongExtra(MAX_AGE_MILLISECS, 24 * 3600000L);
+			// The default maximum age is one day.
+			long maxagemillis = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (pathname == null || "".equals(pathname))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -287,7 +288,6 @@ public class Audio350003_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistID);
-				playlist = null;
 				return;
 			} else if (playlist != null)
 			{

@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -159,9 +160,8 @@ public class Audio350008_PlaylistManager extends IntentService {
 			if (LOAD_ACTION.equals(action)) {
 				saveStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(FILENAME);
-				// 86400000 ms is 24 * 60 * 60 * 1000, one day. Zero or a negative value turns the
-				// age check off.
-				final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000);
+				// One day by default. Zero or a negative value turns the age check off.
+				final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A missing or empty filename fails before any file is opened. A null filename is
 				// left out of the error broadcast.
 				if (filename == null || "".equals(filename)) {
@@ -179,24 +179,24 @@ public class Audio350008_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					if (playlist != null) {
-						final Intent nsp = new Intent();
-						nsp.setAction(PLAYLIST_LOADED);
-						nsp.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent loadedIntent = new Intent();
+						loadedIntent.setAction(PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist changes only on a successful load, and before the
 						// broadcast is sent.
 						currentPlaylist = playlist;
-						nsp.putExtra(FILENAME, filename);
-						sendBroadcast(nsp);
+						loadedIntent.putExtra(FILENAME, filename);
+						sendBroadcast(loadedIntent);
 					}
 				} else {
-					final Intent nlp = new Intent();
-					nlp.setAction(PLAYLIST_NOT_LOADED);
-					nlp.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// STATUS carries the reason loadPlaylist() left behind, such as STALE,
 					// NOT_FOUND or ERROR_LOADING.
-					nlp.putExtra(STATUS, status.name());
-					nlp.putExtra(FILENAME, filename);
-					sendBroadcast(nlp);
+					notLoadedIntent.putExtra(STATUS, status.name());
+					notLoadedIntent.putExtra(FILENAME, filename);
+					sendBroadcast(notLoadedIntent);
 				}
 			} else if (SAVE_ACTION.equals(action)) {
 				saveStatus(PlaylistStatus.SAVING);
@@ -227,7 +227,7 @@ public class Audio350008_PlaylistManager extends IntentService {
 		    		save = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANSION, false);
 		    		if (cancelled) {
 		    			saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError((String)null, playlist.id);
+		    			broadcastError(null, playlist.id);
 		    			return;
 		    		} else if (playlist != null) {
 						final Resources resources = getResources();
@@ -253,7 +253,7 @@ public class Audio350008_PlaylistManager extends IntentService {
 					// currentPlaylist.
 					if (expander != null && expander.isCancelled()) {
 		    			saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError((String)null, id);
+		    			broadcastError(null, id);
 		    			return;
 					}
 				}
@@ -261,14 +261,14 @@ public class Audio350008_PlaylistManager extends IntentService {
 					saveStatus(PlaylistStatus.EXPANDED);
 					if (expandedPlaylist != null) {
 						// Broadcast that the playlist has been expanded.
-						final Intent npi = new Intent();
-						npi.setAction(PLAYLIST_EXPANDED);
-						npi.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent expandedIntent = new Intent();
+						expandedIntent.setAction(PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the current one before receivers are told
 						// its id.
 						currentPlaylist = expandedPlaylist;
-						npi.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-						sendBroadcast(npi);
+						expandedIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+						sendBroadcast(expandedIntent);
 					}
 		    		if (save) { // Save the current playlist for future use.
 		    			// The save runs after the EXPANDED broadcast, so the status then moves on
@@ -277,7 +277,7 @@ public class Audio350008_PlaylistManager extends IntentService {
 		    		}
 				} else {
 					saveStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, id);
+					broadcastError(null, id);
 				}
 			} else if (CANCEL_ACTION.equals(action)) {
 				// Do nothing; this action is handled by onStartCommand().

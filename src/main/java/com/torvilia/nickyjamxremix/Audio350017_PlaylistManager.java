@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,11 +60,11 @@ public class Audio350017_PlaylistManager extends IntentService {
 
 		if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 		    // Check for staleness
-		    long expiredTime = now - playlistFile.lastModified;
+		    long fileAge = now - playlistFile.lastModified;
 		    // A maxAgeMillis of zero or less turns the check off. A negative age, meaning a save
 		    // time later than now, also counts as stale. For example, with a limit of 86400000, a
 		    // file saved 90000000 ms ago is stale.
-		    if ((maxAgeMillis > 0) && ((expiredTime < 0) || (expiredTime > maxAgeMillis))) {
+		    if ((maxAgeMillis > 0) && ((fileAge < 0) || (fileAge > maxAgeMillis))) {
 			updateStatus(PlaylistStatus.STALE);
 		    }
 		    else {
@@ -229,10 +230,10 @@ public class Audio350017_PlaylistManager extends IntentService {
 		updateStatus(PlaylistStatus.LOADING);
 		final String fileName = intent.getStringExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME");
 		// default maximum age is one day
-		final long maxAgeMillis = intent.getLongExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+		final long maxAgeMillis = intent.getLongExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		if ((fileName != null) && (!"".equals(fileName))) {
 
-		    final Playlist expanded = loadPlaylist(fileName, maxAgeMillis);
+		    final Playlist loaded = loadPlaylist(fileName, maxAgeMillis);
 
 		    // Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING even if
 		    // a playlist came back.
@@ -240,10 +241,10 @@ public class Audio350017_PlaylistManager extends IntentService {
 			updateStatus(PlaylistStatus.CANCELLED_LOADING);
 			broadcastError(fileName, null);
 		    }
-		    else if (expanded != null) {
+		    else if (loaded != null) {
 
-			if (expanded != null) {
-			    Audio350017_PlaylistManager.setCurrentPlaylist(expanded);
+			if (loaded != null) {
+			    Audio350017_PlaylistManager.setCurrentPlaylist(loaded);
 
 			    Intent broadcastIntent = new Intent();
 			    broadcastIntent.setAction("com.torvilia.nickyjamxremix.Audio350017.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -285,26 +286,26 @@ public class Audio350017_PlaylistManager extends IntentService {
 		    final int trackTypesResId = intent.getIntExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 		    final String fileName = intent.getStringExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME");
 		    // A null name passes this test but is then rejected by savePlaylist.
-		    final boolean savePlaylist = (!"".equals(fileName) ? intent.getBooleanExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false);
+		    final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 		    Playlist expanded = null;
 		    // A cancel that arrived before expansion began stops it here.
 		    if (cancelled) {
 			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, unexpanded.id);
+			broadcastError(null, unexpanded.id);
 			return;
 		    }
 		    else if (unexpanded != null) {
 
-			final Resources sr = getResources();
-			if (sr != null) {
+			final Resources resources = getResources();
+			if (resources != null) {
 			    playlistExpander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
 			    if (playlistExpander != null) {
 
-				final String[] fileArray = sr.getStringArray(filesResId);
-				final String[] titleArray = sr.getStringArray(titlesResId);
-				final String[] descriptionArray = sr.getStringArray(descriptionsResId);
-				final String[] trackTypeArray = sr.getStringArray(trackTypesResId);
+				final String[] fileArray = resources.getStringArray(filesResId);
+				final String[] titleArray = resources.getStringArray(titlesResId);
+				final String[] descriptionArray = resources.getStringArray(descriptionsResId);
+				final String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 
 				playlistExpander.coverImage = unexpanded.coverImage;
 				playlistExpander.description = unexpanded.description;
@@ -319,7 +320,7 @@ public class Audio350017_PlaylistManager extends IntentService {
 		    // This catches an expander that was cancelled while building.
 		    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, unexpandedId);
+			broadcastError(null, unexpandedId);
 		    }
 		    else if (expanded != null) {
 			updateStatus(PlaylistStatus.EXPANDED);
@@ -335,16 +336,16 @@ public class Audio350017_PlaylistManager extends IntentService {
 			}
 
 			// The save starts after the EXPANDED broadcast, so status then moves on to SAVING.
-			if (savePlaylist) savePlaylist(expanded, fileName);
+			if (saveAfterExpanding) savePlaylist(expanded, fileName);
 		    }
 		    else {
 			updateStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String) null, unexpandedId);
+			broadcastError(null, unexpandedId);
 		    }
 		}
 		else {
 		    updateStatus(PlaylistStatus.ERROR_EXPANDING);
-		    broadcastError((String) null, (String) null);
+		    broadcastError(null, null);
 		}
 		return;
 	    }
