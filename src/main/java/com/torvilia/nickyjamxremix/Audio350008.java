@@ -82,8 +82,8 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_GROUP_RESET_PROGRESS = 18;
 	private static final int MENU_GROUP_DELETE_FROM_CACHE = 19;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	/**
 	 * These three values are also used as permission request codes and must stay distinct from
 	 * REQUEST_WRITE_SETTINGS.

@@ -1,7 +1,7 @@
 package com.torvilia.nickyjamxremix;
 
 /**
- * Fills the owner's track-info fields for one item, then shows dialog 2.
+ * Fills the owner's track-info fields for one item, then shows the track-info dialog.
  */
 final class ItemTrackInfoListener
   implements TrackInfoListener
@@ -18,7 +18,7 @@ final class ItemTrackInfoListener
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio350008.DIALOG_GET_TRACK_INFO);
     this.owner.closeCursors();
     this.owner.trackInfoTitle = this.item.title;
     // A null trackInfo blanks artist, album and year, so no values from an earlier lookup remain.
@@ -40,6 +40,6 @@ final class ItemTrackInfoListener
     this.owner.resizeAndFixBitmapForTrackInfo();
     this.owner.showingTrackInfo = true;
     this.owner.prepareTrackInfoDialog();
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio350008.DIALOG_TRACK_INFO);
   }
 }

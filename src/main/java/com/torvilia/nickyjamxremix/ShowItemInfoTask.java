@@ -1,7 +1,7 @@
 package com.torvilia.nickyjamxremix;
 
 /**
- * Shows dialog 2 using only the item's title and description, with artist, album, year and
+ * Shows the info dialog using only the item's title and description, with artist, album, year and
  * shoutcast left blank.
  */
 final class ShowItemInfoTask
@@ -19,7 +19,7 @@ final class ShowItemInfoTask
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio350008.DIALOG_GET_TRACK_INFO);
     this.owner.closeCursors();
     this.owner.prepareTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
@@ -30,6 +30,6 @@ final class ShowItemInfoTask
     this.owner.trackInfoDescription = this.item.description;
     this.owner.resizeAndFixBitmapForTrackInfo();
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio350008.DIALOG_TRACK_INFO);
   }
 }

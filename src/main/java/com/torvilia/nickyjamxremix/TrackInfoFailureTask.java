@@ -15,8 +15,7 @@ final class TrackInfoFailureTask
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(Audio350008.DIALOG_GET_TRACK_INFO);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
