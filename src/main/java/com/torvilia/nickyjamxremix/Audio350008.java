@@ -170,7 +170,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
-	volatile String lastErrorHtml;
+	volatile String lastFailedUrl;
 
 	AudioItem pendingItem;
 	ActionTask trackInfoTask;
@@ -556,7 +556,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					String streamInfo = "";
 
 					// A null or empty result, such as a live stream whose location equals
-					// lastErrorHtml, shows only the item's own title with no stream section.
+					// lastFailedUrl, shows only the item's own title with no stream section.
 					if (result == null || result == ListenerStats.empty()) {
 						Audio350008.this.trackInfoTitle = item.title;
 					} else {
@@ -587,7 +587,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorHtml(item.uri);
+					isNotLastFailedUrl(item.uri);
 				}
 			});
 		}
@@ -766,10 +766,10 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for a non-null location that differs from the stored lastErrorHtml.
+	 * True only for a non-null location that differs from the stored lastFailedUrl.
 	 */
-	private boolean isNewErrorHtml(String htmlToTest) {
-		return htmlToTest != null && !htmlToTest.equals(lastErrorHtml);
+	private boolean isNotLastFailedUrl(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private void requestWriteSettingsPermission(int type, int index) {
@@ -1708,7 +1708,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
 			restoringFromBundle = showingTrackInfo;
-			lastErrorHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_ERROR_HTML);
+			lastFailedUrl = savedInstanceState.getString(BUNDLE_KEY_LAST_ERROR_HTML);
 
 			trackItem = savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
 			pendingItem = trackItem;
@@ -2178,8 +2178,8 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 			if (track2 != null) {
 				if (track2.type.isLiveStream()) {
 					// A live stream is queried again only when its location differs from
-					// lastErrorHtml. Otherwise the dialog opens with empty ListenerStats.
-					if (this.isNewErrorHtml(track2.uri)) {
+					// lastFailedUrl. Otherwise the dialog opens with empty ListenerStats.
+					if (this.isNotLastFailedUrl(track2.uri)) {
 						this.pendingItem = track2;
 						ItemTrackChooserListener callback = new ItemTrackChooserListener(this, track2);
 						RemoteMetadataTask remoteLoader = new RemoteMetadataTask(callback);
@@ -2352,7 +2352,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null)
 			outState.putParcelable(BUNDLE_KEY_GETTING_TRACK_INFO, pendingItem);
 
-		outState.putString(BUNDLE_KEY_LAST_ERROR_HTML, lastErrorHtml);
+		outState.putString(BUNDLE_KEY_LAST_ERROR_HTML, lastFailedUrl);
 		outState.putBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
 		// The scroll offset is read only while the track-info dialog is up. Otherwise the last

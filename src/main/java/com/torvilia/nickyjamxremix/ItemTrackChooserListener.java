@@ -24,21 +24,20 @@ final class ItemTrackChooserListener
   }
   
   @Override
-  public final void onError(String html, int errcode)
+  public final void onError(String failedUrl, int code)
   {
     // Any failure closes the progress dialog with the unable_to_get_track_info toast; the task
     // then calls onLoaded with empty stats, which shows the title and description.
     this.owner.runOnUiThread(new TrackInfoFailureTask(this.owner));
-    // only error codes -1 and -3 keep the returned page
-    switch (errcode)
+    switch (code)
     {
-    case -3: 
-    case -1: 
-      // There is no break; this falls through to return. Every other code leaves lastErrorHtml
+    case RemoteMetadataTask.ERROR_HTTP_STATUS: 
+    case RemoteMetadataTask.ERROR_BAD_PAGE: 
+      // There is no break; this falls through to return. Every other code leaves lastFailedUrl
       // unchanged.
-      this.owner.lastErrorHtml = html;
+      this.owner.lastFailedUrl = failedUrl;
       
-    case -2: 
+    case RemoteMetadataTask.ERROR_CONNECTION: 
     case 0: 
     default: 
       return;
