@@ -595,16 +595,16 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 
 	// The track-info helpers (ItemTrackInfoListener, ShowItemInfoTask) call these three around
 	// filling the fields.
-	void closeCursors() {
+	void clearTrackInfoRequest() {
 		this.trackInfoTask = null;
 		this.pendingItem = null;
 	}
 
-	void resizeAndFixBitmapForTrackInfo() {
+	void resetTrackInfoScroll() {
 		this.trackInfoScrollY = 0;
 	}
 
-	// Nothing to clear: it runs after the fields are set, and onPrepareDialog shows them.
+	// Nothing to do here: onPrepareDialog fills the dialog from the fields.
 	void prepareTrackInfoDialog() {
 	}
 

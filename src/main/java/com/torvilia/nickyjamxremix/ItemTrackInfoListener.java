@@ -19,7 +19,7 @@ final class ItemTrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(Audio350008.DIALOG_GET_TRACK_INFO);
-    this.owner.closeCursors();
+    this.owner.clearTrackInfoRequest();
     this.owner.trackInfoTitle = this.item.title;
     // A null trackInfo blanks artist, album and year, so no values from an earlier lookup remain.
     if (trackInfo != null)
@@ -37,7 +37,7 @@ final class ItemTrackInfoListener
     this.owner.trackInfoShoutcast = "";
     // Title and description always come from the item, not from trackInfo.
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.resizeAndFixBitmapForTrackInfo();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     this.owner.prepareTrackInfoDialog();
     this.owner.showDialog(Audio350008.DIALOG_TRACK_INFO);

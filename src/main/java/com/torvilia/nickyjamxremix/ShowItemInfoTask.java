@@ -20,7 +20,7 @@ final class ShowItemInfoTask
   public final void run()
   {
     this.owner.removeDialog(Audio350008.DIALOG_GET_TRACK_INFO);
-    this.owner.closeCursors();
+    this.owner.clearTrackInfoRequest();
     this.owner.prepareTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowItemInfoTask
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.resizeAndFixBitmapForTrackInfo();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(Audio350008.DIALOG_TRACK_INFO);
   }
