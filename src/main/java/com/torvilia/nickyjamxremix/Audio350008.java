@@ -359,11 +359,11 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				TextView timeView = Audio350008.this.currentTimeView;
 				int visibility;
 				if(Audio350008.this.blinkVisible) {
-					// 0 and 4 are View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the layout
+					// INVISIBLE keeps the layout
 					// space, so the row does not shift while the time blinks.
-					visibility = 0;
+					visibility = View.VISIBLE;
 				} else {
-					visibility = 4;
+					visibility = View.INVISIBLE;
 				}
 				timeView.setVisibility(visibility);
 				Audio350008.this.blinkVisible = !Audio350008.this.blinkVisible;
@@ -476,16 +476,15 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								switch (which) {
-									// -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-									// BUTTON_NEGATIVE. Anything other than the positive button
+									// Anything other than the positive button
 									// drops the pending request.
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(
 												Audio350008.this,
 												new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 												Audio350008.this.pendingRequestCode);
 										break;
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										Audio350008.this.pendingRequestCode = -1;
 										Audio350008.this.pendingItemIndex = -1;
 										break;
@@ -781,14 +780,14 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						switch (which) {
-							// -1 is BUTTON_POSITIVE. It opens the system write-settings screen,
+							// The positive button opens the system write-settings screen,
 							// and onActivityResult picks up the pending request afterwards.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 								intent.setData(Uri.parse("package:com.torvilia.nickyjamxremix"));
 								Audio350008.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 								break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio350008.this.pendingRequestCode = -1;
 								Audio350008.this.pendingItemIndex = -1;
 								break;
@@ -1087,7 +1086,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 		}
 		// Restores the scroll position saved by savePlaybackState, or the top when none was saved.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt(BUNDLE_KEY_LIST_INDEX, 0);
 			if (layoutManager != null)
@@ -1105,7 +1104,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(PLAYBACK_SETTINGS_NAME, 0);
+		return getSharedPreferences(PLAYBACK_SETTINGS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1154,10 +1153,10 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (firstVisible == -1)
 				firstVisible = 0;
-			// getPreferences(0) is this activity's private file, separate from the shuffle and
+			// getPreferences is this activity's private file, separate from the shuffle and
 			// repeat settings in PLAYBACK_SETTINGS_NAME. refreshList reads listIndex back from
 			// here.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1184,9 +1183,9 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		// Settings.System.canWrite exists from API 23. Before that, write-settings access is
+		// Settings.System.canWrite exists from M. Before that, write-settings access is
 		// granted at install, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		return true;
 	}
