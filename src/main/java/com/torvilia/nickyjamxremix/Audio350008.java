@@ -267,20 +267,18 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService service = owner.cacheService;
 			}
 
 			// onPostExecute redraws the list only when this is true and the task was not
 			// cancelled.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
 		protected final void onCancelled(){}
 
 		@Override
-		protected final void onPostExecute(Object param1){Boolean b = (Boolean)param1;if(!this.isCancelled() && b && this.owner.recyclerView!=null) {RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();if(adapter!=null) {adapter.notifyDataSetChanged();}}}
+		protected final void onPostExecute(Object result){Boolean changed = (Boolean)result;if(!this.isCancelled() && changed && this.owner.recyclerView!=null) {RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();if(adapter!=null) {adapter.notifyDataSetChanged();}}}
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
