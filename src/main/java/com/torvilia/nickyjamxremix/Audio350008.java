@@ -405,6 +405,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text="";
+		String artist;
 		String album;
 		String year;
 		boolean hasArtist;
@@ -412,33 +413,31 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		boolean hasYear;
 		if (item != null) {
 			String title = item.title;
-			// Here the variable album holds the artist, year holds the album and title is reused
-			// for the year.
 			if (title != null && title.length() > 0) {
 				text = title;
-				album = item.artist;
-				year = item.album;
-				title = item.year;
-				hasArtist = album != null && album.length() > 0;
-				hasAlbum = year != null && year.length() > 0;
-				hasYear = title != null && title.length() > 0;
+				artist = item.artist;
+				album = item.album;
+				year = item.year;
+				hasArtist = artist != null && artist.length() > 0;
+				hasAlbum = album != null && album.length() > 0;
+				hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
 					text = text + " (";
 					if (hasArtist) {
-						text = text + album;
+						text = text + artist;
 						if (hasAlbum) {
+							text = text + ", " + album;
+						}
+						if (hasYear) {
 							text = text + ", " + year;
 						}
-						if (hasYear) {
-							text = text + ", " + title;
-						}
 					} else if (hasAlbum) {
-						text = text + year;
+						text = text + album;
 						if (hasYear) {
-							text = text + ", " + title;
+							text = text + ", " + year;
 						}
 					} else if (hasYear) {
-						text = text + title;
+						text = text + year;
 					}
 					text = text + ")";
 				}
