@@ -283,8 +283,8 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName param1, IBinder param2) {
-			Audio350008.this.audioService = (AudioService)((ServiceBinder)param2).serviceRef.get();
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
+			Audio350008.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			Audio350008.this.serviceBound = true;
 			Audio350008.this.updateSeekBar();
 			if(Audio350008.this.isPlayingThisPlaylist() && Audio350008.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -325,15 +325,15 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName param1) {
+		public final void onServiceDisconnected(ComponentName name) {
 			Audio350008.this.serviceBound = false;
 		}
 	};
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName param1, IBinder param2) {
-			Audio350008.this.cacheService = (AudioCacheService)((ServiceBinder)param2).serviceRef.get();
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
+			Audio350008.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			Audio350008.this.cacheBound = true;
 			// Each activity keeps its own cache file, named after the class.
 			Audio350008.this.cacheService.requestLoad("Audio350008_cache.dat");
@@ -343,7 +343,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName param1) {
+		public final void onServiceDisconnected(ComponentName name) {
 			Audio350008.this.cacheBound = false;
 			Audio350008.this.loaderTask = null;
 		}
