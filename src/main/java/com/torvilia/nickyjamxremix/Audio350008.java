@@ -868,8 +868,8 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 			int resId = ThemeUtils.resolveResourceId(this, toolbarThemeId);
 			if (resId != 0)
 			{
-				Resources.Theme toolbarcolor = ThemeUtils.getStyledContext(this, resId);
-				activeColor = ThemeUtils.getPrimaryColor(toolbarcolor);
+				Resources.Theme toolbarTheme = ThemeUtils.getStyledContext(this, resId);
+				activeColor = ThemeUtils.getPrimaryColor(toolbarTheme);
 			}
 		}
 		else
@@ -881,8 +881,8 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		int resId = ThemeUtils.resolveResourceId(this, toolbarThemeId);
 		if (resId != 0)
 		{
-			Resources.Theme tbcolor = ThemeUtils.getStyledContext(this, resId);
-			inactiveColor = ThemeUtils.getSecondaryColor(tbcolor, activeColor);
+			Resources.Theme toolbarTheme = ThemeUtils.getStyledContext(this, resId);
+			inactiveColor = ThemeUtils.getSecondaryColor(toolbarTheme, activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1501,10 +1501,10 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null)
+						AudioItem shareItem = playlist.getItem(itemId);
+						if (shareItem != null)
 						{
-							String text = buildNowPlayingText(item2);
+							String text = buildNowPlayingText(shareItem);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to, AppTitles.getTitle(Audio350008.this, themeStyle));
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1968,12 +1968,12 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						nowListeningText = getString(R.string.listening_to, trackTitle);
 					// Add the file location if the item has one
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (nowListeningText.length() > 0)
 							nowListeningText += " ";
-						nowListeningText += item2.uri;
+						nowListeningText += currentItem.uri;
 					}
 				}
 				else
