@@ -2170,30 +2170,30 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_GET_TRACK_INFO) {
 			// This dialog's preparation starts the metadata load. The item comes from the context
 			// menu, or from the saved bundle after recreation.
-			AudioItem track2 = this.pendingItem;
-			if (track2 != null) {
-				if (track2.type.isLiveStream()) {
+			AudioItem track = this.pendingItem;
+			if (track != null) {
+				if (track.type.isLiveStream()) {
 					// A live stream is queried again only when its location differs from
 					// lastFailedUrl. Otherwise the dialog opens with empty ListenerStats.
-					if (this.isNotLastFailedUrl(track2.uri)) {
-						this.pendingItem = track2;
-						ItemTrackChooserListener callback = new ItemTrackChooserListener(this, track2);
+					if (this.isNotLastFailedUrl(track.uri)) {
+						this.pendingItem = track;
+						ItemTrackChooserListener callback = new ItemTrackChooserListener(this, track);
 						RemoteMetadataTask remoteLoader = new RemoteMetadataTask(callback);
 						this.trackInfoTask = remoteLoader;
-						remoteLoader.execute(new String[]{track2.uri});
+						remoteLoader.execute(new String[]{track.uri});
 					} else {
-						this.showTrackInfo(track2, ListenerStats.empty());
+						this.showTrackInfo(track, ListenerStats.empty());
 					}
 					return;
 				}
-				this.pendingItem = track2;
-				ItemTrackInfoListener callback2 = new ItemTrackInfoListener(this, track2);
-				if (track2.isAsset()) {
-					AssetMetadataTask assetLoader = new AssetMetadataTask(callback2);
+				this.pendingItem = track;
+				ItemTrackInfoListener listener = new ItemTrackInfoListener(this, track);
+				if (track.isAsset()) {
+					AssetMetadataTask assetLoader = new AssetMetadataTask(listener);
 					this.trackInfoTask = assetLoader;
 
 					try {
-						String path = track2.uri;
+						String path = track.uri;
 						String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 						// Assets under a playlist folder are opened by relative path. For example,
 						// folder "music" and location "a.mp3" give "music/a.mp3". An empty or null
@@ -2211,14 +2211,14 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = null;
 						this.pendingItem = null;
 						if (this.handler != null) {
-							this.handler.post(new ShowItemInfoTask(this, track2));
+							this.handler.post(new ShowItemInfoTask(this, track));
 						}
 					}
 					return;
 				}
-				StreamMetadataTask streamLoader = new StreamMetadataTask(callback2);
+				StreamMetadataTask streamLoader = new StreamMetadataTask(listener);
 				this.trackInfoTask = streamLoader;
-				streamLoader.execute(new String[]{track2.uri});
+				streamLoader.execute(new String[]{track.uri});
 				return;
 			}
 			// No pending item means nothing to load, so the progress dialog is removed and an
