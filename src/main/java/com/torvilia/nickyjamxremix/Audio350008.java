@@ -1145,10 +1145,10 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaybackState() {
 		if (layoutManager != null) {
-			// -1 means no item is fully visible, for example an empty list, so 0 is stored
+			// NO_POSITION means no item is fully visible, e.g. an empty list, so 0 is stored
 			// instead.
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1)
+			if (firstVisible == RecyclerView.NO_POSITION)
 				firstVisible = 0;
 			// getPreferences is this activity's private file, separate from the shuffle and
 			// repeat settings in PLAYBACK_SETTINGS_NAME. refreshList reads listIndex back from
@@ -2038,10 +2038,10 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView detailTxt = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 
-				if (detailTxt != null) {
-					detailTxt.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+				if (titleText != null) {
+					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
 							trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
@@ -2581,9 +2581,9 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		if (toolbarColor != Color.WHITE)
 		{
 			this.toolbarColor = toolbarColor;
-			final LinearLayout pc = (LinearLayout)findViewById(R.id.music_controls);
-			if (pc != null)
-				pc.setBackgroundColor(this.toolbarColor);
+			final LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			if (musicControls != null)
+				musicControls.setBackgroundColor(this.toolbarColor);
 		}
 		applyToolbarTheme(contrastingColor);
 	}
