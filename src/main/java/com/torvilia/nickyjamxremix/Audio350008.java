@@ -82,8 +82,8 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_GROUP_RESET_PROGRESS = 18;
 	private static final int MENU_GROUP_DELETE_FROM_CACHE = 19;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	/**
 	 * These three values are also used as permission request codes and must stay distinct from
 	 * REQUEST_WRITE_SETTINGS.
@@ -170,7 +170,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
-	volatile String lastErrorHtml;
+	volatile String lastFailedUrl;
 
 	AudioItem pendingItem;
 	ActionTask trackInfoTask;
@@ -267,26 +267,24 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService service = owner.cacheService;
 			}
 
 			// onPostExecute redraws the list only when this is true and the task was not
 			// cancelled.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
 		protected final void onCancelled(){}
 
 		@Override
-		protected final void onPostExecute(Object param1){Boolean b = (Boolean)param1;if(!this.isCancelled() && b && this.owner.recyclerView!=null) {RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();if(adapter!=null) {adapter.notifyDataSetChanged();}}}
+		protected final void onPostExecute(Object result){Boolean changed = (Boolean)result;if(!this.isCancelled() && changed && this.owner.recyclerView!=null) {RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();if(adapter!=null) {adapter.notifyDataSetChanged();}}}
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName param1, IBinder param2) {
-			Audio350008.this.audioService = (AudioService)((ServiceBinder)param2).serviceRef.get();
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
+			Audio350008.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			Audio350008.this.serviceBound = true;
 			Audio350008.this.updateSeekBar();
 			if(Audio350008.this.isPlayingThisPlaylist() && Audio350008.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -327,15 +325,15 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName param1) {
+		public final void onServiceDisconnected(ComponentName name) {
 			Audio350008.this.serviceBound = false;
 		}
 	};
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName param1, IBinder param2) {
-			Audio350008.this.cacheService = (AudioCacheService)((ServiceBinder)param2).serviceRef.get();
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
+			Audio350008.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			Audio350008.this.cacheBound = true;
 			// Each activity keeps its own cache file, named after the class.
 			Audio350008.this.cacheService.requestLoad("Audio350008_cache.dat");
@@ -345,7 +343,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName param1) {
+		public final void onServiceDisconnected(ComponentName name) {
 			Audio350008.this.cacheBound = false;
 			Audio350008.this.loaderTask = null;
 		}
@@ -359,11 +357,11 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				TextView timeView = Audio350008.this.currentTimeView;
 				int visibility;
 				if(Audio350008.this.blinkVisible) {
-					// 0 and 4 are View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the layout
+					// INVISIBLE keeps the layout
 					// space, so the row does not shift while the time blinks.
-					visibility = 0;
+					visibility = View.VISIBLE;
 				} else {
-					visibility = 4;
+					visibility = View.INVISIBLE;
 				}
 				timeView.setVisibility(visibility);
 				Audio350008.this.blinkVisible = !Audio350008.this.blinkVisible;
@@ -407,6 +405,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text="";
+		String artist;
 		String album;
 		String year;
 		boolean hasArtist;
@@ -414,33 +413,31 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		boolean hasYear;
 		if (item != null) {
 			String title = item.title;
-			// Here the variable album holds the artist, year holds the album and title is reused
-			// for the year.
 			if (title != null && title.length() > 0) {
 				text = title;
-				album = item.artist;
-				year = item.album;
-				title = item.year;
-				hasArtist = album != null && album.length() > 0;
-				hasAlbum = year != null && year.length() > 0;
-				hasYear = title != null && title.length() > 0;
+				artist = item.artist;
+				album = item.album;
+				year = item.year;
+				hasArtist = artist != null && artist.length() > 0;
+				hasAlbum = album != null && album.length() > 0;
+				hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
 					text = text + " (";
 					if (hasArtist) {
-						text = text + album;
+						text = text + artist;
 						if (hasAlbum) {
+							text = text + ", " + album;
+						}
+						if (hasYear) {
 							text = text + ", " + year;
 						}
-						if (hasYear) {
-							text = text + ", " + title;
-						}
 					} else if (hasAlbum) {
-						text = text + year;
+						text = text + album;
 						if (hasYear) {
-							text = text + ", " + title;
+							text = text + ", " + year;
 						}
 					} else if (hasYear) {
-						text = text + title;
+						text = text + year;
 					}
 					text = text + ")";
 				}
@@ -476,16 +473,15 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								switch (which) {
-									// -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-									// BUTTON_NEGATIVE. Anything other than the positive button
+									// Anything other than the positive button
 									// drops the pending request.
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(
 												Audio350008.this,
 												new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 												Audio350008.this.pendingRequestCode);
 										break;
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										Audio350008.this.pendingRequestCode = -1;
 										Audio350008.this.pendingItemIndex = -1;
 										break;
@@ -556,7 +552,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					String streamInfo = "";
 
 					// A null or empty result, such as a live stream whose location equals
-					// lastErrorHtml, shows only the item's own title with no stream section.
+					// lastFailedUrl, shows only the item's own title with no stream section.
 					if (result == null || result == ListenerStats.empty()) {
 						Audio350008.this.trackInfoTitle = item.title;
 					} else {
@@ -587,7 +583,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorHtml(item.uri);
+					isNotLastFailedUrl(item.uri);
 				}
 			});
 		}
@@ -595,16 +591,16 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 
 	// The track-info helpers (ItemTrackInfoListener, ShowItemInfoTask) call these three around
 	// filling the fields.
-	void closeCursors() {
+	void clearTrackInfoRequest() {
 		this.trackInfoTask = null;
 		this.pendingItem = null;
 	}
 
-	void resizeAndFixBitmapForTrackInfo() {
+	void resetTrackInfoScroll() {
 		this.trackInfoScrollY = 0;
 	}
 
-	// Nothing to clear: it runs after the fields are set, and onPrepareDialog shows them.
+	// Nothing to do here: onPrepareDialog fills the dialog from the fields.
 	void prepareTrackInfoDialog() {
 	}
 
@@ -766,10 +762,10 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for a non-null location that differs from the stored lastErrorHtml.
+	 * True only for a non-null location that differs from the stored lastFailedUrl.
 	 */
-	private boolean isNewErrorHtml(String htmlToTest) {
-		return htmlToTest != null && !htmlToTest.equals(lastErrorHtml);
+	private boolean isNotLastFailedUrl(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private void requestWriteSettingsPermission(int type, int index) {
@@ -781,14 +777,14 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						switch (which) {
-							// -1 is BUTTON_POSITIVE. It opens the system write-settings screen,
+							// The positive button opens the system write-settings screen,
 							// and onActivityResult picks up the pending request afterwards.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 								intent.setData(Uri.parse("package:com.torvilia.nickyjamxremix"));
 								Audio350008.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 								break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio350008.this.pendingRequestCode = -1;
 								Audio350008.this.pendingItemIndex = -1;
 								break;
@@ -872,8 +868,8 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 			int resId = ThemeUtils.resolveResourceId(this, toolbarThemeId);
 			if (resId != 0)
 			{
-				Resources.Theme toolbarcolor = ThemeUtils.getStyledContext(this, resId);
-				activeColor = ThemeUtils.getPrimaryColor(toolbarcolor);
+				Resources.Theme toolbarTheme = ThemeUtils.getStyledContext(this, resId);
+				activeColor = ThemeUtils.getPrimaryColor(toolbarTheme);
 			}
 		}
 		else
@@ -885,8 +881,8 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		int resId = ThemeUtils.resolveResourceId(this, toolbarThemeId);
 		if (resId != 0)
 		{
-			Resources.Theme tbcolor = ThemeUtils.getStyledContext(this, resId);
-			inactiveColor = ThemeUtils.getSecondaryColor(tbcolor, activeColor);
+			Resources.Theme toolbarTheme = ThemeUtils.getStyledContext(this, resId);
+			inactiveColor = ThemeUtils.getSecondaryColor(toolbarTheme, activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1087,7 +1083,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 		}
 		// Restores the scroll position saved by savePlaybackState, or the top when none was saved.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt(BUNDLE_KEY_LIST_INDEX, 0);
 			if (layoutManager != null)
@@ -1105,7 +1101,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(PLAYBACK_SETTINGS_NAME, 0);
+		return getSharedPreferences(PLAYBACK_SETTINGS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1149,15 +1145,15 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaybackState() {
 		if (layoutManager != null) {
-			// -1 means no item is fully visible, for example an empty list, so 0 is stored
+			// NO_POSITION means no item is fully visible, e.g. an empty list, so 0 is stored
 			// instead.
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1)
+			if (firstVisible == RecyclerView.NO_POSITION)
 				firstVisible = 0;
-			// getPreferences(0) is this activity's private file, separate from the shuffle and
+			// getPreferences is this activity's private file, separate from the shuffle and
 			// repeat settings in PLAYBACK_SETTINGS_NAME. refreshList reads listIndex back from
 			// here.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1184,9 +1180,9 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		// Settings.System.canWrite exists from API 23. Before that, write-settings access is
+		// Settings.System.canWrite exists from M. Before that, write-settings access is
 		// granted at install, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		return true;
 	}
@@ -1505,10 +1501,10 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null)
+						AudioItem shareItem = playlist.getItem(itemId);
+						if (shareItem != null)
 						{
-							String text = buildNowPlayingText(item2);
+							String text = buildNowPlayingText(shareItem);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to, AppTitles.getTitle(Audio350008.this, themeStyle));
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1708,7 +1704,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
 			restoringFromBundle = showingTrackInfo;
-			lastErrorHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_ERROR_HTML);
+			lastFailedUrl = savedInstanceState.getString(BUNDLE_KEY_LAST_ERROR_HTML);
 
 			trackItem = savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
 			pendingItem = trackItem;
@@ -1972,12 +1968,12 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						nowListeningText = getString(R.string.listening_to, trackTitle);
 					// Add the file location if the item has one
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (nowListeningText.length() > 0)
 							nowListeningText += " ";
-						nowListeningText += item2.uri;
+						nowListeningText += currentItem.uri;
 					}
 				}
 				else
@@ -2042,10 +2038,10 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView detailTxt = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 
-				if (detailTxt != null) {
-					detailTxt.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+				if (titleText != null) {
+					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
 							trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
@@ -2174,30 +2170,30 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_GET_TRACK_INFO) {
 			// This dialog's preparation starts the metadata load. The item comes from the context
 			// menu, or from the saved bundle after recreation.
-			AudioItem track2 = this.pendingItem;
-			if (track2 != null) {
-				if (track2.type.isLiveStream()) {
+			AudioItem track = this.pendingItem;
+			if (track != null) {
+				if (track.type.isLiveStream()) {
 					// A live stream is queried again only when its location differs from
-					// lastErrorHtml. Otherwise the dialog opens with empty ListenerStats.
-					if (this.isNewErrorHtml(track2.uri)) {
-						this.pendingItem = track2;
-						ItemTrackChooserListener callback = new ItemTrackChooserListener(this, track2);
+					// lastFailedUrl. Otherwise the dialog opens with empty ListenerStats.
+					if (this.isNotLastFailedUrl(track.uri)) {
+						this.pendingItem = track;
+						ItemTrackChooserListener callback = new ItemTrackChooserListener(this, track);
 						RemoteMetadataTask remoteLoader = new RemoteMetadataTask(callback);
 						this.trackInfoTask = remoteLoader;
-						remoteLoader.execute(new String[]{track2.uri});
+						remoteLoader.execute(new String[]{track.uri});
 					} else {
-						this.showTrackInfo(track2, ListenerStats.empty());
+						this.showTrackInfo(track, ListenerStats.empty());
 					}
 					return;
 				}
-				this.pendingItem = track2;
-				ItemTrackInfoListener callback2 = new ItemTrackInfoListener(this, track2);
-				if (track2.isAsset()) {
-					AssetMetadataTask assetLoader = new AssetMetadataTask(callback2);
+				this.pendingItem = track;
+				ItemTrackInfoListener listener = new ItemTrackInfoListener(this, track);
+				if (track.isAsset()) {
+					AssetMetadataTask assetLoader = new AssetMetadataTask(listener);
 					this.trackInfoTask = assetLoader;
 
 					try {
-						String path = track2.uri;
+						String path = track.uri;
 						String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 						// Assets under a playlist folder are opened by relative path. For example,
 						// folder "music" and location "a.mp3" give "music/a.mp3". An empty or null
@@ -2215,14 +2211,14 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = null;
 						this.pendingItem = null;
 						if (this.handler != null) {
-							this.handler.post(new ShowItemInfoTask(this, track2));
+							this.handler.post(new ShowItemInfoTask(this, track));
 						}
 					}
 					return;
 				}
-				StreamMetadataTask streamLoader = new StreamMetadataTask(callback2);
+				StreamMetadataTask streamLoader = new StreamMetadataTask(listener);
 				this.trackInfoTask = streamLoader;
-				streamLoader.execute(new String[]{track2.uri});
+				streamLoader.execute(new String[]{track.uri});
 				return;
 			}
 			// No pending item means nothing to load, so the progress dialog is removed and an
@@ -2352,7 +2348,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null)
 			outState.putParcelable(BUNDLE_KEY_GETTING_TRACK_INFO, pendingItem);
 
-		outState.putString(BUNDLE_KEY_LAST_ERROR_HTML, lastErrorHtml);
+		outState.putString(BUNDLE_KEY_LAST_ERROR_HTML, lastFailedUrl);
 		outState.putBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
 		// The scroll offset is read only while the track-info dialog is up. Otherwise the last
@@ -2585,9 +2581,9 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		if (toolbarColor != Color.WHITE)
 		{
 			this.toolbarColor = toolbarColor;
-			final LinearLayout pc = (LinearLayout)findViewById(R.id.music_controls);
-			if (pc != null)
-				pc.setBackgroundColor(this.toolbarColor);
+			final LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			if (musicControls != null)
+				musicControls.setBackgroundColor(this.toolbarColor);
 		}
 		applyToolbarTheme(contrastingColor);
 	}

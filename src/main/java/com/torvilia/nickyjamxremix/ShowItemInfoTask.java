@@ -1,7 +1,7 @@
 package com.torvilia.nickyjamxremix;
 
 /**
- * Shows dialog 2 using only the item's title and description, with artist, album, year and
+ * Shows the info dialog using only the item's title and description, with artist, album, year and
  * shoutcast left blank.
  */
 final class ShowItemInfoTask
@@ -19,8 +19,8 @@ final class ShowItemInfoTask
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
-    this.owner.closeCursors();
+    this.owner.removeDialog(Audio350008.DIALOG_GET_TRACK_INFO);
+    this.owner.clearTrackInfoRequest();
     this.owner.prepareTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
@@ -28,8 +28,8 @@ final class ShowItemInfoTask
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.resizeAndFixBitmapForTrackInfo();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio350008.DIALOG_TRACK_INFO);
   }
 }
