@@ -278,7 +278,15 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		protected final void onCancelled(){}
 
 		@Override
-		protected final void onPostExecute(Object result){Boolean changed = (Boolean)result;if(!this.isCancelled() && changed && this.owner.recyclerView!=null) {RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();if(adapter!=null) {adapter.notifyDataSetChanged();}}}
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
+			if (!this.isCancelled() && changed && this.owner.recyclerView != null) {
+				RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
