@@ -1,8 +1,8 @@
 package com.torvilia.nickyjamxremix;
 
 /**
- * Passes loaded metadata to the activity. On error, only status codes -3 and -1 keep the failed
- * URL as lastBadHtml, and every failure closes the wait dialog with a toast.
+ * Passes loaded metadata to the activity. On error, only ERROR_HTTP_STATUS and ERROR_BAD_PAGE keep
+ * the failed URL as lastBadHtml, and every failure closes the wait dialog with a toast.
  */
 final class Audio350000LoadCallback implements RemoteMetadataTask.LoadCallback {
     final Audio350000 activity;
@@ -19,9 +19,9 @@ final class Audio350000LoadCallback implements RemoteMetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String message, int statusCode) {
-        if (statusCode == -3 || statusCode == -1) {
-            this.activity.lastBadHtml = message;
+    public final void onError(String failedUrl, int statusCode) {
+        if (statusCode == RemoteMetadataTask.ERROR_HTTP_STATUS || statusCode == RemoteMetadataTask.ERROR_BAD_PAGE) {
+            this.activity.lastBadHtml = failedUrl;
         }
         this.activity.runOnUiThread(new Audio350000ToastTask(this.activity));
     }
