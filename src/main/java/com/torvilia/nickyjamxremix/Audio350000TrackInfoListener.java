@@ -28,6 +28,6 @@ final class Audio350000TrackInfoListener implements TrackInfoListener {
         Audio350000.applyTrackInfoState(this.activity);
         this.activity.showingTrackInfo = true;
         Audio350000.stopTrackInfoAnimation(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio350000.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio350003 extends AndromoActivity implements
 		View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
 
-	private static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int TRACK_INFO_DIALOG_ID = 2;
 
 	private static AndromoActivity.ActivityParentChecker parentChecker = new
 			AndromoActivity.ActivityParentChecker();

@@ -22,6 +22,6 @@ final class Audio350003ShowInfoTask implements Runnable {
         this.activity.trackInfoDescription = this.currentItem.description;
         Audio350003.applyTrackInfoState(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio350003.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -28,6 +28,6 @@ final class Audio350003TrackInfoListener implements TrackInfoListener {
         Audio350003.applyTrackInfoState(this.activity);
         this.activity.showingTrackInfo = true;
         Audio350003.stopTrackInfoAnimation(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio350003.TRACK_INFO_DIALOG_ID);
     }
 }
