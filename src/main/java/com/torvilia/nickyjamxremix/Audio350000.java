@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -195,8 +196,7 @@ public class Audio350000 extends AndromoActivity implements
 	private void requestStoragePermissionAndSet(int requestCode, int index) {
 		pendingRequestCode = requestCode;
 		pendingIndex = index;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the confirm dialog comes first. The pending values survive
 			// until the user answers it.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -811,7 +811,7 @@ public class Audio350000 extends AndromoActivity implements
 			}
 		}
 		// listIndex comes from savePlaylistState, 0 when never saved.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int firstItem = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -834,7 +834,7 @@ public class Audio350000 extends AndromoActivity implements
 	 * activity's own preferences in savePlaylistState.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.torvilia.nickyjamxremix.AudioActivity", 0);
+		return getSharedPreferences("com.torvilia.nickyjamxremix.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -913,19 +913,19 @@ public class Audio350000 extends AndromoActivity implements
 	 * Below API 23 writing system settings has no runtime check, so it counts as allowed.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
 
 	/**
-	 * Only phone type 0 (PHONE_TYPE_NONE) counts as no telephony. A missing TelephonyManager is
-	 * treated as a phone.
+	 * Only PHONE_TYPE_NONE counts as no telephony. A missing TelephonyManager is treated as a
+	 * phone.
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+		if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 			return true;
 		}
 		return false;
@@ -1532,8 +1532,8 @@ public class Audio350000 extends AndromoActivity implements
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, which leaves the inflated root with the id set in its own layout.
-			controls.setInflatedId(-1);
+			// View.NO_ID leaves the inflated root with the id set in its own layout.
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate() == null) {
 				controls.setVisibility(View.GONE);
 			}
@@ -2070,21 +2070,20 @@ public class Audio350000 extends AndromoActivity implements
 		int sound;
 		switch (requestCode) {
 			case 1:
-				// A grant of 0 is PERMISSION_GRANTED. A denial, or an empty result from an
-				// interrupted request, sets nothing.
-				if (grant.length > 0 && grant[0] == 0) {
+				// A denial, or an empty result from an interrupted request, sets nothing.
+				if (grant.length > 0 && grant[0] == PackageManager.PERMISSION_GRANTED) {
 					sound = 1;
 					startSetRingtoneService(pendingIndex, sound);
 				}
 				break;
 			case 2:
-				if (grant.length > 0 && grant[0] == 0) {
+				if (grant.length > 0 && grant[0] == PackageManager.PERMISSION_GRANTED) {
 					sound = 2;
 					startSetRingtoneService(pendingIndex, sound);
 				}
 				break;
 			case 3:
-				if (grant.length > 0 && grant[0] == 0) {
+				if (grant.length > 0 && grant[0] == PackageManager.PERMISSION_GRANTED) {
 					sound = 4;
 					startSetRingtoneService(pendingIndex, sound);
 				}
