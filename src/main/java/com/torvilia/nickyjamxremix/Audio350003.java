@@ -551,7 +551,7 @@ public class Audio350003 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareSync();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// When the service holds a playlist that is neither this activity's nor the
 					// same as the loaded one, nothing is handed over and the service keeps its own
 					// list.
@@ -707,7 +707,7 @@ public class Audio350003 extends AndromoActivity implements
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1524,7 +1524,6 @@ public class Audio350003 extends AndromoActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
         Playlist.PlaylistBuilder builder;
-        Playlist playlist;
 		super.onCreate(savedInstanceState);
 
 		setToolbarTitle(R.string.Audio350003_activity_title);
@@ -1575,8 +1574,7 @@ public class Audio350003 extends AndromoActivity implements
 			defaultColor = AppTitles.getDefaultSourceId(this);
 		}
 		if (savedInstanceState != null) {
-			boolean temp = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = temp;
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The "LastBad7Html" key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1627,7 +1625,6 @@ public class Audio350003 extends AndromoActivity implements
 				builder.repeatMode = getSavedRepeatMode();
 				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
-				this.playlist = playlist;
 				refreshAdapter();
 			}
 		} else {
@@ -2645,8 +2642,6 @@ public class Audio350003 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 
 			return new Boolean(changed);
