@@ -344,26 +344,26 @@ public class Audio350003 extends AndromoActivity implements
 
 	/**
 	 * Applies the mode to the activity's playlist and to the service's, updates the indicator and
-	 * stores it under PLAYLIST_MODE. mode is the toast text; menu items pass null to show none.
+	 * stores it under PLAYLIST_MODE. toastText is the toast; menu items pass null to show none.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String mode) {
-		Playlist adapterPlaylist;
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+		Playlist servicePlaylist;
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
-		adapterPlaylist = null;
+		servicePlaylist = null;
 		if (audioService != null) {
-			adapterPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (adapterPlaylist != null) {
-			adapterPlaylist.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			// The service copy is reshuffled only when it does not hold the same items as the
 			// activity playlist shuffled just above.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !adapterPlaylist.hasSameItemsAs(playlist))) {
-				adapterPlaylist.shuffle();
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameItemsAs(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -381,8 +381,8 @@ public class Audio350003 extends AndromoActivity implements
 				edit.commit();
 			}
 		}
-		if (mode != null && mode.length() > 0) {
-			showToast(mode);
+		if (toastText != null && toastText.length() > 0) {
+			showToast(toastText);
 		}
 	}
 
@@ -438,7 +438,7 @@ public class Audio350003 extends AndromoActivity implements
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String mode) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -454,8 +454,8 @@ public class Audio350003 extends AndromoActivity implements
 				edit.commit();
 			}
 		}
-		if (mode != null && mode.length() > 0) {
-			showToast(mode);
+		if (toastText != null && toastText.length() > 0) {
+			showToast(toastText);
 		}
 	}
 
@@ -464,16 +464,16 @@ public class Audio350003 extends AndromoActivity implements
 	}
 
 	/**
-	 * svc says whether the service is playing. Pause shows only when it plays this playlist, and
+	 * playing says whether the service is playing. Pause shows only when it plays this playlist, and
 	 * exactly one of the two buttons is visible.
 	 */
-	private void updatePlayPauseButtons(boolean svc) {
-		boolean vis = svc && isPlayingThisPlaylist() ? true : false;
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean showPause = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (vis) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -483,7 +483,7 @@ public class Audio350003 extends AndromoActivity implements
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (vis) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -668,9 +668,9 @@ public class Audio350003 extends AndromoActivity implements
 	 * playlist present, a valid index, not a live stream, and for type 1 only, a device with
 	 * telephony.
 	 */
-	private void startSetRingtoneService(int index, int alarmType) {
+	private void startSetRingtoneService(int index, int soundType) {
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(alarmType)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		} else if (playlist == null) {
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else {
@@ -678,14 +678,14 @@ public class Audio350003 extends AndromoActivity implements
 			if (audioItem == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			} else if (audioItem.type.isLiveStream()) {
-				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(alarmType)), Toast.LENGTH_LONG).show();
-			} else if (!hasTelephony() && alarmType == 1) {
+				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+			} else if (!hasTelephony() && soundType == 1) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			} else {
 				Intent setRingtone = new Intent(this, SetRingtoneService.class);
 				setRingtone.putExtra("com.torvilia.nickyjamxremix.SetRingtoneService.AUDIO_ITEM", audioItem);
 				setRingtone.putExtra("com.torvilia.nickyjamxremix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				setRingtone.putExtra("com.torvilia.nickyjamxremix.SetRingtoneService.RINGTONE_TYPE", alarmType);
+				setRingtone.putExtra("com.torvilia.nickyjamxremix.SetRingtoneService.RINGTONE_TYPE", soundType);
 				startService(setRingtone);
 			}
 		}
