@@ -502,8 +502,8 @@ public class Audio350003 extends AndromoActivity implements
 	/**
 	 * True only for a non-null path that differs from lastBadHtml.
 	 */
-	private boolean isDifferentFromLastHtml(String html) {
-		if(html == null || html.equals(lastBadHtml))
+	private boolean isDifferentFromLastHtml(String url) {
+		if(url == null || url.equals(lastBadHtml))
 		{
 			return false;
 		}
@@ -1066,7 +1066,7 @@ public class Audio350003 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1082,7 +1082,7 @@ public class Audio350003 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			fetchTask = null;
 		}
