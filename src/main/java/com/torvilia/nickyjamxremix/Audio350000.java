@@ -62,7 +62,7 @@ public class Audio350000 extends AndromoActivity implements
 	/**
 	 * -1 means not yet read; onCreate fills it from AppTitles.
 	 */
-	int defaultColor = -1;
+	int defaultSourceId = -1;
 	private String statusText;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -1372,7 +1372,7 @@ public class Audio350000 extends AndromoActivity implements
                             if (audioItem != null) {
                                 shareText = getTrackDisplayText(audioItem);
                                 if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppTitles.getTitle(this, defaultColor));
+									shareText = getString(R.string.listening_to, AppTitles.getTitle(this, defaultSourceId));
                                 }
                                 share = new Intent("android.intent.action.SEND");
                                 share.setType("text/plain");
@@ -1570,8 +1570,8 @@ public class Audio350000 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		boolean updatePlaylist = true;
-		if (defaultColor == -1) {
-			defaultColor = AppTitles.getDefaultSourceId(this);
+		if (defaultSourceId == -1) {
+			defaultSourceId = AppTitles.getDefaultSourceId(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1811,7 +1811,7 @@ public class Audio350000 extends AndromoActivity implements
 					}
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppTitles.getTitle(this, defaultColor));
+					shareText = getString(R.string.listening_to, AppTitles.getTitle(this, defaultSourceId));
 				}
 				Intent share = new Intent("android.intent.action.SEND");
 				share.setType("text/plain");
