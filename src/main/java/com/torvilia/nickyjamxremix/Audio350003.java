@@ -1856,12 +1856,12 @@ public class Audio350003 extends AndromoActivity implements
 				final AudioItem item = pendingItem;
 				if(item != null)
 				{
-					if(item.type.isLiveStream() == true)
+					if(item.type.isLiveStream())
 					{
 						// Live streams get listener stats from RemoteMetadataTask, unless the path
 						// equals lastBadHtml, in which case the dialog opens at once with empty
 						// stats.
-						if(isDifferentFromLastHtml(item.uri) == true)
+						if(isDifferentFromLastHtml(item.uri))
 						{
 							pendingItem = item;
 							RemoteMetadataTask htmlTask = new RemoteMetadataTask(new Audio350003LoadCallback(this, item));
