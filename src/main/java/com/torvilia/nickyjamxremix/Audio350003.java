@@ -1322,9 +1322,9 @@ public class Audio350003 extends AndromoActivity implements
 		AudioItem audioItem;
 		boolean repaint;
         int groupId;
-		// Item ids carry the row index and group ids the action, as added in onCreateContextMenu:
-		// 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. Groups 11 to 19 act on the
-		// cache and the player for the same row.
+		// Item ids carry the row index and group ids the action, as added in
+		// onCreateTrackContextMenu: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
+		// Groups 11 to 19 act on the cache and the player for the same row.
 		if (itemId != -1) {
 			index = itemId;
             groupId = menuItem.getGroupId();
