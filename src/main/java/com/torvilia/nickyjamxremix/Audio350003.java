@@ -2652,8 +2652,8 @@ public class Audio350003 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean changed = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			if (!isCancelled() && changed.booleanValue()
 					&& activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
