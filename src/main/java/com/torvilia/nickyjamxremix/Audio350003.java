@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -53,7 +54,7 @@ import java.io.IOException;
 public class Audio350003 extends AndromoActivity implements
 		View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
 
-	private static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int TRACK_INFO_DIALOG_ID = 2;
 
 	private static AndromoActivity.ActivityParentChecker parentChecker = new
 			AndromoActivity.ActivityParentChecker();
@@ -61,7 +62,7 @@ public class Audio350003 extends AndromoActivity implements
 	/**
 	 * -1 means not yet read; onCreate fills it from AppTitles.
 	 */
-	int defaultColor = -1;
+	int defaultSourceId = -1;
 	private String statusText;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -195,8 +196,7 @@ public class Audio350003 extends AndromoActivity implements
 	private void requestStoragePermissionAndSet(int requestCode, int index) {
 		pendingRequestCode = requestCode;
 		pendingIndex = index;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the confirm dialog comes first. The pending values survive
 			// until the user answers it.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -344,26 +344,26 @@ public class Audio350003 extends AndromoActivity implements
 
 	/**
 	 * Applies the mode to the activity's playlist and to the service's, updates the indicator and
-	 * stores it under PLAYLIST_MODE. mode is the toast text; menu items pass null to show none.
+	 * stores it under PLAYLIST_MODE. toastText is the toast; menu items pass null to show none.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String mode) {
-		Playlist adapterPlaylist;
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+		Playlist servicePlaylist;
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
-		adapterPlaylist = null;
+		servicePlaylist = null;
 		if (audioService != null) {
-			adapterPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (adapterPlaylist != null) {
-			adapterPlaylist.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			// The service copy is reshuffled only when it does not hold the same items as the
 			// activity playlist shuffled just above.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !adapterPlaylist.hasSameItemsAs(playlist))) {
-				adapterPlaylist.shuffle();
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameItemsAs(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -381,8 +381,8 @@ public class Audio350003 extends AndromoActivity implements
 				edit.commit();
 			}
 		}
-		if (mode != null && mode.length() > 0) {
-			showToast(mode);
+		if (toastText != null && toastText.length() > 0) {
+			showToast(toastText);
 		}
 	}
 
@@ -438,7 +438,7 @@ public class Audio350003 extends AndromoActivity implements
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String mode) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -454,8 +454,8 @@ public class Audio350003 extends AndromoActivity implements
 				edit.commit();
 			}
 		}
-		if (mode != null && mode.length() > 0) {
-			showToast(mode);
+		if (toastText != null && toastText.length() > 0) {
+			showToast(toastText);
 		}
 	}
 
@@ -464,16 +464,16 @@ public class Audio350003 extends AndromoActivity implements
 	}
 
 	/**
-	 * svc says whether the service is playing. Pause shows only when it plays this playlist, and
+	 * playing says whether the service is playing. Pause shows only when it plays this playlist, and
 	 * exactly one of the two buttons is visible.
 	 */
-	private void updatePlayPauseButtons(boolean svc) {
-		boolean vis = svc && isPlayingThisPlaylist() ? true : false;
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean showPause = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (vis) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -483,7 +483,7 @@ public class Audio350003 extends AndromoActivity implements
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (vis) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -502,8 +502,8 @@ public class Audio350003 extends AndromoActivity implements
 	/**
 	 * True only for a non-null path that differs from lastBadHtml.
 	 */
-	private boolean isDifferentFromLastHtml(String html) {
-		if(html == null || html.equals(lastBadHtml))
+	private boolean isDifferentFromLastHtml(String url) {
+		if(url == null || url.equals(lastBadHtml))
 		{
 			return false;
 		}
@@ -551,7 +551,7 @@ public class Audio350003 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareSync();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// When the service holds a playlist that is neither this activity's nor the
 					// same as the loaded one, nothing is handed over and the service keeps its own
 					// list.
@@ -668,9 +668,9 @@ public class Audio350003 extends AndromoActivity implements
 	 * playlist present, a valid index, not a live stream, and for type 1 only, a device with
 	 * telephony.
 	 */
-	private void startSetRingtoneService(int index, int alarmType) {
+	private void startSetRingtoneService(int index, int soundType) {
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(alarmType)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		} else if (playlist == null) {
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else {
@@ -678,14 +678,14 @@ public class Audio350003 extends AndromoActivity implements
 			if (audioItem == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			} else if (audioItem.type.isLiveStream()) {
-				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(alarmType)), Toast.LENGTH_LONG).show();
-			} else if (!hasTelephony() && alarmType == 1) {
+				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+			} else if (!hasTelephony() && soundType == 1) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			} else {
 				Intent setRingtone = new Intent(this, SetRingtoneService.class);
 				setRingtone.putExtra("com.torvilia.nickyjamxremix.SetRingtoneService.AUDIO_ITEM", audioItem);
 				setRingtone.putExtra("com.torvilia.nickyjamxremix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				setRingtone.putExtra("com.torvilia.nickyjamxremix.SetRingtoneService.RINGTONE_TYPE", alarmType);
+				setRingtone.putExtra("com.torvilia.nickyjamxremix.SetRingtoneService.RINGTONE_TYPE", soundType);
 				startService(setRingtone);
 			}
 		}
@@ -707,7 +707,7 @@ public class Audio350003 extends AndromoActivity implements
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -811,7 +811,7 @@ public class Audio350003 extends AndromoActivity implements
 			}
 		}
 		// listIndex comes from savePlaylistState, 0 when never saved.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int firstItem = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -834,7 +834,7 @@ public class Audio350003 extends AndromoActivity implements
 	 * activity's own preferences in savePlaylistState.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.torvilia.nickyjamxremix.AudioActivity", 0);
+		return getSharedPreferences("com.torvilia.nickyjamxremix.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -913,19 +913,19 @@ public class Audio350003 extends AndromoActivity implements
 	 * Below API 23 writing system settings has no runtime check, so it counts as allowed.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
 
 	/**
-	 * Only phone type 0 (PHONE_TYPE_NONE) counts as no telephony. A missing TelephonyManager is
-	 * treated as a phone.
+	 * Only PHONE_TYPE_NONE counts as no telephony. A missing TelephonyManager is treated as a
+	 * phone.
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+		if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 			return true;
 		}
 		return false;
@@ -1066,7 +1066,7 @@ public class Audio350003 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1082,7 +1082,7 @@ public class Audio350003 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			fetchTask = null;
 		}
@@ -1322,9 +1322,9 @@ public class Audio350003 extends AndromoActivity implements
 		AudioItem audioItem;
 		boolean repaint;
         int groupId;
-		// Item ids carry the row index and group ids the action, as added in onCreateContextMenu:
-		// 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. Groups 11 to 19 act on the
-		// cache and the player for the same row.
+		// Item ids carry the row index and group ids the action, as added in
+		// onCreateTrackContextMenu: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
+		// Groups 11 to 19 act on the cache and the player for the same row.
 		if (itemId != -1) {
 			index = itemId;
             groupId = menuItem.getGroupId();
@@ -1372,7 +1372,7 @@ public class Audio350003 extends AndromoActivity implements
                             if (audioItem != null) {
                                 shareText = getTrackDisplayText(audioItem);
                                 if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppTitles.getTitle(this, defaultColor));
+									shareText = getString(R.string.listening_to, AppTitles.getTitle(this, defaultSourceId));
                                 }
                                 share = new Intent("android.intent.action.SEND");
                                 share.setType("text/plain");
@@ -1524,7 +1524,6 @@ public class Audio350003 extends AndromoActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
         Playlist.PlaylistBuilder builder;
-        Playlist playlist;
 		super.onCreate(savedInstanceState);
 
 		setToolbarTitle(R.string.Audio350003_activity_title);
@@ -1532,8 +1531,8 @@ public class Audio350003 extends AndromoActivity implements
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, which leaves the inflated root with the id set in its own layout.
-			controls.setInflatedId(-1);
+			// View.NO_ID leaves the inflated root with the id set in its own layout.
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate() == null) {
 				controls.setVisibility(View.GONE);
 			}
@@ -1571,12 +1570,11 @@ public class Audio350003 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		boolean updatePlaylist = true;
-		if (defaultColor == -1) {
-			defaultColor = AppTitles.getDefaultSourceId(this);
+		if (defaultSourceId == -1) {
+			defaultSourceId = AppTitles.getDefaultSourceId(this);
 		}
 		if (savedInstanceState != null) {
-			boolean temp = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = temp;
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The "LastBad7Html" key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1627,7 +1625,6 @@ public class Audio350003 extends AndromoActivity implements
 				builder.repeatMode = getSavedRepeatMode();
 				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
-				this.playlist = playlist;
 				refreshAdapter();
 			}
 		} else {
@@ -1814,7 +1811,7 @@ public class Audio350003 extends AndromoActivity implements
 					}
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppTitles.getTitle(this, defaultColor));
+					shareText = getString(R.string.listening_to, AppTitles.getTitle(this, defaultSourceId));
 				}
 				Intent share = new Intent("android.intent.action.SEND");
 				share.setType("text/plain");
@@ -1859,12 +1856,12 @@ public class Audio350003 extends AndromoActivity implements
 				final AudioItem item = pendingItem;
 				if(item != null)
 				{
-					if(item.type.isLiveStream() == true)
+					if(item.type.isLiveStream())
 					{
 						// Live streams get listener stats from RemoteMetadataTask, unless the path
 						// equals lastBadHtml, in which case the dialog opens at once with empty
 						// stats.
-						if(isDifferentFromLastHtml(item.uri) == true)
+						if(isDifferentFromLastHtml(item.uri))
 						{
 							pendingItem = item;
 							RemoteMetadataTask htmlTask = new RemoteMetadataTask(new Audio350003LoadCallback(this, item));
@@ -2070,21 +2067,20 @@ public class Audio350003 extends AndromoActivity implements
 		int sound;
 		switch (requestCode) {
 			case 1:
-				// A grant of 0 is PERMISSION_GRANTED. A denial, or an empty result from an
-				// interrupted request, sets nothing.
-				if (grant.length > 0 && grant[0] == 0) {
+				// A denial, or an empty result from an interrupted request, sets nothing.
+				if (grant.length > 0 && grant[0] == PackageManager.PERMISSION_GRANTED) {
 					sound = 1;
 					startSetRingtoneService(pendingIndex, sound);
 				}
 				break;
 			case 2:
-				if (grant.length > 0 && grant[0] == 0) {
+				if (grant.length > 0 && grant[0] == PackageManager.PERMISSION_GRANTED) {
 					sound = 2;
 					startSetRingtoneService(pendingIndex, sound);
 				}
 				break;
 			case 3:
-				if (grant.length > 0 && grant[0] == 0) {
+				if (grant.length > 0 && grant[0] == PackageManager.PERMISSION_GRANTED) {
 					sound = 4;
 					startSetRingtoneService(pendingIndex, sound);
 				}
@@ -2646,8 +2642,6 @@ public class Audio350003 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 
 			return new Boolean(changed);
@@ -2658,8 +2652,8 @@ public class Audio350003 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean changed = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			if (!isCancelled() && changed.booleanValue()
 					&& activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
