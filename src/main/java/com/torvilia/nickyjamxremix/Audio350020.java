@@ -1315,9 +1315,9 @@ public class Audio350020 extends AndromoActivity
                     // hasTelephony is false.
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getTypeName(i2)), 1).show();
+                                getString(R.string.unable_to_set_live_stream, getTypeName(i2)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.torvilia.nickyjamxremix.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1327,14 +1327,14 @@ public class Audio350020 extends AndromoActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getTypeName(i2)), 1).show();
+                    getString(R.string.unable_to_set_no_external_storage, getTypeName(i2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1441,10 +1441,10 @@ public class Audio350020 extends AndromoActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1864,7 +1864,7 @@ public class Audio350020 extends AndromoActivity
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.pause:
@@ -1906,7 +1906,7 @@ public class Audio350020 extends AndromoActivity
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.stop:
@@ -1959,7 +1959,7 @@ public class Audio350020 extends AndromoActivity
         Intent intent;
         switch (itemId) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.refresh:
                 savePlaylistState();
@@ -2086,7 +2086,7 @@ public class Audio350020 extends AndromoActivity
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
