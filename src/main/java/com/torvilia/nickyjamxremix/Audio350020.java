@@ -11,7 +11,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -900,12 +902,12 @@ public class Audio350020 extends AndromoActivity
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Only phone type 0 (none) returns
+     * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE returns
      * false.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1037,9 +1039,7 @@ public class Audio350020 extends AndromoActivity
                 updateRefreshAction();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is read once here; -1 remains if no display is returned.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1205,7 +1205,7 @@ public class Audio350020 extends AndromoActivity
             // is updated in onServiceConnected instead.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -1302,9 +1302,8 @@ public class Audio350020 extends AndromoActivity
      * getTypeName throws for other values.
      */
     private void startSetRingtone(int i, int i2) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Without mounted external storage, nothing is
-        // started and only a toast is shown.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without mounted external storage, nothing is started and only a toast is shown.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(i)) {
@@ -1655,7 +1654,7 @@ public class Audio350020 extends AndromoActivity
      * Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.System.canWrite(this);
@@ -1673,14 +1672,13 @@ public class Audio350020 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
-                            // -2 is the negative button.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio350020.this.pendingRequestCode = -1;
                                 Audio350020.this.pendingTrackIndex = -1;
                                 return;
-                            // -1 is the positive button. The system settings screen returns to
+                            // The system settings screen returns to
                             // onActivityResult with request code 50.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
                                         "android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.torvilia.nickyjamxremix"));
@@ -1708,9 +1706,8 @@ public class Audio350020 extends AndromoActivity
     private void setRingtoneWithPermission(int i, int i2) {
         this.pendingRequestCode = i;
         this.pendingTrackIndex = i2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1718,11 +1715,11 @@ public class Audio350020 extends AndromoActivity
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 switch (i) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Audio350020.this.pendingRequestCode = -1;
                                         Audio350020.this.pendingTrackIndex = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio350020.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 Audio350020.this.pendingRequestCode);
@@ -1786,21 +1783,21 @@ public class Audio350020 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
-        // Request codes 1 to 3 map to sound types 1, 2 and 4. Only a first result of 0 (granted)
+        // Request codes 1 to 3 map to sound types 1, 2 and 4. Only a granted first result
         // starts the service.
         switch (i) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2573,7 +2570,7 @@ public class Audio350020 extends AndromoActivity
             Intent intent = new Intent("com.torvilia.nickyjamxremix.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.torvilia.nickyjamxremix.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
