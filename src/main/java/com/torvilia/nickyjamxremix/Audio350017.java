@@ -14,6 +14,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -837,19 +838,19 @@ public class Audio350017 extends AndromoActivity
     }
 
     /**
-     * 1, 2 and 4 are the ringtone, notification and alarm types. Any other value throws
+     * Only the ringtone, notification and alarm types have a name. Any other value throws
      * IllegalArgumentException.
      */
-    private String getTypeName(int i) {
-        switch (i) {
-            case 1:
+    private String getTypeName(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -1299,31 +1300,31 @@ public class Audio350017 extends AndromoActivity
     }
 
     /**
-     * i is the track index and i2 the sound type. Only 1, 2 and 4 are accepted, because
+     * Only the ringtone, notification and alarm types are accepted, because
      * getTypeName throws for other values.
      */
-    private void startSetRingtone(int i, int i2) {
+    private void startSetRingtone(int trackIndex, int soundType) {
         // Without mounted external storage, nothing is started and only a toast is shown.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    // Live streams can't become ringtones. Type 1 (ringtone) is also refused when
+                    // Live streams can't become ringtones. The ringtone type is also refused when
                     // hasTelephony is false.
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getTypeName(i2)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && i2 == 1) {
+                                getString(R.string.unable_to_set_live_stream, getTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.torvilia.nickyjamxremix.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.torvilia.nickyjamxremix.SetRingtoneService.AUDIO_FOLDER",
                                 this.playlist.folder);
-                        intent.putExtra("com.torvilia.nickyjamxremix.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.torvilia.nickyjamxremix.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
@@ -1334,7 +1335,7 @@ public class Audio350017 extends AndromoActivity
             }
         } else {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getTypeName(i2)), Toast.LENGTH_LONG).show();
+                    getString(R.string.unable_to_set_no_external_storage, getTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1401,7 +1402,7 @@ public class Audio350017 extends AndromoActivity
             case 1:
                 if (this.showRingtoneOption) {
                     // The group number (1 to 3) becomes the pending request code. Group 3 maps to
-                    // sound type 4, not 3.
+                    // the alarm type.
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(1, itemId);
                     } else {
@@ -1745,17 +1746,17 @@ public class Audio350017 extends AndromoActivity
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
             }
         } else {
-            // Groups map to sound types 1, 2 and 4. The pending values are cleared once the
+            // Groups map to the RingtoneManager types. The pending values are cleared once the
             // service is started.
             switch (i) {
                 case 1:
-                    startSetRingtone(i2, 1);
+                    startSetRingtone(i2, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(i2, 2);
+                    startSetRingtone(i2, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(i2, 4);
+                    startSetRingtone(i2, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1784,22 +1785,22 @@ public class Audio350017 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
-        // Request codes 1 to 3 map to sound types 1, 2 and 4. Only a granted first result
+        // Request codes 1 to 3 map to the RingtoneManager types. Only a granted first result
         // starts the service.
         switch (i) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(this.pendingTrackIndex, 1);
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(this.pendingTrackIndex, 2);
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(this.pendingTrackIndex, 4);
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
