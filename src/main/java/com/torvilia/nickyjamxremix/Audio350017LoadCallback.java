@@ -22,11 +22,11 @@ final class Audio350017LoadCallback implements RemoteMetadataTask.LoadCallback {
 
 	/** Callback used when the remote load task fails. */
 	@Override public final void onError(final String badHtml, final int kind) {
-		// Only kinds -3 and -1 store the returned data. Every other kind is ignored and leaves
+		// Only these two kinds store the returned data. Every other kind is ignored and leaves
 		// lastBadHtml unchanged.
 		switch (kind) {
-		case -3:
-		case -1:
+		case RemoteMetadataTask.ERROR_HTTP_STATUS:
+		case RemoteMetadataTask.ERROR_BAD_PAGE:
 			// Keep the data returned with these kinds of failure.
 			activity.lastBadHtml = badHtml;
 			break;

@@ -21,8 +21,8 @@ final class Audio350020LoadCallback implements RemoteMetadataTask.LoadCallback {
     public final void onError(final String errMessage, final int errType) {
         // Only these two error types keep the message
         switch (errType) {
-            case -3:
-            case -1:
+            case RemoteMetadataTask.ERROR_HTTP_STATUS:
+            case RemoteMetadataTask.ERROR_BAD_PAGE:
                 // Other error types leave lastBadHtml holding whatever message it had before.
                 activity.lastBadHtml = errMessage;
                 break;
