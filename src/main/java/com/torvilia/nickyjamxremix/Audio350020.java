@@ -583,7 +583,7 @@ public class Audio350020 extends AndromoActivity
                 // Content is compared with this.playlist, not newPlaylist. Both callers assign
                 // newPlaylist to this.playlist just before the call, so in the shown calls they
                 // are the same object.
-                if (!current.isEqualTo((Object) this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     if (!current.isSameSource(newPlaylist)) {
                         return;
                     }
@@ -899,7 +899,7 @@ public class Audio350020 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1041,7 +1041,7 @@ public class Audio350020 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         // The rotation is read once here; -1 remains if no display is returned.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1192,7 +1192,7 @@ public class Audio350020 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -2776,10 +2776,8 @@ public class Audio350020 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
