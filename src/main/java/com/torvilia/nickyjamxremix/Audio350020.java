@@ -138,16 +138,17 @@ public class Audio350020 extends AndromoActivity
     private int pendingTrackIndex = -1;
 
     /**
-     * Asks the playlist manager to read the saved file. j is sent as the maximum age in
+     * Asks the playlist manager to read the saved file. maxAgeMillis is sent as the maximum age in
      * milliseconds, and the answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.torvilia.nickyjamxremix.Audio350020.PlaylistManager.action.LOAD");
         intent.setClass(this, Audio350020_PlaylistManager.class);
         intent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME",
                 "Audio350020_playlist.json");
-        intent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                maxAgeMillis);
         startService(intent);
     }
 
@@ -966,18 +967,18 @@ public class Audio350020 extends AndromoActivity
         if (this.defaultSourceId == -1) {
             this.defaultSourceId = AppTitles.getDefaultSourceId(this);
         }
-        // z becomes true when a track-info dialog was showing or a metadata lookup was in progress
+        // True when a track-info dialog was showing or a metadata lookup was in progress
         // before recreation.
-        boolean z = false;
+        boolean restoringTrackInfo = false;
         if (bundle != null) {
-            z = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             // Bundle keys must match the ones written in onSaveInstanceState, including the
             // spelling of "LastBad7Html".
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1005,14 +1006,14 @@ public class Audio350020 extends AndromoActivity
                     R.array.Audio350020_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long j = 0;
+                long maxAgeMillis = 0;
                 // A max age of 0 is sent while a track-info dialog or lookup is being restored.
                 // Otherwise 86,400,000 ms (24 × 60 × 60 × 1000, one day) is sent as
                 // MAX_AGE_MILLISECS.
-                if (!this.showingTrackInfo && !z) {
-                    j = 86400000L;
+                if (!this.showingTrackInfo && !restoringTrackInfo) {
+                    maxAgeMillis = 86400000L;
                 }
-                loadPlaylist(j);
+                loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must stay equal to the one in expandPlaylist so both ways of building
@@ -1548,14 +1549,14 @@ public class Audio350020 extends AndromoActivity
                 return true;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean z = false;
+                    boolean changed = false;
                     // For a track that isn't playing, only the stored cache position is reset to
                     // 0, and only when the cache service is bound. The current track is also
                     // sought to 0 in the player.
                     if (!this.playlist.isSameSource(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
                         if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
-                            z = true;
+                            changed = true;
                         }
                     } else {
                         this.audioService.startIndex = 0;
@@ -1564,9 +1565,9 @@ public class Audio350020 extends AndromoActivity
                         if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         }
-                        z = true;
+                        changed = true;
                     }
-                    if (z) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1665,9 +1666,9 @@ public class Audio350020 extends AndromoActivity
      * The pending values are kept until onActivityResult when the user opens the settings screen.
      * Every other outcome clears them.
      */
-    private void requestSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1704,9 +1705,9 @@ public class Audio350020 extends AndromoActivity
      * The pending values are stored before the check, so onRequestPermissionsResult can read the
      * track index after the system prompt.
      */
-    private void setRingtoneWithPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1742,20 +1743,20 @@ public class Audio350020 extends AndromoActivity
                 // The request code is the menu group (1 to 3), which onRequestPermissionsResult
                 // maps back to a sound type.
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Groups map to the RingtoneManager types. The pending values are cleared once the
             // service is started.
-            switch (i) {
+            switch (requestCode) {
                 case 1:
-                    startSetRingtone(i2, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(i2, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(i2, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
