@@ -1454,22 +1454,22 @@ public class Audio350020 extends AndromoActivity
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         // Group 6 opens the spinner. onPrepareDialog then starts the lookup for
                         // trackInfoItem.
-                        b2.type.isLiveStream();
-                        this.trackInfoItem = b2;
+                        item.type.isLiveStream();
+                        this.trackInfoItem = item;
                         showDialog(3);
                     }
                 }
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem b3 = this.playlist.getItem(itemId);
-                    if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(b3.uri, false, true);
+                            this.cacheService.downloadFile(item.uri, false, true);
                         } else {
                             // Without a bound cache service, the download is sent as a
                             // started-service intent. AUTOPLAY matches the third downloadFile()
@@ -1478,7 +1478,7 @@ public class Audio350020 extends AndromoActivity
                                     "com.torvilia.nickyjamxremix.AudioCache.action.DOWNLOAD");
                             intent2.setClass(getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI",
-                                    b3.uri);
+                                    item.uri);
                             intent2.putExtra("com.torvilia.nickyjamxremix.extra.AUTOPLAY", true);
                             startService(intent2);
                         }
@@ -1490,16 +1490,16 @@ public class Audio350020 extends AndromoActivity
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem b4 = this.playlist.getItem(itemId);
-                    if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(b4.uri, false, false);
+                            this.cacheService.downloadFile(item.uri, false, false);
                         } else {
                             Intent intent3 = new Intent(
                                     "com.torvilia.nickyjamxremix.AudioCache.action.DOWNLOAD");
                             intent3.setClass(getApplicationContext(), AudioCacheService.class);
                             intent3.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI",
-                                    b4.uri);
+                                    item.uri);
                             intent3.putExtra("com.torvilia.nickyjamxremix.extra.AUTOPLAY", false);
                             startService(intent3);
                         }
@@ -1509,9 +1509,9 @@ public class Audio350020 extends AndromoActivity
                 return true;
             case 13:
                 if (!(this.playlist == null || this.cacheService == null)) {
-                    AudioItem b5 = this.playlist.getItem(itemId);
-                    if (b5 != null) {
-                        this.cacheService.cancelDownload(b5.uri);
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1577,16 +1577,16 @@ public class Audio350020 extends AndromoActivity
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem b6 = this.playlist.getItem(itemId);
-                    if (b6 != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(b6.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent6 = new Intent(
                                     "com.torvilia.nickyjamxremix.AudioCache.action.DELETE");
                             intent6.setClass(getApplicationContext(), AudioCacheService.class);
                             intent6.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI",
-                                    b6.uri);
+                                    item.uri);
                             startService(intent6);
                         }
                         return true;
