@@ -1767,10 +1767,10 @@ public class Audio350020 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the write-settings screen. With permission now granted and both pending values
         // set, the storage-permission step runs next.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1780,14 +1780,15 @@ public class Audio350020 extends AndromoActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i1, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
         // Request codes 1 to 3 map to the RingtoneManager types. Only a granted first result
         // starts the service.
-        switch (i) {
+        switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -1804,7 +1805,7 @@ public class Audio350020 extends AndromoActivity
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending values are cleared for every request code, including those handed to the
