@@ -1340,10 +1340,10 @@ public class Audio350020 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int index) {
         // Negative indexes are ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (index >= 0) {
+            playTrack(index);
             getEventName();
             getActivityTitleForAnalytics();
         }
