@@ -11,7 +11,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -135,16 +138,17 @@ public class Audio350017 extends AndromoActivity
     private int pendingTrackIndex = -1;
 
     /**
-     * Asks the playlist manager to read the saved file. j is sent as the maximum age in
+     * Asks the playlist manager to read the saved file. maxAgeMillis is sent as the maximum age in
      * milliseconds, and the answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.torvilia.nickyjamxremix.Audio350017.PlaylistManager.action.LOAD");
         intent.setClass(this, Audio350017_PlaylistManager.class);
         intent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.FILENAME",
                 "Audio350017_playlist.json");
-        intent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                maxAgeMillis);
         startService(intent);
     }
 
@@ -580,7 +584,7 @@ public class Audio350017 extends AndromoActivity
                 // Content is compared with this.playlist, not newPlaylist. Both callers assign
                 // newPlaylist to this.playlist just before the call, so in the shown calls they
                 // are the same object.
-                if (!current.isEqualTo((Object) this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     if (!current.isSameSource(newPlaylist)) {
                         return;
                     }
@@ -835,19 +839,19 @@ public class Audio350017 extends AndromoActivity
     }
 
     /**
-     * 1, 2 and 4 are the ringtone, notification and alarm types. Any other value throws
+     * Only the ringtone, notification and alarm types have a name. Any other value throws
      * IllegalArgumentException.
      */
-    private String getTypeName(int i) {
-        switch (i) {
-            case 1:
+    private String getTypeName(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -896,16 +900,16 @@ public class Audio350017 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Only phone type 0 (none) returns
+     * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE returns
      * false.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -963,18 +967,18 @@ public class Audio350017 extends AndromoActivity
         if (this.defaultSourceId == -1) {
             this.defaultSourceId = AppTitles.getDefaultSourceId(this);
         }
-        // z becomes true when a track-info dialog was showing or a metadata lookup was in progress
+        // True when a track-info dialog was showing or a metadata lookup was in progress
         // before recreation.
-        boolean z = false;
+        boolean restoringTrackInfo = false;
         if (bundle != null) {
-            z = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             // Bundle keys must match the ones written in onSaveInstanceState, including the
             // spelling of "LastBad7Html".
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1002,14 +1006,14 @@ public class Audio350017 extends AndromoActivity
                     R.array.Audio350017_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long j = 0;
+                long maxAgeMillis = 0;
                 // A max age of 0 is sent while a track-info dialog or lookup is being restored.
                 // Otherwise 86,400,000 ms (24 × 60 × 60 × 1000, one day) is sent as
                 // MAX_AGE_MILLISECS.
-                if (!this.showingTrackInfo && !z) {
-                    j = 86400000L;
+                if (!this.showingTrackInfo && !restoringTrackInfo) {
+                    maxAgeMillis = 86400000L;
                 }
-                loadPlaylist(j);
+                loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must stay equal to the one in expandPlaylist so both ways of building
@@ -1037,10 +1041,8 @@ public class Audio350017 extends AndromoActivity
                 updateRefreshAction();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
-        // screen.
-        setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         // The rotation is read once here; -1 remains if no display is returned.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1191,7 +1193,7 @@ public class Audio350017 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -1205,7 +1207,7 @@ public class Audio350017 extends AndromoActivity
             // is updated in onServiceConnected instead.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -1299,51 +1301,50 @@ public class Audio350017 extends AndromoActivity
     }
 
     /**
-     * i is the track index and i2 the sound type. Only 1, 2 and 4 are accepted, because
+     * Only the ringtone, notification and alarm types are accepted, because
      * getTypeName throws for other values.
      */
-    private void startSetRingtone(int i, int i2) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Without mounted external storage, nothing is
-        // started and only a toast is shown.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+    private void startSetRingtone(int trackIndex, int soundType) {
+        // Without mounted external storage, nothing is started and only a toast is shown.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    // Live streams can't become ringtones. Type 1 (ringtone) is also refused when
+                    // Live streams can't become ringtones. The ringtone type is also refused when
                     // hasTelephony is false.
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getTypeName(i2)), 1).show();
-                    } else if (!hasTelephony() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                                getString(R.string.unable_to_set_live_stream, getTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.torvilia.nickyjamxremix.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.torvilia.nickyjamxremix.SetRingtoneService.AUDIO_FOLDER",
                                 this.playlist.folder);
-                        intent.putExtra("com.torvilia.nickyjamxremix.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.torvilia.nickyjamxremix.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getTypeName(i2)), 1).show();
+                    getString(R.string.unable_to_set_no_external_storage, getTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int index) {
         // Negative indexes are ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (index >= 0) {
+            playTrack(index);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -1402,7 +1403,7 @@ public class Audio350017 extends AndromoActivity
             case 1:
                 if (this.showRingtoneOption) {
                     // The group number (1 to 3) becomes the pending request code. Group 3 maps to
-                    // sound type 4, not 3.
+                    // the alarm type.
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(1, itemId);
                     } else {
@@ -1442,10 +1443,10 @@ public class Audio350017 extends AndromoActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1454,22 +1455,22 @@ public class Audio350017 extends AndromoActivity
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         // Group 6 opens the spinner. onPrepareDialog then starts the lookup for
                         // trackInfoItem.
-                        b2.type.isLiveStream();
-                        this.trackInfoItem = b2;
+                        item.type.isLiveStream();
+                        this.trackInfoItem = item;
                         showDialog(3);
                     }
                 }
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem b3 = this.playlist.getItem(itemId);
-                    if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(b3.uri, false, true);
+                            this.cacheService.downloadFile(item.uri, false, true);
                         } else {
                             // Without a bound cache service, the download is sent as a
                             // started-service intent. AUTOPLAY matches the third downloadFile()
@@ -1478,7 +1479,7 @@ public class Audio350017 extends AndromoActivity
                                     "com.torvilia.nickyjamxremix.AudioCache.action.DOWNLOAD");
                             intent2.setClass(getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI",
-                                    b3.uri);
+                                    item.uri);
                             intent2.putExtra("com.torvilia.nickyjamxremix.extra.AUTOPLAY", true);
                             startService(intent2);
                         }
@@ -1490,16 +1491,16 @@ public class Audio350017 extends AndromoActivity
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem b4 = this.playlist.getItem(itemId);
-                    if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(b4.uri, false, false);
+                            this.cacheService.downloadFile(item.uri, false, false);
                         } else {
                             Intent intent3 = new Intent(
                                     "com.torvilia.nickyjamxremix.AudioCache.action.DOWNLOAD");
                             intent3.setClass(getApplicationContext(), AudioCacheService.class);
                             intent3.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI",
-                                    b4.uri);
+                                    item.uri);
                             intent3.putExtra("com.torvilia.nickyjamxremix.extra.AUTOPLAY", false);
                             startService(intent3);
                         }
@@ -1509,9 +1510,9 @@ public class Audio350017 extends AndromoActivity
                 return true;
             case 13:
                 if (!(this.playlist == null || this.cacheService == null)) {
-                    AudioItem b5 = this.playlist.getItem(itemId);
-                    if (b5 != null) {
-                        this.cacheService.cancelDownload(b5.uri);
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1549,14 +1550,14 @@ public class Audio350017 extends AndromoActivity
                 return true;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean z = false;
+                    boolean changed = false;
                     // For a track that isn't playing, only the stored cache position is reset to
                     // 0, and only when the cache service is bound. The current track is also
                     // sought to 0 in the player.
                     if (!this.playlist.isSameSource(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
                         if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
-                            z = true;
+                            changed = true;
                         }
                     } else {
                         this.audioService.startIndex = 0;
@@ -1565,9 +1566,9 @@ public class Audio350017 extends AndromoActivity
                         if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         }
-                        z = true;
+                        changed = true;
                     }
-                    if (z) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1577,16 +1578,16 @@ public class Audio350017 extends AndromoActivity
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem b6 = this.playlist.getItem(itemId);
-                    if (b6 != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(b6.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent6 = new Intent(
                                     "com.torvilia.nickyjamxremix.AudioCache.action.DELETE");
                             intent6.setClass(getApplicationContext(), AudioCacheService.class);
                             intent6.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI",
-                                    b6.uri);
+                                    item.uri);
                             startService(intent6);
                         }
                         return true;
@@ -1656,7 +1657,7 @@ public class Audio350017 extends AndromoActivity
      * Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.System.canWrite(this);
@@ -1666,22 +1667,21 @@ public class Audio350017 extends AndromoActivity
      * The pending values are kept until onActivityResult when the user opens the settings screen.
      * Every other outcome clears them.
      */
-    private void requestSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
-                            // -2 is the negative button.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio350017.this.pendingRequestCode = -1;
                                 Audio350017.this.pendingTrackIndex = -1;
                                 return;
-                            // -1 is the positive button. The system settings screen returns to
+                            // The system settings screen returns to
                             // onActivityResult with request code 50.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
                                         "android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.torvilia.nickyjamxremix"));
@@ -1706,12 +1706,11 @@ public class Audio350017 extends AndromoActivity
      * The pending values are stored before the check, so onRequestPermissionsResult can read the
      * track index after the system prompt.
      */
-    private void setRingtoneWithPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1719,11 +1718,11 @@ public class Audio350017 extends AndromoActivity
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 switch (i) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Audio350017.this.pendingRequestCode = -1;
                                         Audio350017.this.pendingTrackIndex = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio350017.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 Audio350017.this.pendingRequestCode);
@@ -1745,20 +1744,20 @@ public class Audio350017 extends AndromoActivity
                 // The request code is the menu group (1 to 3), which onRequestPermissionsResult
                 // maps back to a sound type.
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            // Groups map to sound types 1, 2 and 4. The pending values are cleared once the
+            // Groups map to the RingtoneManager types. The pending values are cleared once the
             // service is started.
-            switch (i) {
+            switch (requestCode) {
                 case 1:
-                    startSetRingtone(i2, 1);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(i2, 2);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(i2, 4);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1769,10 +1768,10 @@ public class Audio350017 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the write-settings screen. With permission now granted and both pending values
         // set, the storage-permission step runs next.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1782,31 +1781,32 @@ public class Audio350017 extends AndromoActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i1, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
-        // Request codes 1 to 3 map to sound types 1, 2 and 4. Only a first result of 0 (granted)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
+        // Request codes 1 to 3 map to the RingtoneManager types. Only a granted first result
         // starts the service.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending values are cleared for every request code, including those handed to the
@@ -1865,7 +1865,7 @@ public class Audio350017 extends AndromoActivity
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.pause:
@@ -1907,7 +1907,7 @@ public class Audio350017 extends AndromoActivity
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.stop:
@@ -1960,7 +1960,7 @@ public class Audio350017 extends AndromoActivity
         Intent intent;
         switch (itemId) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.refresh:
                 savePlaylistState();
@@ -2087,7 +2087,7 @@ public class Audio350017 extends AndromoActivity
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -2574,7 +2574,7 @@ public class Audio350017 extends AndromoActivity
             Intent intent = new Intent("com.torvilia.nickyjamxremix.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.torvilia.nickyjamxremix.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2779,10 +2779,8 @@ public class Audio350017 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
