@@ -74,7 +74,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         int foregroundColor = -1;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+            foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledTheme(this, toolbarTheme));
         }
         onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), foregroundColor);
     }

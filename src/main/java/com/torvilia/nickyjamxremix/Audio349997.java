@@ -155,7 +155,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
             // Whenever the activity adopts or installs the playlist, the restore position and the
             // restoring flag are cleared together. The same pair is repeated wherever the activity
             // takes over what the service plays.
-            audioService.startIndex = 0; // Remove the restore position
+            audioService.startPosition = 0; // Remove the restore position
             audioService.setAutoPlay(false);
 
             // Update the recycler view
@@ -168,7 +168,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0; // Remove the restore position
+          audioService.startPosition = 0; // Remove the restore position
           audioService.setAutoPlay(false);
         }
         // Starts track 0 once, then clears the flag so a later reconnect does not restart
@@ -884,7 +884,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     if (accentColor == -1) {
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledTheme(this, toolbarTheme));
         accentTint = accentColor;
       }
     } else {
@@ -893,7 +893,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     iconTint = accentTint;
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, toolbarTheme), accentTint);
+      iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledTheme(this, toolbarTheme), accentTint);
     }
 
     ImageView imageView;
@@ -966,7 +966,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
     if (audioItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist); // Share the playlist
-        audioService.startIndex = 0; // Remove the restore position
+        audioService.startPosition = 0; // Remove the restore position
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.torvilia.nickyjamxremix.extra.TRACK_INDEX", index);
@@ -1155,7 +1155,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
 
       // Pass in the loaded playlist
       audioService.setPlaylist(loadedPlaylist);
-      audioService.startIndex = 0; // Remove the restore position
+      audioService.startPosition = 0; // Remove the restore position
     }
   }
 
@@ -1490,7 +1490,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.torvilia.nickyjamxremix.extra.TRACK_INDEX",
               playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1709,7 +1709,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
                 // service is playing; any other item is ignored.
                 if (audioService != null && playlist != null
                     && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                   return true;
@@ -1718,7 +1718,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
               case 17:
                 if (audioService != null && playlist != null
                     && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                   return true;
@@ -1731,7 +1731,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
                 // Restart from the beginning
                 if (audioService != null && playlist != null) {
                   if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
@@ -2760,7 +2760,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
           // itself.
           if (wasInSync) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0; // Remove the restore position
+            audioService.startPosition = 0; // Remove the restore position
           }
 
           updateSeekBar();
@@ -2799,7 +2799,7 @@ public class Audio349997 extends AndromoActivity implements View.OnClickListener
 
           if (wasInSync) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0; // Remove the restore position
+            audioService.startPosition = 0; // Remove the restore position
           }
         }
         // The spinner stops even when no playlist came back.

@@ -584,7 +584,7 @@ public class Audio350003 extends AndromoActivity implements
 			// Also reached when the service has no playlist at all, so a fresh service receives
 			// the loaded list.
 			audioService.setPlaylist(loaded);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -614,7 +614,7 @@ public class Audio350003 extends AndromoActivity implements
 		if (color == -1) {
 			themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledTheme(this, themeId));
 				this.activeColor = color;
 			}
 		} else {
@@ -623,7 +623,7 @@ public class Audio350003 extends AndromoActivity implements
 		this.inactiveColor = this.activeColor;
 		themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, themeId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledTheme(this, themeId), this.activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -710,7 +710,7 @@ public class Audio350003 extends AndromoActivity implements
 		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			play.putExtra("com.torvilia.nickyjamxremix.extra.TRACK_INDEX", index);
@@ -1042,7 +1042,7 @@ public class Audio350003 extends AndromoActivity implements
 					// activity's, so list and player share one instance.
 					if (playlist.isSameSource(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1053,7 +1053,7 @@ public class Audio350003 extends AndromoActivity implements
 					// An empty or missing service playlist takes this activity's list, without
 					// autoplay.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				if (refreshPending) {
@@ -1238,7 +1238,7 @@ public class Audio350003 extends AndromoActivity implements
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes at the playlist's current index, or 0 without a playlist.
 					play.putExtra("com.torvilia.nickyjamxremix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1446,7 +1446,7 @@ public class Audio350003 extends AndromoActivity implements
                     // Pause and stop act only when this playlist is the service's current one and
                     // the row is selectable.
                     if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
@@ -1454,7 +1454,7 @@ public class Audio350003 extends AndromoActivity implements
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
@@ -1466,7 +1466,7 @@ public class Audio350003 extends AndromoActivity implements
                         // resets the stored progress for the row's path when a cache service is
                         // bound. The list repaints only if one of these happened.
                         if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -2474,7 +2474,7 @@ public class Audio350003 extends AndromoActivity implements
 					savePlaylist();
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					bindSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -2507,7 +2507,7 @@ public class Audio350003 extends AndromoActivity implements
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();

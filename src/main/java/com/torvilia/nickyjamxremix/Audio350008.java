@@ -307,7 +307,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist!=null && servicePlaylist.size() != 0) {
 					if(Audio350008.this.playlist.isSameSource(servicePlaylist)) {
 						Audio350008.this.playlist = servicePlaylist;
-						Audio350008.this.audioService.startIndex = 0;
+						Audio350008.this.audioService.startPosition = 0;
 						Audio350008.this.audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)Audio350008.this.recyclerView.getAdapter();
 						if(adapter!=null) {
@@ -316,7 +316,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					Audio350008.this.audioService.setPlaylist(Audio350008.this.playlist);
-					Audio350008.this.audioService.startIndex = 0;
+					Audio350008.this.audioService.startPosition = 0;
 					Audio350008.this.audioService.setAutoPlay(false);
 				}
 
@@ -849,7 +849,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -876,7 +876,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 			int resId = ThemeUtils.resolveResourceId(this, toolbarThemeId);
 			if (resId != 0)
 			{
-				Resources.Theme toolbarTheme = ThemeUtils.getStyledContext(this, resId);
+				Resources.Theme toolbarTheme = ThemeUtils.getStyledTheme(this, resId);
 				activeColor = ThemeUtils.getPrimaryColor(toolbarTheme);
 			}
 		}
@@ -889,7 +889,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		int resId = ThemeUtils.resolveResourceId(this, toolbarThemeId);
 		if (resId != 0)
 		{
-			Resources.Theme toolbarTheme = ThemeUtils.getStyledContext(this, resId);
+			Resources.Theme toolbarTheme = ThemeUtils.getStyledTheme(this, resId);
 			inactiveColor = ThemeUtils.getSecondaryColor(toolbarTheme, activeColor);
 		}
 
@@ -987,7 +987,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 		// Play the item
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			// Start playback
@@ -1359,7 +1359,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 				if (id == R.id.play) {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// With no playlist, playback is requested at index 0.
@@ -1586,7 +1586,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null
 						&& playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1596,7 +1596,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_STOP_PLAYBACK:
 				if (audioService != null && playlist != null
 						&& playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1612,7 +1612,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					// the stored progress is reset.
 					if (isSameList && playlist.isCurrentIndex(itemId))
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
@@ -2647,7 +2647,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					if (handOverToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -2682,7 +2682,7 @@ public class Audio350008 extends AndromoActivity implements View.OnClickListener
 					if (handOverToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpin();

@@ -516,7 +516,7 @@ public class Audio350020 extends AndromoActivity
                     Audio350020.this.savePlaylist();
                     if (i != 0) {
                         Audio350020.this.audioService.setPlaylist(Audio350020.this.playlist);
-                        Audio350020.this.audioService.startIndex = 0;
+                        Audio350020.this.audioService.startPosition = 0;
                     }
                     Audio350020.this.updateSeekBar();
                     if (Audio350020.this.audioService != null && Audio350020.this.isPlayingThisPlaylist() && Audio350020.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -545,7 +545,7 @@ public class Audio350020 extends AndromoActivity
                     Audio350020.this.updateModeIndicators();
                     if (i != 0) {
                         Audio350020.this.audioService.setPlaylist(Audio350020.this.playlist);
-                        Audio350020.this.audioService.startIndex = 0;
+                        Audio350020.this.audioService.startPosition = 0;
                     }
                 }
                 Audio350020.this.hideRefreshAction();
@@ -615,7 +615,7 @@ public class Audio350020 extends AndromoActivity
                 newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -670,7 +670,7 @@ public class Audio350020 extends AndromoActivity
                     // playlist from another source is left alone, and the activity keeps its own.
                     if (Audio350020.this.playlist.isSameSource(servicePlaylist)) {
                         Audio350020.this.playlist = servicePlaylist;
-                        Audio350020.this.audioService.startIndex = 0;
+                        Audio350020.this.audioService.startPosition = 0;
                         Audio350020.this.audioService.setAutoPlay(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) Audio350020.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
@@ -681,7 +681,7 @@ public class Audio350020 extends AndromoActivity
                     // An empty or missing service playlist is filled with the activity's, without
                     // starting playback.
                     Audio350020.this.audioService.setPlaylist(Audio350020.this.playlist);
-                    Audio350020.this.audioService.startIndex = 0;
+                    Audio350020.this.audioService.startPosition = 0;
                     Audio350020.this.audioService.setAutoPlay(false);
                 }
                 // A pending refresh starts the first track only once the service is known, then
@@ -1195,7 +1195,7 @@ public class Audio350020 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
@@ -1529,7 +1529,7 @@ public class Audio350020 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameSource(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass());
@@ -1540,7 +1540,7 @@ public class Audio350020 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameSource(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     Intent intent5 = new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
@@ -1559,7 +1559,7 @@ public class Audio350020 extends AndromoActivity
                             changed = true;
                         }
                     } else {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
@@ -1876,7 +1876,7 @@ public class Audio350020 extends AndromoActivity
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         Intent intent3 = new Intent(this.audioService.getPlayAction(), null, this,
                                 this.audioService.getClass());
                         // The current index of the activity's playlist is played, or 0 when there
@@ -2155,7 +2155,7 @@ public class Audio350020 extends AndromoActivity
         if (i == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledTheme(this, themeId));
             }
         } else {
             this.activeColor = i;
@@ -2163,7 +2163,7 @@ public class Audio350020 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, themeId2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledTheme(this, themeId2), this.activeColor);
         }
         ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {

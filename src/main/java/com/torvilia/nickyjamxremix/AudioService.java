@@ -44,8 +44,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST_ERROR = "com.torvilia.nickyjamxremix.broadcast.ERROR";
 
     /** Position (ms) the next prepared track starts at, when it restores an earlier one; used once. */
-    public int startIndex;
-    /** Whether a track restored at startIndex plays by itself once prepared; else it waits paused. */
+    public int startPosition;
+    /** Whether a track restored at startPosition plays by itself once prepared; else it waits paused. */
     private boolean autoPlay;
 
     private Playlist playlist;
@@ -308,9 +308,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
-            startIndex = 0;
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
+            startPosition = 0;
             if (!autoPlay) {
                 setState(PlaybackState.Paused);
                 return;

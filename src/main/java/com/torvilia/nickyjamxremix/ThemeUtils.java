@@ -27,7 +27,7 @@ public final class ThemeUtils {
     }
 
     /** A theme made of the style themeRes alone. */
-    public static Resources.Theme getStyledContext(Context context, int themeRes) {
+    public static Resources.Theme getStyledTheme(Context context, int themeRes) {
         Resources.Theme theme = context.getResources().newTheme();
         theme.applyStyle(themeRes, true);
         return theme;
