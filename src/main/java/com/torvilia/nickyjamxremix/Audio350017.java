@@ -396,11 +396,11 @@ public class Audio350017 extends AndromoActivity
                 return;
             }
             if ("com.torvilia.nickyjamxremix.broadcast.STATE_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.torvilia.nickyjamxremix.extra.STATE");
+                String stateName = intent.getStringExtra("com.torvilia.nickyjamxremix.extra.STATE");
                 intent.getIntExtra("com.torvilia.nickyjamxremix.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState constant name. Enum.valueOf throws on
                 // any other string, including null.
-                switch (AudioService.PlaybackState.valueOf(string)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio350017.this.audioService != null) {
                             Audio350017.this.setTrackTitle(Audio350017.this.audioService.getNowPlayingText());
@@ -443,26 +443,26 @@ public class Audio350017 extends AndromoActivity
                 }
             } else if ("com.torvilia.nickyjamxremix.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio350017.this.seekBar != null) {
-                    int intExtra2 = intent.getIntExtra("com.torvilia.nickyjamxremix.extra.SEEK_POSITION", 0);
-                    Audio350017.this.seekBar.setProgress(intExtra2);
-                    Audio350017.this.setCurrentTime(TimeFormatter.format(intExtra2));
+                    int seekPosition = intent.getIntExtra("com.torvilia.nickyjamxremix.extra.SEEK_POSITION", 0);
+                    Audio350017.this.seekBar.setProgress(seekPosition);
+                    Audio350017.this.setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.torvilia.nickyjamxremix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string2 = intent.getStringExtra("com.torvilia.nickyjamxremix.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.torvilia.nickyjamxremix.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the no_track placeholder. A non-empty text is
                 // still blanked while the service is stopped, unless the placeholder is the
                 // current title.
-                if (string2 == null || string2.length() == 0) {
-                    string2 = Audio350017.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio350017.this.getString(R.string.no_track);
                 } else if (Audio350017.this.audioService != null && Audio350017.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio350017.this.statusText != null && !Audio350017.this.statusText.equals(Audio350017.this.getString(R.string.no_track))) {
-                    string2 = "";
+                    nowPlayingText = "";
                 }
-                Audio350017.this.setTrackTitle(string2);
+                Audio350017.this.setTrackTitle(nowPlayingText);
             } else if (!"com.torvilia.nickyjamxremix.broadcast.TRACK_CHANGED".equals(action)
                     && "com.torvilia.nickyjamxremix.broadcast.ERROR".equals(action)) {
-                String string3 = intent.getStringExtra("com.torvilia.nickyjamxremix.extra.ERROR_MESSAGE");
-                if (string3 != null) {
-                    Audio350017.this.setTrackTitle(string3);
+                String errorMessage = intent.getStringExtra("com.torvilia.nickyjamxremix.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio350017.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -552,12 +552,12 @@ public class Audio350017 extends AndromoActivity
             } else if (!"com.torvilia.nickyjamxremix.Audio350017.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(
                     action) && "com.torvilia.nickyjamxremix.Audio350017.PlaylistManager.broadcast.ERROR".equals(
                     action)) {
-                String stringExtra = intent.getStringExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusString = intent.getStringExtra("com.torvilia.nickyjamxremix.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
                     // STATUS must name a PlaylistStatus constant, or Enum.valueOf throws. Only an
                     // expanding error stops the refresh indicator; load and save errors change
                     // nothing on screen.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusString)) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
                             break;
