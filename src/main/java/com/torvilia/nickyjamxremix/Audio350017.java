@@ -1605,38 +1605,38 @@ public class Audio350017 extends AndromoActivity
      * in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        boolean z = false;
+        boolean hasYear = false;
         String str = "";
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
             StringBuilder sb = new StringBuilder(audioItem.title);
-            String str2 = audioItem.artist;
-            String str3 = audioItem.album;
-            String str4 = audioItem.year;
-            boolean z2 = str2 != null && str2.length() > 0;
-            boolean z3 = str3 != null && str3.length() > 0;
-            if (str4 != null && str4.length() > 0) {
-                z = true;
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            if (year != null && year.length() > 0) {
+                hasYear = true;
             }
-            if (z2 || z3 || z) {
+            if (hasArtist || hasAlbum || hasYear) {
                 sb.append(" (");
-                if (z2) {
-                    sb.append(str2);
-                    if (z3) {
+                if (hasArtist) {
+                    sb.append(artist);
+                    if (hasAlbum) {
                         sb.append(", ");
-                        sb.append(str3);
+                        sb.append(album);
                     }
-                    if (z) {
+                    if (hasYear) {
                         sb.append(", ");
-                        sb.append(str4);
+                        sb.append(year);
                     }
-                } else if (z3) {
-                    sb.append(str3);
-                    if (z) {
+                } else if (hasAlbum) {
+                    sb.append(album);
+                    if (hasYear) {
                         sb.append(", ");
-                        sb.append(str4);
+                        sb.append(year);
                     }
-                } else if (z) {
-                    sb.append(str4);
+                } else if (hasYear) {
+                    sb.append(year);
                 }
                 sb.append(")");
             }
