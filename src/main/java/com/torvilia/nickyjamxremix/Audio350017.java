@@ -1052,10 +1052,10 @@ public class Audio350017 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog id 2 is the track-info sheet and id 3 the progress spinner shown while metadata
         // is fetched. Both are filled in onPrepareDialog.
-        switch (i) {
+        switch (id) {
             case 2:
                 // trackInfoView is created only here, and onPrepareDialog and onSaveInstanceState
                 // read the same view.
@@ -1064,7 +1064,7 @@ public class Audio350017 extends AndromoActivity
                 return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(
                         android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio350017.this.showingTrackInfo = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1094,7 +1094,7 @@ public class Audio350017 extends AndromoActivity
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1673,8 +1673,8 @@ public class Audio350017 extends AndromoActivity
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio350017.this.pendingRequestCode = -1;
                                 Audio350017.this.pendingTrackIndex = -1;
@@ -1716,8 +1716,8 @@ public class Audio350017 extends AndromoActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         Audio350017.this.pendingRequestCode = -1;
                                         Audio350017.this.pendingTrackIndex = -1;
@@ -2152,14 +2152,14 @@ public class Audio350017 extends AndromoActivity
      * -1 means the active color is taken from the toolbar theme; any other value is used as given.
      * The inactive color starts equal to the active one and is then derived from the theme.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
+    private void applyThemeColors(int accentColor) {
+        if (accentColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledTheme(this, themeId));
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = accentColor;
         }
         this.inactiveColor = this.activeColor;
         int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -2207,16 +2207,16 @@ public class Audio350017 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means no toolbar color was found, so the controls' background is left as it is.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -2228,9 +2228,9 @@ public class Audio350017 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section (artist, album, year, stream info, description) is shown only when its
             // text is non-empty; otherwise heading, line and text are hidden together.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2378,7 +2378,7 @@ public class Audio350017 extends AndromoActivity
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2477,12 +2477,12 @@ public class Audio350017 extends AndromoActivity
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                    if (z && Audio350017.this.audioService != null) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser && Audio350017.this.audioService != null) {
                         if (Audio350017.this.isPlayingThisPlaylist()) {
-                            Audio350017.this.audioService.seekTo(i);
+                            Audio350017.this.audioService.seekTo(progress);
                         }
-                        Audio350017.this.setCurrentTime(TimeFormatter.format(i));
+                        Audio350017.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
