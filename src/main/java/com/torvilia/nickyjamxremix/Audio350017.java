@@ -2038,42 +2038,42 @@ public class Audio350017 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        int i;
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        int checkedShuffleId;
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 // The checked submenu items follow the stored modes each time the menu opens.
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    i = R.id.shuffle_mode_off;
+                    checkedShuffleId = R.id.shuffle_mode_off;
                 } else {
-                    i = R.id.shuffle_mode_on;
+                    checkedShuffleId = R.id.shuffle_mode_on;
                 }
-                MenuItem findItem2 = subMenu.findItem(i);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(checkedShuffleId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                int i2 = R.id.repeat_mode_off;
-                switch (repeatMode2) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                int checkedRepeatId = R.id.repeat_mode_off;
+                switch (repeatMode) {
                     case ALL_TRACKS:
-                        i2 = R.id.repeat_mode_all;
+                        checkedRepeatId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        i2 = R.id.repeat_mode_single;
+                        checkedRepeatId = R.id.repeat_mode_single;
                         break;
                     default:
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(i2);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(checkedRepeatId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
