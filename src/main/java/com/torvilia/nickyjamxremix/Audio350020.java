@@ -1474,13 +1474,13 @@ public class Audio350020 extends AndromoActivity
                             // Without a bound cache service, the download is sent as a
                             // started-service intent. AUTOPLAY matches the third downloadFile()
                             // argument: true for group 11, false for group 12.
-                            Intent intent2 = new Intent(
+                            Intent intent = new Intent(
                                     "com.torvilia.nickyjamxremix.AudioCache.action.DOWNLOAD");
-                            intent2.setClass(getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI",
+                            intent.setClass(getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI",
                                     item.uri);
-                            intent2.putExtra("com.torvilia.nickyjamxremix.extra.AUTOPLAY", true);
-                            startService(intent2);
+                            intent.putExtra("com.torvilia.nickyjamxremix.extra.AUTOPLAY", true);
+                            startService(intent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -1495,13 +1495,13 @@ public class Audio350020 extends AndromoActivity
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(item.uri, false, false);
                         } else {
-                            Intent intent3 = new Intent(
+                            Intent intent = new Intent(
                                     "com.torvilia.nickyjamxremix.AudioCache.action.DOWNLOAD");
-                            intent3.setClass(getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI",
+                            intent.setClass(getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI",
                                     item.uri);
-                            intent3.putExtra("com.torvilia.nickyjamxremix.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            intent.putExtra("com.torvilia.nickyjamxremix.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
                         return true;
                     }
@@ -1531,9 +1531,9 @@ public class Audio350020 extends AndromoActivity
                         && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
-                    Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this,
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass());
-                    startService(intent4);
+                    startService(intent);
                 }
                 return true;
             case 17:
@@ -1542,9 +1542,9 @@ public class Audio350020 extends AndromoActivity
                         && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
-                    Intent intent5 = new Intent(this.audioService.getStopAction(), null, this,
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
-                    startService(intent5);
+                    startService(intent);
                 }
                 return true;
             case 18:
@@ -1582,12 +1582,12 @@ public class Audio350020 extends AndromoActivity
                         if (this.cacheService != null) {
                             this.cacheService.deleteCachedFile(item.uri);
                         } else {
-                            Intent intent6 = new Intent(
+                            Intent intent = new Intent(
                                     "com.torvilia.nickyjamxremix.AudioCache.action.DELETE");
-                            intent6.setClass(getApplicationContext(), AudioCacheService.class);
-                            intent6.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI",
+                            intent.setClass(getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.torvilia.nickyjamxremix.extra.FROM_URI",
                                     item.uri);
-                            startService(intent6);
+                            startService(intent);
                         }
                         return true;
                     }
@@ -1851,9 +1851,9 @@ public class Audio350020 extends AndromoActivity
                     // While this playlist is playing, next goes to the service. Otherwise only the
                     // activity's cursor moves and the rows are redrawn.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent2 = new Intent(this.audioService.getNextAction(), null, this,
+                        Intent intent = new Intent(this.audioService.getNextAction(), null, this,
                                 this.audioService.getClass());
-                        startService(intent2);
+                        startService(intent);
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1877,14 +1877,14 @@ public class Audio350020 extends AndromoActivity
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.startPosition = 0;
-                        Intent intent3 = new Intent(this.audioService.getPlayAction(), null, this,
+                        Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                                 this.audioService.getClass());
                         // The current index of the activity's playlist is played, or 0 when there
                         // is no playlist.
-                        intent3.putExtra("com.torvilia.nickyjamxremix.extra.TRACK_INDEX",
+                        intent.putExtra("com.torvilia.nickyjamxremix.extra.TRACK_INDEX",
                                 this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                        intent3.putExtra("com.torvilia.nickyjamxremix.extra.PLAYER_TYPE", 0);
-                        startService(intent3);
+                        intent.putExtra("com.torvilia.nickyjamxremix.extra.PLAYER_TYPE", 0);
+                        startService(intent);
                         getEventName();
                         getActivityTitleForAnalytics();
                     }
@@ -1893,9 +1893,9 @@ public class Audio350020 extends AndromoActivity
                     // Mirrors next: the service moves back while this playlist is playing;
                     // otherwise only the local cursor does.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this,
+                        Intent intent = new Intent(this.audioService.getPreviousAction(), null, this,
                                 this.audioService.getClass());
-                        startService(intent4);
+                        startService(intent);
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.previous();
