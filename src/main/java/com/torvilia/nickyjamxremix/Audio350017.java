@@ -1351,42 +1351,42 @@ public class Audio350017 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Group ids select the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6
                 // track info). The item id carries the track index, which onContextItemSelected
                 // reads back.
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone option is offered only on devices with telephony.
             if (this.showRingtoneOption && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationOption) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmOption) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareOption) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
             // The cache groups (11-19, handled in onContextItemSelected) only fit files that can
             // be downloaded; 15 plays like 14, so it is not offered twice.
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
-                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
-                contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
-                contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
-                contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
-                contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
-                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
+                contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, index, 0, R.string.audio_context_menu_restart);
+                contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
