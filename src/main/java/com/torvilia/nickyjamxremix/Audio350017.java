@@ -2166,43 +2166,43 @@ public class Audio350017 extends AndromoActivity
         if (themeId2 != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledTheme(this, themeId2), this.activeColor);
         }
-        ImageView imageView = findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        TextView titleText = findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
-        TextView textView2 = findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        TextView currentTimeText = findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        ImageView imageView3 = findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start out inactive. updateModeIndicators recolors the one whose mode
         // is on.
-        ImageView imageView5 = findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        TextView totalTimeText = findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
 
