@@ -489,14 +489,14 @@ public class Audio350020 extends AndromoActivity
             boolean equals =
                     "com.torvilia.nickyjamxremix.Audio350020.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(
                             action);
-            int i = 1;
+            int handToService = 1;
             if (equals) {
-                // The flag i starts at 1 and drops to 0 when there is no bound service, or when
+                // handToService starts at 1 and drops to 0 when there is no bound service, or when
                 // the service already holds a playlist from a different source. In those cases the
-                // service keeps what it has. A non-zero i therefore also proves audioService is
+                // service keeps what it has. A non-zero flag therefore also proves audioService is
                 // non-null at the setPlaylist call further down.
                 if (Audio350020.this.audioService == null || Audio350020.this.audioService.getPlaylist() != null && !Audio350020.this.audioService.getPlaylist().isSameSource(Audio350020.this.playlist)) {
-                    i = 0;
+                    handToService = 0;
                 }
                 // Repeat and shuffle modes are taken from preferences and written over whatever
                 // the loaded file stored, so the user's last choice wins over the saved playlist.
@@ -514,7 +514,7 @@ public class Audio350020 extends AndromoActivity
                     // does not save here, because the expand request already carries
                     // SAVE_AFTER_EXPANDING.
                     Audio350020.this.savePlaylist();
-                    if (i != 0) {
+                    if (handToService != 0) {
                         Audio350020.this.audioService.setPlaylist(Audio350020.this.playlist);
                         Audio350020.this.audioService.startPosition = 0;
                     }
@@ -531,7 +531,7 @@ public class Audio350020 extends AndromoActivity
             } else if ("com.torvilia.nickyjamxremix.Audio350020.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
                     action)) {
                 if (Audio350020.this.audioService == null || Audio350020.this.audioService.getPlaylist() != null && !Audio350020.this.audioService.getPlaylist().isSameSource(Audio350020.this.playlist)) {
-                    i = 0;
+                    handToService = 0;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio350020.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio350020.this.getShuffleMode();
@@ -543,7 +543,7 @@ public class Audio350020 extends AndromoActivity
                     Audio350020.this.syncServicePlaylist(Audio350020.this.playlist);
                     Audio350020.this.refreshList();
                     Audio350020.this.updateModeIndicators();
-                    if (i != 0) {
+                    if (handToService != 0) {
                         Audio350020.this.audioService.setPlaylist(Audio350020.this.playlist);
                         Audio350020.this.audioService.startPosition = 0;
                     }
