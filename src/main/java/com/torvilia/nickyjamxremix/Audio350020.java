@@ -313,7 +313,7 @@ public class Audio350020 extends AndromoActivity
      * activity has no playlist.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode2, String message) {
-        Playlist playlist2;
+        Playlist servicePlaylist;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode2;
             if (shuffleMode2 == Playlist.ShuffleMode.SHUFFLE) {
@@ -321,15 +321,15 @@ public class Audio350020 extends AndromoActivity
             }
         }
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            playlist2 = null;
+            servicePlaylist = null;
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode2;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode2;
             if (shuffleMode2 == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !playlist2.hasSameItemsAs(this.playlist) : true)) {
-                playlist2.shuffle();
+                    && (this.playlist != null ? !servicePlaylist.hasSameItemsAs(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1167,9 +1167,9 @@ public class Audio350020 extends AndromoActivity
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // A pending refresh starts track 0 when the player is stopped, or paused on another
@@ -1605,7 +1605,7 @@ public class Audio350020 extends AndromoActivity
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         boolean hasYear = false;
-        String str = "";
+        String text = "";
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
             StringBuilder sb = new StringBuilder(audioItem.title);
             String artist = audioItem.artist;
@@ -1645,11 +1645,11 @@ public class Audio350020 extends AndromoActivity
                 }
                 sb.append(audioItem.uri);
             }
-            str = sb.toString();
+            text = sb.toString();
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
-            str = audioItem.uri;
+            text = audioItem.uri;
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
