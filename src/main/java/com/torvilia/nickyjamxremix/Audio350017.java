@@ -207,24 +207,24 @@ public class Audio350017 extends AndromoActivity
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatMode2 = null;
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // A stored name that isn't a RepeatMode constant makes valueOf throw. The fallback
             // chain below runs only when no preferences object is returned.
-            repeatMode2 = Playlist.RepeatMode.valueOf(
+            repeatMode = Playlist.RepeatMode.valueOf(
                     prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (repeatMode2 == null) {
+        if (repeatMode == null) {
             if (playlist != null) {
-                repeatMode2 = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode2 = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                repeatMode2 = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return repeatMode2;
+        return repeatMode;
     }
 
     /**
@@ -287,24 +287,24 @@ public class Audio350017 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode2 = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // A stored name that isn't a ShuffleMode constant makes valueOf throw. The fallbacks
             // run only without a preferences object.
-            shuffleMode2 = Playlist.ShuffleMode.valueOf(
+            shuffleMode = Playlist.ShuffleMode.valueOf(
                     prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (shuffleMode2 == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode2 = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode2 = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return shuffleMode2;
+        return shuffleMode;
     }
 
     /**
